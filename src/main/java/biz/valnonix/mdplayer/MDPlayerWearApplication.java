@@ -23,9 +23,9 @@ import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 
-import d.a.g;
-import d.a.j.b.a_2;
-import d.a.k.b_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 
@@ -64,7 +64,7 @@ public class MDPlayerWearApplication extends Application implements
     private boolean prepared;
     private boolean playlistEmpty;
 
-    private b_2 artworkDisposable;
+    private Disposable artworkDisposable;
     
     public MDPlayerWearApplication() {
         instance = this;
@@ -165,11 +165,11 @@ public class MDPlayerWearApplication extends Application implements
                     artist = dataMap.getString("biz.valnonix.mdplayer.metadata.artist");
                     favorite = dataMap.getBoolean("biz.valnonix.mdplayer.metadata.favorite");
 
-                    // If an earlier artwork load is still held and its b() is false, listeners get
-                    // a metadata broadcast and a() is called on it before any new load starts.
-                    if (artworkDisposable != null && !artworkDisposable.b()) {
+                    // If an earlier artwork load is still running (not disposed), listeners get
+                    // a metadata broadcast and it is disposed before any new load starts.
+                    if (artworkDisposable != null && !artworkDisposable.isDisposed()) {
                         sendBroadcast(new Intent("biz.valnonix.mdplayer.METADATA_UPDATED"));
-                        artworkDisposable.a();
+                        artworkDisposable.dispose();
                     }
 
                     Asset artwork = dataMap.getAsset("biz.valnonix.mdplayer.metadata.artwork");
@@ -177,12 +177,12 @@ public class MDPlayerWearApplication extends Application implements
                     // artwork id start no reload.
                     if (!TextUtils.equals(this.artworkId, artworkId)) {
                         // load the new artwork in the background, then notify on the main thread
-                        artworkDisposable = g.a(() -> {
+                        artworkDisposable = Observable.fromCallable(() -> {
                             // Assigned off the main thread. MainActivity reads it after the
                             // broadcast that follows.
                             this.artwork = ArtworkLoader.loadBitmapFromAsset(apiClient, artwork);
                             return Optional.empty();
-                        }).b(d.a.q.b_2.b()).a(a_2.a()).a(o -> sendBroadcast(new Intent("biz.valnonix.mdplayer.METADATA_UPDATED")));
+                        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(o -> sendBroadcast(new Intent("biz.valnonix.mdplayer.METADATA_UPDATED")));
                         // Tells MainActivity, on METADATA_UPDATED, that the image must be redrawn
                         // from the artwork field.
                         metadataChanged = true;

@@ -111,7 +111,7 @@ public abstract class AddSourceFolderAdapter
      * The list is stored as given, not copied, and nothing is notified here. Callers must refresh
      * the adapter after this.
      */
-    public void setFolders(ArrayList<File> folders) { mFolders = folders; }
+    public void setFolders(List<File> folders) { mFolders = folders; }
 
     @Override
     public int getItemCount() {

@@ -123,11 +123,11 @@ public class TrackMetadata {
 			
 			// Releasing here, before build(), works because build only reads the file and the
 			// strings already extracted.
-			retriever.release();
+			try { retriever.release(); } catch (Exception ignored) {}
 
 			return builder.build();
 		} else {
-			retriever.release();
+			try { retriever.release(); } catch (Exception ignored) {}
 			Logger.e(TAG, "Track " + file.getPath() + " have supported extension but unsupported mimetype: " + mimeType);
 		}
 		return null;

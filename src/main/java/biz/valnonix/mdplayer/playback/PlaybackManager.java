@@ -299,7 +299,7 @@ public class PlaybackManager {
             if(fileData != null) {
                 List<TrackData> trackDatas = fileData.getTrackData();
                 for(int i = 0; i < trackDatas.size(); i++){
-                    playList.add(new Pair<>(i, trackDatas.get(i).getNumber()));
+                    playList.add(new Pair<>(i, (long) trackDatas.get(i).getNumber()));
                 }
             }
         }

@@ -67,7 +67,7 @@ public class DriveModeFoldersPlaylistsGridAdapter extends AbstractListCursorAdap
                 name.setCompoundDrawablesWithIntrinsicBounds(R.drawable.drive_ic_file,0,0,0);
                 image.setImageResource(R.drawable.muslib_ic_nocover_big_drawable);
                 break;
-            case PLAYLIST:
+            case CUSTOM:
             // Any type other than FOLDER gets the playlist icon.
             default:
                 name.setCompoundDrawablesWithIntrinsicBounds(R.drawable.drive_ic_plst,0,0,0);

@@ -43,7 +43,7 @@ import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
-import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -349,7 +349,7 @@ public class AddToPlayListFragment extends AbstractLibraryFragment implements
             @Override
             public void onClick(View v) {
                 final String playListName = StringUtils.trim(((InputDialog) dialog).getEnteredValue());
-                final List<String> availableCustomPlaylistsNames = DatabaseUtils.getExistingCustomTrackListsNames();
+                final Set<String> availableCustomPlaylistsNames = DatabaseUtils.getExistingCustomTrackListsNames();
                 if (availableCustomPlaylistsNames.contains(playListName)) {
                     ToastUtils.makeToast(R.string.playlist_already_exists);
 

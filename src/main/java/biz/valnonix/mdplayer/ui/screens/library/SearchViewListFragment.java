@@ -107,7 +107,7 @@ public class SearchViewListFragment
             }
             // The callable only returns an Action. initCursor itself runs in Action::run on the
             // main thread, where the adapter and views may be touched.
-            mInitCursorDisposable = Observable.fromCallable(() -> () -> initCursor())
+            mInitCursorDisposable = Observable.<Action>fromCallable(() -> () -> initCursor())
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Action::run, e -> Log.e(TAG, e.getMessage(), e));
         }

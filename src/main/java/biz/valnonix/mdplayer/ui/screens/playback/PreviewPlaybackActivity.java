@@ -49,7 +49,7 @@ import biz.valnonix.mdplayer.ui.screens.library.TrackListsManager;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
-import java.util.List;
+import java.util.Set;
 
 public class PreviewPlaybackActivity extends BaseActivity implements MediaPlayer.OnCompletionListener {
     private static final String TAG = PreviewPlaybackActivity.class.getSimpleName();
@@ -476,7 +476,7 @@ public class PreviewPlaybackActivity extends BaseActivity implements MediaPlayer
         File folder = new File(mUri.getPath()).getParentFile();
         String path = folder.getPath();
         boolean pathFound = false;
-        List<String> sourcePaths = DatabaseUtils.getSourceFolders();
+        Set<String> sourcePaths = DatabaseUtils.getSourceFolders();
 
         // check if track is a part of existing source folder
         for (String sourcePath : sourcePaths) {
@@ -499,7 +499,7 @@ public class PreviewPlaybackActivity extends BaseActivity implements MediaPlayer
         }
 
         pathFound = false;
-        List<String> hiddenPaths = DatabaseUtils.getHiddenFolders();
+        Set<String> hiddenPaths = DatabaseUtils.getHiddenFolders();
 
         // check if track path is a part of excluded -> delete it
         for (String hiddenPath : hiddenPaths) {

@@ -1,0 +1,108 @@
+package biz.valnonix.mdplayer.host;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.webkit.MimeTypeMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import biz.valnonix.mdplayer.playback.PlaybackService;
+import biz.valnonix.mdplayer.ui.screens.LauncherActivity;
+
+/**
+ * Starts the phone app as a device does (README: "Start the phone app"). Not part of the test run:
+ * run it with -Dtest=PhoneStart and the options -Dmusic=DIR (audio files laid into the device's
+ * music storage), -Dsteps=a,b,... (view id names or visible texts to tap, "hold:x", "scroll",
+ * "back"), -Daction/-Ddata/-Dtype/-Dextras=k=v,... (an intent instead of the launcher's; a data
+ * path without a scheme is a file in the music folder) and -Dout=DIR for the PNGs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PhoneStart {
+
+    @Test
+    public void start() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        File music = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC);
+        if (System.getProperty("music") != null) {
+            layMusic(new File(System.getProperty("music")).toPath(), music);
+        }
+        Device device = new Device();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LauncherActivity.class);
+        String action = System.getProperty("action");
+        if (action != null) {
+            intent = new Intent(action);
+            String data = System.getProperty("data");
+            if (data != null) {
+                Uri uri = data.contains(":") ? Uri.parse(data) : Uri.fromFile(new File(music, data));
+                String type = System.getProperty("type", MimeTypeMap.getSingleton()
+                        .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString())));
+                intent.setDataAndType(uri, type);
+            }
+            for (String extra : System.getProperty("extras", "").split(",")) {
+                if (extra.contains("=")) {
+                    intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+                }
+            }
+            List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+            if (found.isEmpty()) {
+                throw new IllegalArgumentException("No activity of the app takes " + intent);
+            }
+            intent.setClassName(app, found.get(0).activityInfo.name);
+            // The system creates a bound service on the bind; the launcher path starts it first.
+            device.service(PlaybackService.class);
+        }
+        File out = new File(System.getProperty("out", "target/start/phone"));
+        System.out.println("[start] " + intent);
+        device.launch(intent);
+        show(device, new File(out, "0-start.png"));
+        String steps = System.getProperty("steps", "");
+        int n = 1;
+        for (String step : steps.split(",")) {
+            if (!step.isEmpty()) {
+                System.out.println("[step " + n + "] " + step);
+                device.step(step);
+                show(device, new File(out, n++ + "-" + step.replaceAll("[^A-Za-z0-9_]", "_") + ".png"));
+            }
+        }
+    }
+
+    static void show(Device device, File png) throws IOException {
+        device.screenshot(png);
+        System.out.println("[screen] " + device.top() + " -> " + png);
+        for (String text : device.texts()) {
+            System.out.println("  | " + text);
+        }
+    }
+
+    private static void layMusic(Path from, File music) throws IOException {
+        try (Stream<Path> walk = Files.walk(from)) {
+            for (Path path : walk.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                File target = new File(music, from.relativize(path).toString());
+                target.getParentFile().mkdirs();
+                Files.copy(path, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                if (MediaTags.register(target)) {
+                    System.out.println("[music] " + target);
+                }
+            }
+        }
+    }
+}
