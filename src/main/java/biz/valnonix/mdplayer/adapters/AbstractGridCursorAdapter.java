@@ -187,7 +187,6 @@ public abstract class AbstractGridCursorAdapter extends CursorRecyclerViewAdapte
         // previous mCells.
         if (cursor != null && cursor.moveToFirst()) {
             ArrayList<Cell> array = new ArrayList<Cell>(cursor.getCount());
-            int col_count = cursor.getColumnIndex(COUNT);
             // avg_count is read from row 0 only. The loop starts with moveToNext, so row 0 never
             // becomes a cell.
             int avg_count = cursor.getInt(cursor.getColumnIndex(AVG_COUNT));
@@ -196,7 +195,7 @@ public abstract class AbstractGridCursorAdapter extends CursorRecyclerViewAdapte
             int first = 0;
             int last = 0;
             while (cursor.moveToNext()) {
-                int count = cursor.getInt(col_count);
+                int count = cursor.getInt(cursor.getColumnIndex(COUNT));
                 // Rows with count at or above avg_count get a large tile; the others are paired
                 // into doubles.
                 if (count >= avg_count) {
