@@ -113,7 +113,9 @@ public class DataApi {
     private synchronized List<DataListener> listenersOfOtherClients(GoogleApiClient sender) {
         List<DataListener> receivers = new ArrayList<>();
         for (Map.Entry<GoogleApiClient, List<DataListener>> entry : listeners.entrySet()) {
-            if (entry.getKey() != sender && entry.getKey().isConnected()) {
+            // Clients of one running app only: each app instance is its own device pair.
+            if (entry.getKey() != sender && entry.getKey().isConnected()
+                    && entry.getKey().getContext().getApplicationContext() == sender.getContext().getApplicationContext()) {
                 receivers.addAll(entry.getValue());
             }
         }

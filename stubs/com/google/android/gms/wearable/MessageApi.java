@@ -104,8 +104,7 @@ public class MessageApi {
     private static void deliverToListenerServices(final Context context, Uri uri, final MessageEvent event) {
         Intent query = new Intent(ACTION_MESSAGE_RECEIVED, uri).setPackage(context.getPackageName());
         for (ResolveInfo info : context.getPackageManager().queryIntentServices(query, 0)) {
-            Intent intent = new Intent(ACTION_MESSAGE_RECEIVED, uri)
-                    .setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
+            Intent intent = new Intent().setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
             context.bindService(intent, new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -125,7 +124,9 @@ public class MessageApi {
     private synchronized List<MessageListener> listenersOfOtherClients(GoogleApiClient sender) {
         List<MessageListener> receivers = new ArrayList<>();
         for (Map.Entry<GoogleApiClient, List<MessageListener>> entry : listeners.entrySet()) {
-            if (entry.getKey() != sender && entry.getKey().isConnected()) {
+            // Clients of one running app only: each app instance is its own device pair.
+            if (entry.getKey() != sender && entry.getKey().isConnected()
+                    && entry.getKey().getContext().getApplicationContext() == sender.getContext().getApplicationContext()) {
                 receivers.addAll(entry.getValue());
             }
         }
