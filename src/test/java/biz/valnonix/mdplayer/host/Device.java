@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -35,10 +36,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,26 +54,87 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Device {
 
+    private static Device current;
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<ComponentName> started = new HashSet<>();
+    private final Set<ComponentName> used = new HashSet<>();
+    private final Map<Intent.FilterComparison, IBinder> binders = new HashMap<>();
+    private final Map<Intent.FilterComparison, Boolean> rebind = new HashMap<>();
+    private final Map<ServiceConnection, Intent> connections = new HashMap<>();
+    private final Set<Intent> bindIntents = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Map<Activity, ShadowActivity.PermissionsRequest> answered = new HashMap<>();
-    private int bindings;
     private boolean grantPermissions = true;
 
-    /** Creates a service and registers its binder, as the system does on the first start or bind. */
+    public Device() {
+        current = this;
+    }
+
+    /**
+     * Creates a service of the app, as the system does on its first start or bind. A service a
+     * test creates itself stays until it has been started or bound and is no longer.
+     */
     public <T extends Service> T service(Class<T> cls) {
         ComponentName name = new ComponentName(app, cls);
         ServiceController<? extends Service> controller = services.get(name);
         if (controller == null) {
-            Intent intent = new Intent(app, cls);
-            controller = Robolectric.buildService(cls, intent).create();
+            controller = Robolectric.buildService(cls, new Intent(app, cls)).create();
             services.put(name, controller);
-            // Binds by an intent naming the service get its binder.
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, controller.get().onBind(intent));
-            System.out.println("[device] created " + name);
+            System.out.println("[device] created " + name.getShortClassName());
         }
         return cls.cast(controller.get());
+    }
+
+    private static Device of(Intent intent) {
+        Device device = current;
+        ComponentName name = intent.getComponent();
+        return device != null && device.app == RuntimeEnvironment.getApplication() && name != null
+                && device.app.getPackageName().equals(name.getPackageName()) ? device : null;
+    }
+
+    /** A bind: the service is created if needed and gives its binder for this intent once. */
+    static void bound(Intent intent, ServiceConnection connection) {
+        Device device = of(intent);
+        if (device == null) {
+            return;
+        }
+        Service service;
+        try {
+            service = device.service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+        Intent.FilterComparison key = new Intent.FilterComparison(intent);
+        if (!device.binders.containsKey(key)) {
+            device.binders.put(key, service.onBind(intent));
+        } else if (Boolean.TRUE.equals(device.rebind.remove(key))) {
+            service.onRebind(intent);
+        }
+        shadowOf(device.app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), device.binders.get(key));
+        device.connections.put(connection, intent);
+        device.used.add(intent.getComponent());
+        device.bindIntents.add(intent);
+    }
+
+    /** An unbind: when the last client of an intent is gone the service hears onUnbind. */
+    static void unbound(ServiceConnection connection) {
+        Device device = current;
+        Intent intent = device == null ? null : device.connections.remove(connection);
+        if (intent == null) {
+            return;
+        }
+        Intent.FilterComparison key = new Intent.FilterComparison(intent);
+        for (Intent other : device.connections.values()) {
+            if (key.equals(new Intent.FilterComparison(other))) {
+                return;
+            }
+        }
+        ServiceController<? extends Service> controller = device.services.get(intent.getComponent());
+        if (controller != null) {
+            device.rebind.put(key, controller.get().onUnbind(intent));
+        }
     }
 
     public <T extends Activity> T launch(Intent intent) {
@@ -165,37 +231,35 @@ public class Device {
         boolean acted = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            ComponentName name = intent.getComponent();
+            if (bindIntents.remove(intent)) {
+                // Robolectric lists binds with the starts; a bind was handled by bound().
+                continue;
+            }
             try {
-                service(Class.forName(name.getClassName()).asSubclass(Service.class));
+                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException(e);
             }
-            ServiceController<? extends Service> controller = services.get(name);
-            controller.withIntent(intent).startCommand(0, 1);
+            started.add(intent.getComponent());
+            used.add(intent.getComponent());
+            services.get(intent.getComponent()).withIntent(intent).startCommand(0, 1);
             acted = true;
         }
-        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
-        int now = bound.size();
-        if (now != bindings) {
-            // Every bind of the app goes to PlaybackService; the last unbind lets it know.
-            ServiceController<? extends Service> playback = services.get(
-                    new ComponentName(app, "biz.valnonix.mdplayer.playback.PlaybackService"));
-            if (playback != null) {
-                if (now == 0) {
-                    playback.get().onUnbind(new Intent(app, playback.get().getClass()));
-                } else if (bindings == 0) {
-                    playback.get().onRebind(new Intent(app, playback.get().getClass()));
-                }
-            }
-            bindings = now;
-            acted = true;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            started.remove(intent.getComponent());
         }
         for (Map.Entry<ComponentName, ServiceController<? extends Service>> entry : new ArrayList<>(services.entrySet())) {
-            Service service = entry.getValue().get();
-            if (shadowOf(service).isStoppedBySelf() && (bindings == 0 || !entry.getKey().getClassName().endsWith("PlaybackService"))) {
+            ComponentName name = entry.getKey();
+            if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
+                started.remove(name);
+            }
+            if (used.contains(name) && !started.contains(name) && !connections.values().stream().anyMatch(i -> name.equals(i.getComponent()))) {
+                // Neither started nor bound any more: the system destroys the service.
                 entry.getValue().destroy();
-                services.remove(entry.getKey());
+                services.remove(name);
+                used.remove(name);
+                binders.keySet().removeIf(key -> name.equals(key.getIntent().getComponent()));
+                rebind.keySet().removeIf(key -> name.equals(key.getIntent().getComponent()));
                 acted = true;
             }
         }

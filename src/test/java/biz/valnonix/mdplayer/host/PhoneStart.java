@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import biz.valnonix.mdplayer.playback.PlaybackService;
 import biz.valnonix.mdplayer.ui.screens.LauncherActivity;
 
 /**
@@ -67,8 +66,6 @@ public class PhoneStart {
                 throw new IllegalArgumentException("No activity of the app takes " + intent);
             }
             intent.setClassName(app, found.get(0).activityInfo.name);
-            // The system creates a bound service on the bind; the launcher path starts it first.
-            device.service(PlaybackService.class);
         }
         File out = new File(System.getProperty("out", "target/start/phone"));
         System.out.println("[start] " + intent);

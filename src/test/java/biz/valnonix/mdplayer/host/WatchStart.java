@@ -1,5 +1,6 @@
 package biz.valnonix.mdplayer.host;
 
+import android.content.ComponentName;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -14,6 +15,9 @@ import java.io.IOException;
 
 import biz.valnonix.mdplayer.MDPlayerWearApplication;
 import biz.valnonix.mdplayer.MainActivity;
+import biz.valnonix.mdplayer.misc.WearableListenerService;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the watch app as a watch does (README: "Start the watch app"): MDPlayerWearApplication and
@@ -27,6 +31,9 @@ public class WatchStart {
     @Test
     public void start() throws IOException {
         Device device = new Device();
+        // The watch's package holds the watch app only: the phone's listener service is not on it.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeService(
+                new ComponentName(RuntimeEnvironment.getApplication(), WearableListenerService.class));
         File out = new File(System.getProperty("out", "target/start/watch"));
         device.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         PhoneStart.show(device, new File(out, "0-start.png"));
