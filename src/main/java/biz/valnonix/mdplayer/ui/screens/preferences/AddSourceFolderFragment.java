@@ -277,7 +277,7 @@ public class AddSourceFolderFragment extends AbstractLibraryFragment implements 
 
         DatabaseUtils.updateSourceFolders( deleteFolders, addFolders );
 
-        getActivity().getFragmentManager().popBackStack();
+        getFragmentManager().popBackStack();
 
     }
 
