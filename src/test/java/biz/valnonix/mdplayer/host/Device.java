@@ -13,12 +13,14 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
-import android.widget.AdapterView;
+import android.widget.AbsListView;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,9 +71,13 @@ public class Device {
     private final Set<Intent> bindIntents = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Map<Activity, ShadowActivity.PermissionsRequest> answered = new HashMap<>();
     private boolean grantPermissions = true;
+    /** The intents the app started for other apps (a browser, the dialer...), in order. */
+    public final List<Intent> otherApps = new ArrayList<>();
 
     public Device() {
         current = this;
+        // A phone: it can make calls.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
     }
 
     /**
@@ -273,6 +280,7 @@ public class Device {
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
                 System.out.println("[device] intent for another app: " + intent);
+                otherApps.add(intent);
                 continue;
             }
             launch(intent);
@@ -394,13 +402,12 @@ public class Device {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text != null && text.toString().trim().length() > 0) {
-                String mark = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") : "";
-                texts.add(mark + text.toString().trim());
-            }
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (text != null && text.toString().trim().length() > 0) {
+            String mark = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") : "";
+            texts.add(mark + text.toString().trim());
         } else if (view.getContentDescription() != null) {
+            // Icon-only views, e.g. an action bar item shown as an icon, by their description.
             texts.add("<" + view.getContentDescription() + ">");
         }
         if (view instanceof ViewGroup) {
@@ -451,7 +458,7 @@ public class Device {
             return null;
         }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText().toString().trim())
-                || !(view instanceof TextView) && text.contentEquals(String.valueOf(view.getContentDescription()))) {
+                || text.contentEquals(String.valueOf(view.getContentDescription()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -473,9 +480,9 @@ public class Device {
             throw new IllegalStateException("Nothing to tap on screen: " + target + " (shown: " + texts() + ")");
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
-            if (view.getParent() instanceof AdapterView) {
+            if (view.getParent() instanceof AbsListView) {
                 // A row of a list (e.g. a popup menu's): the list gets the item click.
-                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                AbsListView list = (AbsListView) view.getParent();
                 int position = list.getPositionForView(view);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
                 settle();
@@ -483,7 +490,28 @@ public class Device {
             }
             view = (View) view.getParent();
         }
-        view.performClick();
+        if (!view.isEnabled()) {
+            // A disabled view takes the touch and does nothing.
+            System.out.println("[device] disabled: " + target);
+        } else {
+            view.performClick();
+        }
+        settle();
+    }
+
+    /** A finger dragged across the view, between points given as fractions of its width and height. */
+    public void drag(View view, float fromX, float fromY, float toX, float toY) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float x = at[0] + view.getWidth() * (fromX + (toX - fromX) * i / 10);
+            float y = at[1] + view.getHeight() * (fromY + (toY - fromY) * i / 10);
+            MotionEvent event = MotionEvent.obtain(down, down + i * 16, action, x, y, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
         settle();
     }
 
@@ -512,6 +540,11 @@ public class Device {
             ((NestedScrollView) scrolling).fullScroll(View.FOCUS_DOWN);
         }
         settle();
+        if (scrolling != null) {
+            // A device's window tells the scroll listeners when it draws the scrolled frame.
+            ReflectionHelpers.callInstanceMethod(scrolling.getViewTreeObserver(), "dispatchOnScrollChanged");
+            settle();
+        }
     }
 
     private static View findScrolling(View view) {
@@ -541,7 +574,7 @@ public class Device {
         settle();
     }
 
-    /** The steps of a start command: an id name or a text to tap, "scroll", "back" or "hold:target". */
+    /** The steps of a start command: an id name or a text to tap, "scroll", "back", "hold:target" or "type:text". */
     public void step(String step) {
         if ("back".equals(step)) {
             back();
@@ -549,8 +582,34 @@ public class Device {
             scroll();
         } else if (step.startsWith("hold:")) {
             hold(step.substring(5));
+        } else if (step.startsWith("type:")) {
+            type(step.substring(5));
         } else {
             tap(step);
         }
+    }
+
+    /** Types the text into the text field of the top window that has the focus, or else its first one. */
+    public void type(String text) {
+        View focused = topWindow().findFocus();
+        EditText field = focused instanceof EditText ? (EditText) focused : findField(topWindow());
+        if (field == null) {
+            throw new IllegalStateException("No text field on screen (shown: " + texts() + ")");
+        }
+        field.setText(text);
+        settle();
+    }
+
+    private static EditText findField(View view) {
+        if (view instanceof EditText && view.isShown()) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findField(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
