@@ -197,6 +197,10 @@ public class MediaBrowserServiceTest {
         try (InputStream in = app.getContentResolver().openInputStream(icon)) {
             assertTrue(in.read() >= 0);
         }
+        // The metadata follows once the artwork is loaded off the main thread.
+        for (int i = 0; i < 50 && ((MediaMetadataCompat) published("mMetadata")).getString(MediaMetadataCompat.METADATA_KEY_TITLE) == null; i++) {
+            device.settle();
+        }
         MediaMetadataCompat metadata = published("mMetadata");
         assertEquals("One", metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
     }
