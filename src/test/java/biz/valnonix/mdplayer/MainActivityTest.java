@@ -1,6 +1,7 @@
 package biz.valnonix.mdplayer;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import biz.valnonix.mdplayer.host.Device;
+import biz.valnonix.mdplayer.misc.WearableListenerService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,6 +51,8 @@ public class MainActivityTest {
     private MainActivity activity;
 
     private void launch() {
+        // The watch's package holds the watch app only: the phone's listener service is not on it.
+        shadowOf(app.getPackageManager()).removeService(new ComponentName(app, WearableListenerService.class));
         phone = new GoogleApiClient.Builder(app).addApi(Wearable.API).build();
         phone.connect();
         Wearable.MessageApi.addListener(phone, event -> sent.add(event.getPath()));

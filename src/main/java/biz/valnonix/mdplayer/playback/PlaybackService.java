@@ -2606,6 +2606,10 @@ public class PlaybackService extends Service implements MessageApi.MessageListen
         Wearable.MessageApi.sendMessage(mGoogleApiClient, node.getId(), path, data);
     }
 
+    /**
+     * Puts the item at once on the calling thread: onDestroy disposes pending work and disconnects
+     * the client right after this call.
+     */
     private void closeWearableApp(){
         Disposable subscription = Observable.fromCallable(() -> {
             PutDataMapRequest dataMapRequest = PutDataMapRequest.create("/close");
@@ -2614,7 +2618,7 @@ public class PlaybackService extends Service implements MessageApi.MessageListen
             PutDataRequest putDataRequest = dataMapRequest.asPutDataRequest();
             Wearable.DataApi.putDataItem(mGoogleApiClient, putDataRequest);
             return Optional.empty();
-        }).compose(RxUtils.applyDefaultAsyncSchedulers()).subscribe(
+        }).subscribe(
                 data -> {},
                 error -> Logger.e(TAG, error.getMessage(), error)
         );

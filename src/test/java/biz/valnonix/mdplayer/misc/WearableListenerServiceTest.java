@@ -24,7 +24,7 @@ public class WearableListenerServiceTest {
     @Test
     public void eachWatchPathStartsThePlayerWithItsAction() {
         Application app = RuntimeEnvironment.getApplication();
-        new Device().service(WearableListenerService.class);
+        new Device();
         GoogleApiClient watch = new GoogleApiClient.Builder(app).addApi(Wearable.API).build();
         watch.connect();
         String[][] paths = {

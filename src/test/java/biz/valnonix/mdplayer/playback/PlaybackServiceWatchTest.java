@@ -50,7 +50,6 @@ import biz.valnonix.mdplayer.gmsmodels.WearTrackListInfo;
 import biz.valnonix.mdplayer.host.Device;
 import biz.valnonix.mdplayer.host.MediaTags;
 import biz.valnonix.mdplayer.misc.ToastUtils;
-import biz.valnonix.mdplayer.misc.WearableListenerService;
 import biz.valnonix.mdplayer.ui.screens.library.TrackListsManager;
 
 import static org.junit.Assert.assertEquals;
@@ -114,7 +113,7 @@ public class PlaybackServiceWatchTest {
         MediaTags.register(file, tags, 180000);
     }
 
-    /** The watch's companion app is on the phone, and the watch app is running. */
+    /** The watch's companion app is on the phone; the watch app starts and calls the phone. */
     private PlaybackService pairWatch() {
         PackageInfo companion = new PackageInfo();
         companion.packageName = "com.google.android.wearable.app";
@@ -127,7 +126,7 @@ public class PlaybackServiceWatchTest {
             }
         });
         Wearable.MessageApi.addListener(watch, event -> messages.add(event.getPath()));
-        device.service(WearableListenerService.class);
+        send("/launch_phone_service", "/state");
         return device.service(PlaybackService.class);
     }
 
@@ -135,9 +134,12 @@ public class PlaybackServiceWatchTest {
     private void send(String path, String... expected) {
         items.clear();
         Wearable.MessageApi.sendMessage(watch, "phone", path, null);
-        device.settle();
+        await(expected);
+    }
+
+    private void await(String... expected) {
         List<String> arrived = new ArrayList<>();
-        for (int i = 0; i < 50 && !arrived.containsAll(Arrays.asList(expected)); i++) {
+        for (int i = 0; i < 50 && (i == 0 || !arrived.containsAll(Arrays.asList(expected))); i++) {
             device.settle();
             arrived.addAll(items.keySet());
             arrived.addAll(messages);
@@ -179,7 +181,7 @@ public class PlaybackServiceWatchTest {
         PlaybackStateSaver.saveTrackList(TrackListsManager.getAllMusicTrackList());
         PlaybackStateSaver.saveTrackId(DatabaseUtils.getTrackIdByPath(new File(Environment.getExternalStorageDirectory(), "Music/Rock").getPath(), "one.mp3"));
         pairWatch();
-        send("/launch_phone_service", "/state", "/metadata");
+        await("/metadata");
 
         assertTrue(flag("is_prepared"));
         assertFalse(flag("is_playlist_empty"));

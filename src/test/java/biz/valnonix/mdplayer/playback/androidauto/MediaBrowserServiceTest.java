@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.session.ISessionCallback;
@@ -22,7 +21,6 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.core.content.FileProvider;
-import androidx.media.MediaBrowserServiceCompat;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +45,6 @@ import biz.valnonix.mdplayer.database.MusicLibraryProvider;
 import biz.valnonix.mdplayer.host.Device;
 import biz.valnonix.mdplayer.host.MediaTags;
 import biz.valnonix.mdplayer.playback.PlaybackManager;
-import biz.valnonix.mdplayer.playback.PlaybackService;
 import biz.valnonix.mdplayer.preferences.MDPlayerPreferences;
 
 import static org.junit.Assert.assertEquals;
@@ -100,14 +97,10 @@ public class MediaBrowserServiceTest {
         }
     }
 
-    /** The car connects from its package; the app's service binds PlaybackService as on a device. */
+    /** The car binds the browser service from its package; the service binds PlaybackService. */
     private MediaBrowserCompat connect(String pkg) {
         shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName(), pkg);
-        device.service(PlaybackService.class);
         ComponentName name = new ComponentName(app, MediaBrowserService.class);
-        MediaBrowserService service = device.service(MediaBrowserService.class);
-        Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(name);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, service.onBind(bind));
         Context car = new ContextWrapper(app) {
             @Override
             public String getPackageName() {
