@@ -50,6 +50,7 @@ import biz.valnonix.mdplayer.gmsmodels.WearTrackListInfo;
 import biz.valnonix.mdplayer.host.Device;
 import biz.valnonix.mdplayer.host.MediaTags;
 import biz.valnonix.mdplayer.misc.ToastUtils;
+import biz.valnonix.mdplayer.preferences.MDPlayerPreferences;
 import biz.valnonix.mdplayer.ui.screens.library.TrackListsManager;
 
 import static org.junit.Assert.assertEquals;
@@ -261,6 +262,14 @@ public class PlaybackServiceWatchTest {
         send("/voice_search/Two", "/search");
         assertEquals(1, items.get("/search").getInt(KEY + "search.track_list_size"));
         assertEquals("[Two]", titles("/search", "search.list_data").toString());
+
+        // Shown by file name, the watch searches file names (any word) and gets them as titles.
+        MDPlayerPreferences.saveTrackDisplayOption(MDPlayerPreferences.TrackDisplayOption.filename);
+        send("/voice_search/two three", "/search");
+        assertEquals("[three, two]", titles("/search", "search.list_data").toString());
+        send("/request_metadata", "/metadata");
+        assertEquals("one", string("/metadata", "metadata.title"));
+        assertNull(string("/metadata", "metadata.artist"));
     }
 
     @Test
