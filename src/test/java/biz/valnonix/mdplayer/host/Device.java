@@ -119,6 +119,8 @@ public class Device {
             boolean acted = deliverServices() | deliverActivities() | answerPermissions();
             drawFrame();
             main.idle();
+            // A frame drawn may start something (e.g. a view that launches on its first draw).
+            acted |= shadowOf(app).peekNextStartedActivity() != null;
             if (acted) {
                 lastActivity = System.currentTimeMillis();
                 continue;
@@ -205,6 +207,19 @@ public class Device {
     private boolean deliverActivities() {
         boolean acted = false;
         Intent intent;
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = activities.get(i);
+            if (controller.get().isFinishing()) {
+                boolean wasTop = i == activities.size() - 1;
+                controller.pause().stop().destroy();
+                activities.remove(i);
+                if (wasTop && !activities.isEmpty() && shadowOf(app).peekNextStartedActivity() == null) {
+                    activities.get(activities.size() - 1).start().resume().topActivityResumed(true);
+                }
+                acted = true;
+            }
+        }
+        // Finished activities go first, so a launch does not draw a window that has already finished.
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
                 System.out.println("[device] intent for another app: " + intent);
@@ -212,18 +227,6 @@ public class Device {
             }
             launch(intent);
             acted = true;
-        }
-        for (int i = activities.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> controller = activities.get(i);
-            if (controller.get().isFinishing()) {
-                boolean wasTop = i == activities.size() - 1;
-                controller.pause().stop().destroy();
-                activities.remove(i);
-                if (wasTop && !activities.isEmpty()) {
-                    activities.get(activities.size() - 1).start().resume().topActivityResumed(true);
-                }
-                acted = true;
-            }
         }
         return acted;
     }
