@@ -148,14 +148,27 @@ public class Device {
 
     /** Lets the device's clock run on, e.g. for a debounce or a track playing. */
     public void advance(long millis) {
+        advance(millis, false);
+    }
+
+    /**
+     * Lets the device's clock run on in step with real time, for what the app times by the wall
+     * clock (RxJava timers run on real threads), e.g. a track counted as played past its half.
+     */
+    public void waitFor(long millis) {
+        advance(millis, true);
+    }
+
+    private void advance(long millis, boolean realTime) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = SystemClock.uptimeMillis() + millis;
         while (SystemClock.uptimeMillis() < end) {
-            main.idleFor(Duration.ofMillis(Math.min(250, end - SystemClock.uptimeMillis())));
+            long step = Math.min(realTime ? 50 : 250, end - SystemClock.uptimeMillis());
+            main.idleFor(Duration.ofMillis(step));
             deliverServices();
             deliverActivities();
             try {
-                Thread.sleep(5);
+                Thread.sleep(realTime ? step : 5);
             } catch (InterruptedException e) {
                 break;
             }
@@ -470,12 +483,14 @@ public class Device {
         settle();
     }
 
-    /** The steps of a start command: an id name or a text to tap, "scroll", "back" or "hold:target". */
+    /** The steps of a start command: an id name or a text to tap, "scroll", "back", "hold:target" or "wait:ms". */
     public void step(String step) {
         if ("back".equals(step)) {
             back();
         } else if ("scroll".equals(step)) {
             scroll();
+        } else if (step.startsWith("wait:")) {
+            waitFor(Long.parseLong(step.substring(5)));
         } else if (step.startsWith("hold:")) {
             hold(step.substring(5));
         } else {
