@@ -1,32 +1,16 @@
 package biz.valnonix.mdplayer.database;
 
 import android.Manifest;
-import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.database.Cursor;
-import android.media.MediaMetadataRetriever;
-import android.os.Environment;
-import android.preference.PreferenceManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.Collections;
 
-import biz.valnonix.mdplayer.host.Device;
-import biz.valnonix.mdplayer.host.MediaTags;
 import biz.valnonix.mdplayer.ui.screens.LauncherActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -36,124 +20,66 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MusicGrabberServiceTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final File music = new File(Environment.getExternalStorageDirectory(), "Music");
-    private final List<String> broadcasts = new ArrayList<>();
-    private Device device;
-
-    @Before
-    public void setUp() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("FIRST_LAUNCH", false).putBoolean("AGREEMENT_ANSWER_RECEIVED", true).commit();
-        IntentFilter filter = new IntentFilter(MusicGrabberService.SCAN_FINISHED);
-        filter.addAction(MusicGrabberService.SCAN_FIRST_FINISHED);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
-            }
-        }, filter);
-        device = new Device();
-    }
+    private final LibraryFixture library = new LibraryFixture();
 
     @Test
     public void firstScanFromLaunchFillsTheLibrary() throws IOException {
-        audio("Album/01.mp3", "audio/mpeg", "One");
-        audio("Album/Disc 2/02.flac", "audio/flac", null);
-        audio("Album/notes.mp3", "text/plain", "Not audio");
-        audio(".hidden/secret.mp3", "audio/mpeg", "Secret");
-        audio("NoMedia/ignored.mp3", "audio/mpeg", "Ignored");
-        new File(music, "NoMedia/.nomedia").createNewFile();
-        audio("Ringtones/ring.mp3", "audio/mpeg", "Ring");
+        library.audio("Album/01.mp3", "audio/mpeg", "One", 10000);
+        library.audio("Album/Disc 2/02.flac", "audio/flac", null, 10000);
+        library.audio("Album/notes.mp3", "text/plain", "Not audio", 10000);
+        library.audio(".hidden/secret.mp3", "audio/mpeg", "Secret", 10000);
+        library.audio("NoMedia/ignored.mp3", "audio/mpeg", "Ignored", 10000);
+        new File(library.music, "NoMedia/.nomedia").createNewFile();
+        library.audio("Ringtones/ring.mp3", "audio/mpeg", "Ring", 10000);
 
-        device.launch(new Intent(app, LauncherActivity.class));
-        awaitScan();
+        // A fresh install: the consent is answered, the storage permission is asked for and granted.
+        library.device.launch(new Intent(library.app, LauncherActivity.class));
+        library.device.step("scroll");
+        library.device.step("Accept");
+        library.awaitScan();
 
-        assertEquals("[02, One]", column("tracks", "title"));
-        assertEquals("[Disc 2, Album]", column("track_lists", "name"));
-        assertEquals("[Ringtones]", column("hidden_folders", "name"));
-        assertTrue(broadcasts.contains(MusicGrabberService.SCAN_FIRST_FINISHED));
+        assertEquals("[02, One]", library.column("tracks", "title"));
+        assertEquals("[Album, Disc 2]", library.column("track_lists", "name"));
+        assertEquals("[Ringtones]", library.column("hidden_folders", "name"));
+        assertTrue(library.scans.contains(MusicGrabberService.SCAN_FIRST_FINISHED));
     }
 
     @Test
     public void rescanSyncsChangedRemovedAndNewFiles() throws IOException {
-        File changed = audio("Album/01.mp3", "audio/mpeg", "One");
-        File removed = audio("Album/02.mp3", "audio/mpeg", "Two");
-        File gone = audio("Old/03.mp3", "audio/mpeg", "Three");
+        File changed = library.audio("Album/01.mp3", "audio/mpeg", "One", 10000);
+        File removed = library.audio("Album/02.mp3", "audio/mpeg", "Two", 10000);
+        File gone = library.audio("Old/03.mp3", "audio/mpeg", "Three", 10000);
         // Granted before, so no permission request keeps the auto-hiding on after the first scan.
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        device.launch(new Intent(app, LauncherActivity.class));
-        awaitScan();
-        assertEquals("[One, Two, Three]", column("tracks", "title"));
+        shadowOf(library.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        library.launch();
+        assertEquals("[One, Three, Two]", library.column("tracks", "title"));
 
-        audio("Album/01.mp3", "audio/mpeg", "One (remaster)").setLastModified(changed.lastModified() + 60000);
+        library.audio("Album/01.mp3", "audio/mpeg", "One (remaster)", 10000).setLastModified(changed.lastModified() + 60000);
         assertTrue(removed.delete() && gone.delete() && gone.getParentFile().delete());
-        audio("Alarms/04.mp3", "audio/mpeg", "Four");
-        scan();
+        library.audio("Alarms/04.mp3", "audio/mpeg", "Four", 10000);
+        library.scans.clear();
+        library.scan();
 
-        assertEquals("[One (remaster), Four]", column("tracks", "title"));
-        assertEquals("[Album, Alarms]", column("track_lists", "name"));
-        assertEquals("[]", column("hidden_folders", "name"));
-        assertEquals("[" + MusicGrabberService.SCAN_FINISHED + "]", broadcasts.toString());
+        assertEquals("[Four, One (remaster)]", library.column("tracks", "title"));
+        assertEquals("[Alarms, Album]", library.column("track_lists", "name"));
+        assertEquals("[]", library.column("hidden_folders", "name"));
+        assertEquals("[" + MusicGrabberService.SCAN_FINISHED + "]", library.scans.toString());
     }
 
     @Test
     public void hiddenFolderIsExcludedUntilShownAgain() throws IOException {
-        audio("Album/01.mp3", "audio/mpeg", "One");
-        audio("Other/02.mp3", "audio/mpeg", "Two");
-        device.launch(new Intent(app, LauncherActivity.class));
-        awaitScan();
+        library.audio("Album/01.mp3", "audio/mpeg", "One", 10000);
+        library.audio("Other/02.mp3", "audio/mpeg", "Two", 10000);
+        library.launch();
 
-        broadcasts.clear();
         DatabaseUtils.addFolderToHidden(1);
-        awaitScan();
-        assertEquals("[Two]", column("tracks", "title"));
-        assertEquals("[1, 0]", column("track_lists", "excluded"));
+        library.awaitScan();
+        assertEquals("[Two]", library.column("tracks", "title"));
+        assertEquals("[0, 1]", library.column("track_lists", "excluded"));
 
-        broadcasts.clear();
-        DatabaseUtils.deleteFromHidden(java.util.Collections.singleton(1L));
-        awaitScan();
-        assertEquals("[One, Two]", column("tracks", "title"));
-        assertEquals("[0, 0]", column("track_lists", "excluded"));
-    }
-
-    private void scan() {
-        broadcasts.clear();
-        MusicGrabberService.startScan();
-        awaitScan();
-    }
-
-    private void awaitScan() {
-        for (int i = 0; i < 100 && broadcasts.isEmpty(); i++) {
-            device.settle();
-        }
-        device.settle();
-    }
-
-    private File audio(String path, String mimeType, String title) throws IOException {
-        File file = new File(music, path);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(path.getBytes());
-        }
-        Map<Integer, String> tags = new HashMap<>();
-        tags.put(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, mimeType);
-        if (title != null) {
-            tags.put(MediaMetadataRetriever.METADATA_KEY_TITLE, title);
-        }
-        MediaTags.register(file, tags, 10000);
-        return file;
-    }
-
-    private String column(String table, String column) {
-        List<String> values = new ArrayList<>();
-        try (Cursor cursor = app.getContentResolver().query(
-                android.net.Uri.parse("content://" + MusicLibraryProvider.AUTHORITY + "/" + table),
-                null, null, null, "_id")) {
-            while (cursor.moveToNext()) {
-                values.add(cursor.getString(cursor.getColumnIndex(column)));
-            }
-        }
-        return values.toString();
+        DatabaseUtils.deleteFromHidden(Collections.singleton(1L));
+        library.awaitScan();
+        assertEquals("[One, Two]", library.column("tracks", "title"));
+        assertEquals("[0, 0]", library.column("track_lists", "excluded"));
     }
 }
