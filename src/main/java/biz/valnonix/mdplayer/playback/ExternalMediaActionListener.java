@@ -31,6 +31,8 @@ public class ExternalMediaActionListener {
         mIntentFilter = new IntentFilter();
         mIntentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
         mIntentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        // The storage broadcasts carry the volume as a file: URI, which only a filter with that scheme matches.
+        mIntentFilter.addDataScheme("file");
     }
 
     /**

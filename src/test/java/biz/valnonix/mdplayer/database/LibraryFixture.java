@@ -26,6 +26,7 @@ import java.util.concurrent.ExecutorService;
 
 import biz.valnonix.mdplayer.host.Device;
 import biz.valnonix.mdplayer.host.MediaTags;
+import biz.valnonix.mdplayer.playback.PlaybackManager;
 import biz.valnonix.mdplayer.ui.screens.LauncherActivity;
 
 /** The library tests' device: music files with their tags, the app launched past its consent, scans awaited. */
@@ -37,6 +38,14 @@ public class LibraryFixture {
     public final Device device = new Device();
 
     public LibraryFixture() {
+        // Each test is a new start of the app's process, whose playback manager begins empty.
+        try {
+            Field instance = PlaybackManager.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         IntentFilter filter = new IntentFilter(MusicGrabberService.SCAN_FINISHED);
         filter.addAction(MusicGrabberService.SCAN_FIRST_FINISHED);
         app.registerReceiver(new BroadcastReceiver() {
@@ -49,19 +58,26 @@ public class LibraryFixture {
 
     /** A small file under Music that the media framework reads with the given tags. */
     public File audio(String path, String mimeType, String title, long duration) throws IOException {
+        return audio(new File(music, path), tags(mimeType, title), duration);
+    }
+
+    public static Map<Integer, String> tags(String mimeType, String title) {
         Map<Integer, String> tags = new HashMap<>();
         tags.put(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, mimeType);
         if (title != null) {
             tags.put(MediaMetadataRetriever.METADATA_KEY_TITLE, title);
         }
-        return audio(path, tags, duration);
+        return tags;
     }
 
     public File audio(String path, Map<Integer, String> tags, long duration) throws IOException {
-        File file = new File(music, path);
+        return audio(new File(music, path), tags, duration);
+    }
+
+    public File audio(File file, Map<Integer, String> tags, long duration) throws IOException {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(path.getBytes());
+            out.write(file.getName().getBytes());
         }
         MediaTags.register(file, tags, duration);
         return file;
