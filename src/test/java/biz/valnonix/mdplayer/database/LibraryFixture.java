@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -38,11 +40,15 @@ public class LibraryFixture {
     public final Device device = new Device();
 
     public LibraryFixture() {
-        // Each test is a new start of the app's process, whose playback manager begins empty.
+        // Each test is a new start of the app's process: its playback manager begins empty, and
+        // the file provider finds its roots in this test's storage.
         try {
             Field instance = PlaybackManager.class.getDeclaredField("sInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
