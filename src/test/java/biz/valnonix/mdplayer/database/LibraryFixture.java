@@ -106,13 +106,22 @@ public class LibraryFixture {
     public void awaitScan() {
         device.settle();
         try {
-            Field executor = MusicGrabberService.class.getDeclaredField("mExecutor");
-            executor.setAccessible(true);
-            ((ExecutorService) executor.get(null)).submit(() -> { }).get();
-        } catch (ReflectiveOperationException | InterruptedException | java.util.concurrent.ExecutionException e) {
+            scanner().submit(() -> { }).get();
+        } catch (InterruptedException | java.util.concurrent.ExecutionException e) {
             throw new AssertionError(e);
         }
         device.settle();
+    }
+
+    /** The single thread the scanner runs its scans on. */
+    public static ExecutorService scanner() {
+        try {
+            Field executor = MusicGrabberService.class.getDeclaredField("mExecutor");
+            executor.setAccessible(true);
+            return (ExecutorService) executor.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** One column of the rows a provider path answers, sorted. */

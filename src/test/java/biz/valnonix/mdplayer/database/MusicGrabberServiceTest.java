@@ -1,6 +1,9 @@
 package biz.valnonix.mdplayer.database;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -10,8 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import biz.valnonix.mdplayer.ui.screens.LauncherActivity;
+import biz.valnonix.utils.anroid.models.NotificationChannelInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +63,18 @@ public class MusicGrabberServiceTest {
         assertTrue(removed.delete() && gone.delete() && gone.getParentFile().delete());
         library.audio("Alarms/04.mp3", "audio/mpeg", "Four", 10000);
         library.scans.clear();
-        library.scan();
+        // The scan waits behind another on the scanner's thread while its service is in the foreground.
+        CountDownLatch busy = new CountDownLatch(1);
+        LibraryFixture.scanner().submit(() -> { busy.await(); return null; });
+        MusicGrabberService.startScan();
+        library.device.settle();
+        NotificationManager notifications = (NotificationManager) library.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification scanning = shadowOf(notifications).getNotification(2);
+        assertEquals("Scanning media", shadowOf(scanning).getContentTitle());
+        assertEquals(NotificationChannelInfo.INFO.id, scanning.getChannelId());
+        busy.countDown();
+        library.awaitScan();
+        assertEquals(null, shadowOf(notifications).getNotification(2));
 
         assertEquals("[Four, One (remaster)]", library.column("tracks", "title"));
         assertEquals("[Alarms, Album]", library.column("track_lists", "name"));
