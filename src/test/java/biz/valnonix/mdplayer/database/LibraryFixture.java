@@ -81,6 +81,7 @@ public class LibraryFixture {
     }
 
     public File audio(File file, Map<Integer, String> tags, long duration) throws IOException {
+        tags.put(MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(file.getName().getBytes());
