@@ -30,7 +30,7 @@ import biz.valnonix.mdplayer.ui.screens.LauncherActivity;
  * Starts the phone app as a device does (README: "Start the phone app"). Not part of the test run:
  * run it with -Dtest=PhoneStart and the options -Dmusic=DIR (audio files laid into the device's
  * music storage), -Dsteps=a,b,... (view id names or visible texts to tap, "hold:x", "scroll",
- * "back"), -Daction/-Ddata/-Dtype/-Dextras=k=v,... (an intent instead of the launcher's; a data
+ * "back", "wait:ms"), -Daction/-Ddata/-Dtype/-Dextras=k=v,... (an intent instead of the launcher's; a data
  * path without a scheme is a file in the music folder) and -Dout=DIR for the PNGs.
  */
 @RunWith(RobolectricTestRunner.class)
