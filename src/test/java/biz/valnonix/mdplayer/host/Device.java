@@ -193,6 +193,8 @@ public class Device {
             boolean acted = deliverServices() | deliverActivities() | answerPermissions();
             drawFrame();
             main.idle();
+            // A frame drawn may start something (e.g. a view that launches on its first draw).
+            acted |= shadowOf(app).peekNextStartedActivity() != null;
             if (acted) {
                 lastActivity = System.currentTimeMillis();
                 continue;
@@ -220,14 +222,27 @@ public class Device {
 
     /** Lets the device's clock run on, e.g. for a debounce or a track playing. */
     public void advance(long millis) {
+        advance(millis, false);
+    }
+
+    /**
+     * Lets the device's clock run on in step with real time, for what the app times by the wall
+     * clock (RxJava timers run on real threads), e.g. a track counted as played past its half.
+     */
+    public void waitFor(long millis) {
+        advance(millis, true);
+    }
+
+    private void advance(long millis, boolean realTime) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = SystemClock.uptimeMillis() + millis;
         while (SystemClock.uptimeMillis() < end) {
-            main.idleFor(Duration.ofMillis(Math.min(250, end - SystemClock.uptimeMillis())));
+            long step = Math.min(realTime ? 50 : 250, end - SystemClock.uptimeMillis());
+            main.idleFor(Duration.ofMillis(step));
             deliverServices();
             deliverActivities();
             try {
-                Thread.sleep(5);
+                Thread.sleep(realTime ? step : 5);
             } catch (InterruptedException e) {
                 break;
             }
@@ -277,6 +292,19 @@ public class Device {
     private boolean deliverActivities() {
         boolean acted = false;
         Intent intent;
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = activities.get(i);
+            if (controller.get().isFinishing()) {
+                boolean wasTop = i == activities.size() - 1;
+                controller.pause().stop().destroy();
+                activities.remove(i);
+                if (wasTop && !activities.isEmpty() && shadowOf(app).peekNextStartedActivity() == null) {
+                    activities.get(activities.size() - 1).start().resume().topActivityResumed(true);
+                }
+                acted = true;
+            }
+        }
+        // Finished activities go first, so a launch does not draw a window that has already finished.
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
                 System.out.println("[device] intent for another app: " + intent);
@@ -285,18 +313,6 @@ public class Device {
             }
             launch(intent);
             acted = true;
-        }
-        for (int i = activities.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> controller = activities.get(i);
-            if (controller.get().isFinishing()) {
-                boolean wasTop = i == activities.size() - 1;
-                controller.pause().stop().destroy();
-                activities.remove(i);
-                if (wasTop && !activities.isEmpty()) {
-                    activities.get(activities.size() - 1).start().resume().topActivityResumed(true);
-                }
-                acted = true;
-            }
         }
         return acted;
     }
@@ -574,12 +590,14 @@ public class Device {
         settle();
     }
 
-    /** The steps of a start command: an id name or a text to tap, "scroll", "back", "hold:target" or "type:text". */
+    /** The steps of a start command: an id name or a text to tap, "scroll", "back", "hold:target", "type:text" or "wait:ms". */
     public void step(String step) {
         if ("back".equals(step)) {
             back();
         } else if ("scroll".equals(step)) {
             scroll();
+        } else if (step.startsWith("wait:")) {
+            waitFor(Long.parseLong(step.substring(5)));
         } else if (step.startsWith("hold:")) {
             hold(step.substring(5));
         } else if (step.startsWith("type:")) {
