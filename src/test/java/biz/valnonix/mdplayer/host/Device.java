@@ -23,6 +23,9 @@ import android.widget.TextView;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,6 +51,12 @@ import static org.robolectric.Shadows.shadowOf;
  * screen, and runs the main looper until the app is quiet. The start commands and the tests use it.
  */
 public class Device {
+
+    static {
+        // RxJava's timers (the computation scheduler) run on the device's clock, the main looper's,
+        // as they do on a device: advance(ms) lets a track's completion timer fire.
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> AndroidSchedulers.from(Looper.getMainLooper()));
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -150,6 +159,13 @@ public class Device {
         long end = SystemClock.uptimeMillis() + millis;
         while (SystemClock.uptimeMillis() < end) {
             main.idleFor(Duration.ofMillis(Math.min(250, end - SystemClock.uptimeMillis())));
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                // Handler threads run what fell due, e.g. the service's delayed starts and fades.
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            main.idle();
             deliverServices();
             deliverActivities();
             try {
