@@ -257,6 +257,7 @@ public class PlaybackService extends Service implements MessageApi.MessageListen
         intentFilter.addAction(ACTION_CLOSE_NOTIFICATION);
         intentFilter.addAction(ACTION_PLAY_PAUSE_LEAVE_FOREGROUND);
         intentFilter.addAction(ACTION_PLAY_PAUSE_STOP_FOREGROUND);
+        intentFilter.addAction(ACTION_PLAY_PAUSE_PREVIEW);
         intentFilter.addAction(ACTION_STOP);
         intentFilter.addAction(ACTION_PLAY);
         intentFilter.addAction(ACTION_NEXT);
