@@ -3,12 +3,15 @@ package biz.valnonix.mdplayer.host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -483,14 +486,42 @@ public class Device {
         settle();
     }
 
-    /** The steps of a start command: an id name or a text to tap, "scroll", "back" or "hold:target". */
+    /**
+     * The steps of a start command: an id name or a text to tap, "scroll", "back", "hold:target",
+     * and the system's events: "wait:ms" (the clock runs), "headset:1|0" (a wired headset plugged
+     * in or out), "focus:n" (an audio focus change for the app, e.g. -2 transient loss, 1 gain) and
+     * "key:n" (a media key by KeyEvent code, e.g. 87 next, given to the app's media button receiver).
+     */
     public void step(String step) {
+        String arg = step.substring(step.indexOf(':') + 1);
         if ("back".equals(step)) {
             back();
         } else if ("scroll".equals(step)) {
             scroll();
         } else if (step.startsWith("hold:")) {
-            hold(step.substring(5));
+            hold(arg);
+        } else if (step.startsWith("wait:")) {
+            advance(Long.parseLong(arg));
+        } else if (step.startsWith("headset:")) {
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", Integer.parseInt(arg)));
+            settle();
+        } else if (step.startsWith("focus:")) {
+            shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener
+                    .onAudioFocusChange(Integer.parseInt(arg));
+            advance(2000);
+        } else if (step.startsWith("key:")) {
+            Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName());
+            String receiver = app.getPackageManager().queryBroadcastReceivers(intent, 0).get(0).activityInfo.name;
+            for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                try {
+                    // The system makes the receiver and hands it the key, as for a manifest receiver.
+                    ((BroadcastReceiver) Class.forName(receiver).newInstance()).onReceive(app,
+                            new Intent(intent).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, Integer.parseInt(arg))));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                settle();
+            }
         } else {
             tap(step);
         }

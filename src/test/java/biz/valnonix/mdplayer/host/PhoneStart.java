@@ -1,6 +1,9 @@
 package biz.valnonix.mdplayer.host;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -13,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,6 +29,8 @@ import java.util.stream.Stream;
 
 import biz.valnonix.mdplayer.playback.PlaybackService;
 import biz.valnonix.mdplayer.ui.screens.LauncherActivity;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the phone app as a device does (README: "Start the phone app"). Not part of the test run:
@@ -85,11 +91,30 @@ public class PhoneStart {
         }
     }
 
+    private static int toasts;
+
     static void show(Device device, File png) throws IOException {
         device.screenshot(png);
         System.out.println("[screen] " + device.top() + " -> " + png);
         for (String text : device.texts()) {
             System.out.println("  | " + text);
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+        }
+        // The status bar: the notifications posted, with their text and buttons.
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            StringBuilder line = new StringBuilder("[notification] (" + notification.getChannelId() + ") "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+                line.append(" [").append(action.title).append(' ')
+                        .append(RuntimeEnvironment.getApplication().getResources().getResourceEntryName(action.getIcon().getResId())).append(']');
+            }
+            System.out.println(line);
         }
     }
 

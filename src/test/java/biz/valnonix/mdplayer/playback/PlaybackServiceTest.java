@@ -353,4 +353,53 @@ public class PlaybackServiceTest {
         assertTrue(service.isPrepared());
         assertEquals("Alpha", service.getPreparedTrackInfo().getTitle());
     }
+
+    private void headset(int state) {
+        host.app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
+        host.device.settle();
+    }
+
+    @Test
+    public void byDefaultPluggingAHeadsetPausesAndUnpluggingDoesNothing() {
+        startAndPlayAll();
+
+        headset(1);
+        assertFalse(service.isPlaying());
+        assertNotNull(host.notification());
+
+        send(PlaybackService.ACTION_PLAY_PAUSE_LEAVE_FOREGROUND, false);
+        headset(0);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void withResumeAPlugInPlaysAfterTwoSecondsAndUnplugPauses() {
+        MDPlayerPreferences.saveHeadphonesPlugInAction(MDPlayerPreferences.HeadphonesPlugInAction.RESUME);
+        startAndPlayAll();
+        send(PlaybackService.ACTION_PLAY_PAUSE_LEAVE_FOREGROUND, false);
+
+        headset(1);
+        host.device.advance(1500);
+        assertFalse(service.isPlaying());
+        host.device.advance(1000);
+        assertTrue(service.isPlaying());
+
+        headset(0);
+        assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void theHeadsetStateGivenAtRegistrationIsNoPlugIn() {
+        MDPlayerPreferences.saveHeadphonesPlugInAction(MDPlayerPreferences.HeadphonesPlugInAction.RESUME);
+        startAndPlayAll();
+        send(PlaybackService.ACTION_PLAY_PAUSE_LEAVE_FOREGROUND, false);
+        service.stopSelf();
+        host.device.settle();
+
+        host.app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        service = host.start();
+        host.device.advance(3000);
+        assertTrue(service.isPrepared());
+        assertFalse(service.isPlaying());
+    }
 }
