@@ -164,7 +164,7 @@ public class Device {
             main.idleFor(Duration.ofMillis(Math.min(250, end - SystemClock.uptimeMillis())));
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 // Handler threads run what fell due, e.g. the service's delayed starts and fades.
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).hasQuit()) {
                     shadowOf(looper).idle();
                 }
             }
@@ -520,8 +520,8 @@ public class Device {
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }
-                settle();
             }
+            settle();
         } else {
             tap(step);
         }
