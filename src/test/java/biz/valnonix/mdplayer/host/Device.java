@@ -164,8 +164,12 @@ public class Device {
             main.idleFor(Duration.ofMillis(Math.min(250, end - SystemClock.uptimeMillis())));
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 // Handler threads run what fell due, e.g. the service's delayed starts and fades.
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).hasQuit()) {
-                    shadowOf(looper).idle();
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    try {
+                        shadowOf(looper).idle();
+                    } catch (IllegalStateException quit) {
+                        // A handler thread that has quit runs nothing more.
+                    }
                 }
             }
             main.idle();

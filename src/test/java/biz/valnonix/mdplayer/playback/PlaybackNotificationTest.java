@@ -52,7 +52,7 @@ public class PlaybackNotificationTest {
         assertEquals("Next", notification.actions[2].title);
         assertEquals(MainFragmentHolderActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-        assertTrue(shadowOf(service).isForegroundStopped() == false);
+        assertFalse(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -90,6 +90,13 @@ public class PlaybackServiceTest {
         assertFalse(service.isPlaying());
         assertEquals(0, service.getCurrentPosition());
         assertNull(host.notification());
+
+        // The drive mode's toggle takes the notification away on pause.
+        send("biz.valnonix.mdplayer.PLAY", false);
+        assertTrue(service.isPlaying());
+        send("biz.valnonix.mdplayer.PLAY_PAUSE_STOP_FOREGROUND", false);
+        assertFalse(service.isPlaying());
+        assertNull(host.notification());
     }
 
     @Test
@@ -100,6 +107,7 @@ public class PlaybackServiceTest {
         send(PlaybackService.ACTION_NEXT, true);
         assertEquals("Charlie", current());
         assertTrue(service.isPlaying());
+        assertEquals("Cannot open the next track", ShadowToast.getTextOfLatestToast());
 
         send(PlaybackService.ACTION_NEXT, true);
         assertEquals("Alpha", current());
