@@ -3,13 +3,16 @@ package biz.valnonix.mdplayer.host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -26,6 +29,9 @@ import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,6 +65,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class Device {
 
     private static Device current;
+
+    static {
+        // RxJava's timers (the computation scheduler) run on the device's clock, the main looper's,
+        // as they do on a device: advance(ms) lets a track's completion timer fire.
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> AndroidSchedulers.from(Looper.getMainLooper()));
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -222,27 +234,25 @@ public class Device {
 
     /** Lets the device's clock run on, e.g. for a debounce or a track playing. */
     public void advance(long millis) {
-        advance(millis, false);
-    }
-
-    /**
-     * Lets the device's clock run on in step with real time, for what the app times by the wall
-     * clock (RxJava timers run on real threads), e.g. a track counted as played past its half.
-     */
-    public void waitFor(long millis) {
-        advance(millis, true);
-    }
-
-    private void advance(long millis, boolean realTime) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = SystemClock.uptimeMillis() + millis;
         while (SystemClock.uptimeMillis() < end) {
-            long step = Math.min(realTime ? 50 : 250, end - SystemClock.uptimeMillis());
-            main.idleFor(Duration.ofMillis(step));
+            main.idleFor(Duration.ofMillis(Math.min(250, end - SystemClock.uptimeMillis())));
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                // Handler threads run what fell due, e.g. the service's delayed starts and fades.
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    try {
+                        shadowOf(looper).idle();
+                    } catch (IllegalStateException quit) {
+                        // A handler thread that has quit runs nothing more.
+                    }
+                }
+            }
+            main.idle();
             deliverServices();
             deliverActivities();
             try {
-                Thread.sleep(realTime ? step : 5);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 break;
             }
@@ -590,18 +600,44 @@ public class Device {
         settle();
     }
 
-    /** The steps of a start command: an id name or a text to tap, "scroll", "back", "hold:target", "type:text" or "wait:ms". */
+    /**
+     * The steps of a start command: an id name or a text to tap, "scroll", "back", "hold:target",
+     * "type:text", and the system's events: "wait:ms" (the clock runs), "headset:1|0" (a wired headset plugged
+     * in or out), "focus:n" (an audio focus change for the app, e.g. -2 transient loss, 1 gain) and
+     * "key:n" (a media key by KeyEvent code, e.g. 87 next, given to the app's media button receiver).
+     */
     public void step(String step) {
+        String arg = step.substring(step.indexOf(':') + 1);
         if ("back".equals(step)) {
             back();
         } else if ("scroll".equals(step)) {
             scroll();
-        } else if (step.startsWith("wait:")) {
-            waitFor(Long.parseLong(step.substring(5)));
         } else if (step.startsWith("hold:")) {
-            hold(step.substring(5));
+            hold(arg);
         } else if (step.startsWith("type:")) {
-            type(step.substring(5));
+            type(arg);
+        } else if (step.startsWith("wait:")) {
+            advance(Long.parseLong(arg));
+        } else if (step.startsWith("headset:")) {
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", Integer.parseInt(arg)));
+            settle();
+        } else if (step.startsWith("focus:")) {
+            shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener
+                    .onAudioFocusChange(Integer.parseInt(arg));
+            advance(2000);
+        } else if (step.startsWith("key:")) {
+            Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName());
+            String receiver = app.getPackageManager().queryBroadcastReceivers(intent, 0).get(0).activityInfo.name;
+            for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                try {
+                    // The system makes the receiver and hands it the key, as for a manifest receiver.
+                    ((BroadcastReceiver) Class.forName(receiver).newInstance()).onReceive(app,
+                            new Intent(intent).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, Integer.parseInt(arg))));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            settle();
         } else {
             tap(step);
         }
