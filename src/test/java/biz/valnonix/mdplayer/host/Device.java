@@ -13,10 +13,12 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -449,7 +451,8 @@ public class Device {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText().toString().trim())) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText().toString().trim())
+                || !(view instanceof TextView) && text.contentEquals(String.valueOf(view.getContentDescription()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -471,6 +474,14 @@ public class Device {
             throw new IllegalStateException("Nothing to tap on screen: " + target + " (shown: " + texts() + ")");
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                // A row of a list (e.g. a popup menu's): the list gets the item click.
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
@@ -487,6 +498,28 @@ public class Device {
             view = (View) view.getParent();
         }
         view.performLongClick();
+        settle();
+    }
+
+    /**
+     * A finger put on the middle of the view, kept there for the given time and lifted, delivered
+     * through its window as the screen does: a tap (0) or a hold that the view's own touch handling
+     * sees, e.g. a button that skips on a tap and seeks while held.
+     */
+    public void touch(String target, long millis) {
+        View view = find(target);
+        if (view == null) {
+            throw new IllegalStateException("Nothing to touch on screen: " + target);
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         settle();
     }
 
@@ -531,7 +564,10 @@ public class Device {
         settle();
     }
 
-    /** The steps of a start command: an id name or a text to tap, "scroll", "back" or "hold:target". */
+    /**
+     * The steps of a start command: an id name or a text to tap, "scroll", "back", "hold:target",
+     * or "touch:target" / "touch:target:millis" for a finger on it (see touch).
+     */
     public void step(String step) {
         if ("back".equals(step)) {
             back();
@@ -539,6 +575,9 @@ public class Device {
             scroll();
         } else if (step.startsWith("hold:")) {
             hold(step.substring(5));
+        } else if (step.startsWith("touch:")) {
+            String[] parts = step.substring(6).split(":");
+            touch(parts[0], parts.length > 1 ? Long.parseLong(parts[1]) : 0);
         } else {
             tap(step);
         }

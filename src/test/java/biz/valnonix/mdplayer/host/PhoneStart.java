@@ -34,7 +34,7 @@ import biz.valnonix.mdplayer.ui.screens.LauncherActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = RenderThreadAnimator.class)
 public class PhoneStart {
 
     @Test
