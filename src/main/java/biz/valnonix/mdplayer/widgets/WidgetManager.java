@@ -237,14 +237,13 @@ public class WidgetManager {
      */
     private static PendingIntent composeActionPendingIntent(Context context, String action) {
         Intent intent = WidgetActionBroadcastReceiver.createIntent(context, action);
-        int requestCode = generateRequestId();
+        int requestCode = generateRequestId(action);
         int flags = 0;
         return PendingIntent.getBroadcast(context, requestCode, intent, flags);
     }
 
-    private static int generateRequestId() {
-        // The cast keeps the low 32 bits of the time in milliseconds, so the value can be
-        // negative.
-        return (int) System.currentTimeMillis();
+    private static int generateRequestId(String action) {
+        // One code per action: buttons built within the same millisecond must not share one.
+        return action.hashCode();
     }
 }
