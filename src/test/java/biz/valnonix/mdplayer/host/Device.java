@@ -26,6 +26,9 @@ import android.widget.TextView;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -55,6 +58,12 @@ import static org.robolectric.Shadows.shadowOf;
  * screen, and runs the main looper until the app is quiet. The start commands and the tests use it.
  */
 public class Device {
+
+    static {
+        // RxJava's timers (the computation scheduler) run on the device's clock, the main looper's,
+        // as they do on a device: advance(ms) lets a track's completion timer fire.
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> AndroidSchedulers.from(Looper.getMainLooper()));
+    }
 
     private static Device current;
 

@@ -1,6 +1,7 @@
 package biz.valnonix.mdplayer.host;
 
 import android.app.Application;
+import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -19,22 +20,28 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import biz.valnonix.mdplayer.ui.screens.LauncherActivity;
+import biz.valnonix.mdplayer.widgets.PlaybackControlWidgetLargeProvider;
+import biz.valnonix.mdplayer.widgets.PlaybackControlWidgetMediumProvider;
+import biz.valnonix.mdplayer.widgets.PlaybackControlWidgetSmallProvider;
 
 /**
  * Starts the phone app as a device does (README: "Start the phone app"). Not part of the test run:
  * run it with -Dtest=PhoneStart and the options -Dmusic=DIR (audio files laid into the device's
  * music storage), -Dsteps=a,b,... (view id names or visible texts to tap, "hold:x", "scroll",
  * "back"), -Daction/-Ddata/-Dtype/-Dextras=k=v,... (an intent instead of the launcher's; a data
- * path without a scheme is a file in the music folder) and -Dout=DIR for the PNGs.
+ * path without a scheme is a file in the music folder), -Dwidgets=small,medium,large (widgets on the
+ * home screen; the step widget:<size>:<id> taps one of their views) and -Dout=DIR for the PNGs.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = RenderThreadAnimator.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {RenderThreadAnimator.class, HostAppWidgetManager.class})
 public class PhoneStart {
 
     @Test
@@ -45,6 +52,8 @@ public class PhoneStart {
             layMusic(new File(System.getProperty("music")).toPath(), music);
         }
         Device device = new Device();
+        Map<String, Integer> widgets = new LinkedHashMap<>();
+        Launcher launcher = placeWidgets(widgets);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LauncherActivity.class);
         String action = System.getProperty("action");
         if (action != null) {
@@ -71,14 +80,44 @@ public class PhoneStart {
         System.out.println("[start] " + intent);
         device.launch(intent);
         show(device, new File(out, "0-start.png"));
+        showWidgets(launcher, widgets);
         String steps = System.getProperty("steps", "");
         int n = 1;
         for (String step : steps.split(",")) {
             if (!step.isEmpty()) {
                 System.out.println("[step " + n + "] " + step);
-                device.step(step);
+                if (step.startsWith("widget:")) {
+                    // The launcher's part: a tap on a view of a placed widget, widget:<size>:<id>.
+                    String[] parts = step.split(":");
+                    launcher.tap(widgets.get(parts[1]), parts[2]);
+                    device.settle();
+                } else {
+                    device.step(step);
+                }
                 show(device, new File(out, n++ + "-" + step.replaceAll("[^A-Za-z0-9_]", "_") + ".png"));
+                showWidgets(launcher, widgets);
             }
+        }
+    }
+
+    /** -Dwidgets=small,medium,large: the home screen holds these widgets of the app from the start. */
+    private static Launcher placeWidgets(Map<String, Integer> widgets) {
+        String sizes = System.getProperty("widgets");
+        if (sizes == null) {
+            return null;
+        }
+        Launcher launcher = new Launcher();
+        for (String size : sizes.split(",")) {
+            Class<? extends AppWidgetProvider> provider = "small".equals(size) ? PlaybackControlWidgetSmallProvider.class
+                    : "medium".equals(size) ? PlaybackControlWidgetMediumProvider.class : PlaybackControlWidgetLargeProvider.class;
+            widgets.put(size, launcher.place(provider));
+        }
+        return launcher;
+    }
+
+    private static void showWidgets(Launcher launcher, Map<String, Integer> widgets) {
+        for (Map.Entry<String, Integer> widget : widgets.entrySet()) {
+            System.out.println("[widget " + widget.getKey() + "] " + launcher.texts(widget.getValue()));
         }
     }
 
