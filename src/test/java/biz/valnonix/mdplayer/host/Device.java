@@ -18,8 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
-import android.widget.AdapterView;
+import android.widget.AbsListView;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,9 +80,13 @@ public class Device {
     private final Set<Intent> bindIntents = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Map<Activity, ShadowActivity.PermissionsRequest> answered = new HashMap<>();
     private boolean grantPermissions = true;
+    /** The intents the app started for other apps (a browser, the dialer...), in order. */
+    public final List<Intent> otherApps = new ArrayList<>();
 
     public Device() {
         current = this;
+        // A phone: it can make calls.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
     }
 
     /**
@@ -196,6 +202,8 @@ public class Device {
             boolean acted = deliverServices() | deliverActivities() | answerPermissions();
             drawFrame();
             main.idle();
+            // A frame drawn may start something (e.g. a view that launches on its first draw).
+            acted |= shadowOf(app).peekNextStartedActivity() != null;
             if (acted) {
                 lastActivity = System.currentTimeMillis();
                 continue;
@@ -223,14 +231,27 @@ public class Device {
 
     /** Lets the device's clock run on, e.g. for a debounce or a track playing. */
     public void advance(long millis) {
+        advance(millis, false);
+    }
+
+    /**
+     * Lets the device's clock run on in step with real time, for what the app times by the wall
+     * clock (RxJava timers run on real threads), e.g. a track counted as played past its half.
+     */
+    public void waitFor(long millis) {
+        advance(millis, true);
+    }
+
+    private void advance(long millis, boolean realTime) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = SystemClock.uptimeMillis() + millis;
         while (SystemClock.uptimeMillis() < end) {
-            main.idleFor(Duration.ofMillis(Math.min(250, end - SystemClock.uptimeMillis())));
+            long step = Math.min(realTime ? 50 : 250, end - SystemClock.uptimeMillis());
+            main.idleFor(Duration.ofMillis(step));
             deliverServices();
             deliverActivities();
             try {
-                Thread.sleep(5);
+                Thread.sleep(realTime ? step : 5);
             } catch (InterruptedException e) {
                 break;
             }
@@ -280,25 +301,27 @@ public class Device {
     private boolean deliverActivities() {
         boolean acted = false;
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
-                System.out.println("[device] intent for another app: " + intent);
-                continue;
-            }
-            launch(intent);
-            acted = true;
-        }
         for (int i = activities.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = activities.get(i);
             if (controller.get().isFinishing()) {
                 boolean wasTop = i == activities.size() - 1;
                 controller.pause().stop().destroy();
                 activities.remove(i);
-                if (wasTop && !activities.isEmpty()) {
+                if (wasTop && !activities.isEmpty() && shadowOf(app).peekNextStartedActivity() == null) {
                     activities.get(activities.size() - 1).start().resume().topActivityResumed(true);
                 }
                 acted = true;
             }
+        }
+        // Finished activities go first, so a launch does not draw a window that has already finished.
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
+                System.out.println("[device] intent for another app: " + intent);
+                otherApps.add(intent);
+                continue;
+            }
+            launch(intent);
+            acted = true;
         }
         return acted;
     }
@@ -404,13 +427,12 @@ public class Device {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text != null && text.toString().trim().length() > 0) {
-                String mark = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") : "";
-                texts.add(mark + text.toString().trim());
-            }
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (text != null && text.toString().trim().length() > 0) {
+            String mark = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") : "";
+            texts.add(mark + text.toString().trim());
         } else if (view.getContentDescription() != null) {
+            // Icon-only views, e.g. an action bar item shown as an icon, by their description.
             texts.add("<" + view.getContentDescription() + ">");
         }
         if (view instanceof ViewGroup) {
@@ -461,7 +483,7 @@ public class Device {
             return null;
         }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText().toString().trim())
-                || !(view instanceof TextView) && text.contentEquals(String.valueOf(view.getContentDescription()))) {
+                || text.contentEquals(String.valueOf(view.getContentDescription()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -483,9 +505,9 @@ public class Device {
             throw new IllegalStateException("Nothing to tap on screen: " + target + " (shown: " + texts() + ")");
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
-            if (view.getParent() instanceof AdapterView) {
+            if (view.getParent() instanceof AbsListView) {
                 // A row of a list (e.g. a popup menu's): the list gets the item click.
-                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                AbsListView list = (AbsListView) view.getParent();
                 int position = list.getPositionForView(view);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
                 settle();
@@ -493,7 +515,28 @@ public class Device {
             }
             view = (View) view.getParent();
         }
-        view.performClick();
+        if (!view.isEnabled()) {
+            // A disabled view takes the touch and does nothing.
+            System.out.println("[device] disabled: " + target);
+        } else {
+            view.performClick();
+        }
+        settle();
+    }
+
+    /** A finger dragged across the view, between points given as fractions of its width and height. */
+    public void drag(View view, float fromX, float fromY, float toX, float toY) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float x = at[0] + view.getWidth() * (fromX + (toX - fromX) * i / 10);
+            float y = at[1] + view.getHeight() * (fromY + (toY - fromY) * i / 10);
+            MotionEvent event = MotionEvent.obtain(down, down + i * 16, action, x, y, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
         settle();
     }
 
@@ -544,6 +587,11 @@ public class Device {
             ((NestedScrollView) scrolling).fullScroll(View.FOCUS_DOWN);
         }
         settle();
+        if (scrolling != null) {
+            // A device's window tells the scroll listeners when it draws the scrolled frame.
+            ReflectionHelpers.callInstanceMethod(scrolling.getViewTreeObserver(), "dispatchOnScrollChanged");
+            settle();
+        }
     }
 
     private static View findScrolling(View view) {
@@ -575,20 +623,48 @@ public class Device {
 
     /**
      * The steps of a start command: an id name or a text to tap, "scroll", "back", "hold:target",
-     * or "touch:target" / "touch:target:millis" for a finger on it (see touch).
+     * "type:text", "wait:ms", or "touch:target" / "touch:target:millis" for a finger on it (see touch).
      */
     public void step(String step) {
         if ("back".equals(step)) {
             back();
         } else if ("scroll".equals(step)) {
             scroll();
+        } else if (step.startsWith("wait:")) {
+            waitFor(Long.parseLong(step.substring(5)));
         } else if (step.startsWith("hold:")) {
             hold(step.substring(5));
         } else if (step.startsWith("touch:")) {
             String[] parts = step.substring(6).split(":");
             touch(parts[0], parts.length > 1 ? Long.parseLong(parts[1]) : 0);
+        } else if (step.startsWith("type:")) {
+            type(step.substring(5));
         } else {
             tap(step);
         }
+    }
+
+    /** Types the text into the text field of the top window that has the focus, or else its first one. */
+    public void type(String text) {
+        View focused = topWindow().findFocus();
+        EditText field = focused instanceof EditText ? (EditText) focused : findField(topWindow());
+        if (field == null) {
+            throw new IllegalStateException("No text field on screen (shown: " + texts() + ")");
+        }
+        field.setText(text);
+        settle();
+    }
+
+    private static EditText findField(View view) {
+        if (view instanceof EditText && view.isShown()) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findField(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
