@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -51,6 +53,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import biz.valnonix.mdplayer.playback.PlaybackManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +89,10 @@ public class Device {
 
     public Device() {
         current = this;
+        // A device starts as a fresh process: the app's process-wide state of an earlier test (the
+        // player's queue, FileProvider's file roots) is gone.
+        ReflectionHelpers.setStaticField(PlaybackManager.class, "sInstance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         // A phone: it can make calls.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
     }

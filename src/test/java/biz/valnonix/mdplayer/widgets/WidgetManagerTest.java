@@ -2,7 +2,6 @@ package biz.valnonix.mdplayer.widgets;
 
 import android.content.Intent;
 
-import androidx.core.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -10,12 +9,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import biz.valnonix.mdplayer.host.Device;
 import biz.valnonix.mdplayer.host.HostAppWidgetManager;
@@ -43,9 +40,6 @@ public class WidgetManagerTest {
 
     @Before
     public void placeWidgets() throws IOException {
-        // Each test is a fresh process: no queue or file roots of an earlier one.
-        ReflectionHelpers.setStaticField(PlaybackManager.class, "sInstance", null);
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Music.track("Album/a.mp3", "Alpha", "Artist", 60000);
         Music.track("Album/b.mp3", "Beta", "Artist", 70000);
         small = launcher.place(PlaybackControlWidgetSmallProvider.class);

@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Before;
@@ -14,11 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.Map;
 
 import biz.valnonix.mdplayer.R;
 import biz.valnonix.mdplayer.host.Device;
@@ -42,9 +39,6 @@ public class BottomPanelControllerTest {
 
     @Before
     public void libraryWithOneAlbum() throws IOException {
-        // Each test is a fresh process: no queue or file roots of an earlier one.
-        ReflectionHelpers.setStaticField(PlaybackManager.class, "sInstance", null);
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Music.track("Album/01.mp3", "Alpha", "Artist", 120000);
         Music.track("Album/02.mp3", "Beta", "Artist", 120000);
         MDPlayerPreferences.getFirstLaunch();

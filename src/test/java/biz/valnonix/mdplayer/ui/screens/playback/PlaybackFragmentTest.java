@@ -9,22 +9,18 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.Map;
 
 import biz.valnonix.mdplayer.R;
 import biz.valnonix.mdplayer.database.DatabaseUtils;
@@ -50,13 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlaybackFragmentTest {
 
     private final Device device = new Device();
-
-    @Before
-    public void freshDevice() {
-        // Each test is a fresh process: no queue or file roots of an earlier one.
-        ReflectionHelpers.setStaticField(PlaybackManager.class, "sInstance", null);
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-    }
 
     /** An album of these titles, a minute long and ten seconds more each, played from the first. */
     private void open(String... titles) throws IOException {
