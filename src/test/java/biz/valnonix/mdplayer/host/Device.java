@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -55,6 +57,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import biz.valnonix.mdplayer.playback.PlaybackManager;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -64,13 +68,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Device {
 
-    private static Device current;
-
     static {
         // RxJava's timers (the computation scheduler) run on the device's clock, the main looper's,
         // as they do on a device: advance(ms) lets a track's completion timer fire.
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> AndroidSchedulers.from(Looper.getMainLooper()));
     }
+
+    private static Device current;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -88,6 +92,10 @@ public class Device {
 
     public Device() {
         current = this;
+        // A device starts as a fresh process: the app's process-wide state of an earlier test (the
+        // player's queue, FileProvider's file roots) is gone.
+        ReflectionHelpers.setStaticField(PlaybackManager.class, "sInstance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         // A phone: it can make calls.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
     }
@@ -554,6 +562,28 @@ public class Device {
         settle();
     }
 
+    /**
+     * A finger put on the middle of the view, kept there for the given time and lifted, delivered
+     * through its window as the screen does: a tap (0) or a hold that the view's own touch handling
+     * sees, e.g. a button that skips on a tap and seeks while held.
+     */
+    public void touch(String target, long millis) {
+        View view = find(target);
+        if (view == null) {
+            throw new IllegalStateException("Nothing to touch on screen: " + target);
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
     /** Scrolls the first scrolling view of the top window to its end. */
     public void scroll() {
         View scrolling = findScrolling(topWindow());
@@ -602,9 +632,10 @@ public class Device {
 
     /**
      * The steps of a start command: an id name or a text to tap, "scroll", "back", "hold:target",
-     * "type:text", and the system's events: "wait:ms" (the clock runs), "headset:1|0" (a wired headset plugged
-     * in or out), "focus:n" (an audio focus change for the app, e.g. -2 transient loss, 1 gain) and
-     * "key:n" (a media key by KeyEvent code, e.g. 87 next, given to the app's media button receiver).
+ * "type:text", "touch:target" / "touch:target:millis" for a finger on it (see touch), and the
+     * system's events: "wait:ms" (the clock runs), "headset:1|0" (a wired headset plugged in or out),
+     * "focus:n" (an audio focus change for the app, e.g. -2 transient loss, 1 gain) and "key:n" (a
+     * media key by KeyEvent code, e.g. 87 next, given to the app's media button receiver).
      */
     public void step(String step) {
         String arg = step.substring(step.indexOf(':') + 1);
@@ -614,6 +645,9 @@ public class Device {
             scroll();
         } else if (step.startsWith("hold:")) {
             hold(arg);
+        } else if (step.startsWith("touch:")) {
+            String[] parts = arg.split(":");
+            touch(parts[0], parts.length > 1 ? Long.parseLong(parts[1]) : 0);
         } else if (step.startsWith("type:")) {
             type(arg);
         } else if (step.startsWith("wait:")) {
