@@ -16,12 +16,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +59,11 @@ public class Device {
     private final Map<Activity, ShadowActivity.PermissionsRequest> answered = new HashMap<>();
     private int bindings;
     private boolean grantPermissions = true;
+
+    public Device() {
+        // The app's Rx timers run on the device's clock, like its handlers and animations.
+        RxJavaPlugins.setComputationSchedulerHandler(DeviceClockScheduler::new);
+    }
 
     /** Creates a service and registers its binder, as the system does on the first start or bind. */
     public <T extends Service> T service(Class<T> cls) {
@@ -92,7 +101,14 @@ public class Device {
             pauseTop(null);
             ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
             activities.add(controller);
-            controller.setup();
+            controller.create().start().postCreate(null);
+            // A permission request made while starting puts the system's dialog in front at once:
+            // the activity is answered before it goes on to resume (what it binds meanwhile is
+            // unbound again before any connection arrives). Services it started get their start
+            // commands before the connections of its binds, as on a device.
+            answerPermissions();
+            deliverServices();
+            controller.resume().visible().topActivityResumed(true);
             settle();
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -115,6 +131,13 @@ public class Device {
         long virtualBudget = 5000;
         long lastActivity = System.currentTimeMillis();
         while (System.currentTimeMillis() - realStart < 60000) {
+            if (!main.isIdle()) {
+                // Work posted by a background thread (a database write, a loader): the app moves on,
+                // and what follows (transitions, animations) gets the device's clock again, even after
+                // an endless animation (a spinner) has used up the budget.
+                virtualBudget = 5000;
+                lastActivity = System.currentTimeMillis();
+            }
             main.idle();
             boolean acted = deliverServices() | deliverActivities() | answerPermissions();
             drawFrame();
@@ -346,7 +369,7 @@ public class Device {
         }
     }
 
-    /** Finds a view on the top window by id name or by its visible text. */
+    /** Finds a view on the top window by id name, by its visible text or by its content description. */
     public View find(String target) {
         List<View> roots = windows();
         int id = app.getResources().getIdentifier(target, "id", app.getPackageName());
@@ -385,7 +408,8 @@ public class Device {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText().toString().trim())) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText().toString().trim())
+                || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -400,13 +424,21 @@ public class Device {
         return null;
     }
 
-    /** A tap: the view, or its nearest clickable parent, is clicked. */
+    /** A tap: the view, or its nearest clickable parent or the list holding it, is clicked. */
     public void tap(String target) {
         View view = find(target);
         if (view == null) {
             throw new IllegalStateException("Nothing to tap on screen: " + target + " (shown: " + texts() + ")");
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                // A row of a list, e.g. of the overflow menu: the list handles the click.
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
@@ -467,7 +499,32 @@ public class Device {
         settle();
     }
 
-    /** The steps of a start command: an id name or a text to tap, "scroll", "back" or "hold:target". */
+    /** Typing: the text replaces that of the focused text field of the top window, or of its first one. */
+    public void type(String text) {
+        View top = topWindow();
+        View field = top.findFocus() instanceof EditText ? top.findFocus() : findEditText(top);
+        if (field == null) {
+            throw new IllegalStateException("No text field on screen to type " + text);
+        }
+        ((EditText) field).setText(text);
+        settle();
+    }
+
+    private static View findEditText(View view) {
+        if (view instanceof EditText && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The steps of a start command: an id name or a text to tap, "scroll", "back", "hold:target",
+     * "type:text" or "wait:ms" (the device's clock runs on). */
     public void step(String step) {
         if ("back".equals(step)) {
             back();
@@ -475,6 +532,10 @@ public class Device {
             scroll();
         } else if (step.startsWith("hold:")) {
             hold(step.substring(5));
+        } else if (step.startsWith("type:")) {
+            type(step.substring(5));
+        } else if (step.startsWith("wait:")) {
+            advance(Long.parseLong(step.substring(5)));
         } else {
             tap(step);
         }

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,8 +31,9 @@ import biz.valnonix.mdplayer.ui.screens.LauncherActivity;
  * Starts the phone app as a device does (README: "Start the phone app"). Not part of the test run:
  * run it with -Dtest=PhoneStart and the options -Dmusic=DIR (audio files laid into the device's
  * music storage), -Dsteps=a,b,... (view id names or visible texts to tap, "hold:x", "scroll",
- * "back"), -Daction/-Ddata/-Dtype/-Dextras=k=v,... (an intent instead of the launcher's; a data
- * path without a scheme is a file in the music folder) and -Dout=DIR for the PNGs.
+ * "back", "type:text", "wait:ms"), -Daction/-Ddata/-Dtype/-Dextras=k=v,... (an intent instead of
+ * the launcher's; a data path without a scheme is a file in the music folder) and -Dout=DIR for
+ * the PNGs.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,6 +90,10 @@ public class PhoneStart {
     static void show(Device device, File png) throws IOException {
         device.screenshot(png);
         System.out.println("[screen] " + device.top() + " -> " + png);
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
         for (String text : device.texts()) {
             System.out.println("  | " + text);
         }
