@@ -63,6 +63,8 @@ public class Device {
     public Device() {
         // The app's Rx timers run on the device's clock, like its handlers and animations.
         RxJavaPlugins.setComputationSchedulerHandler(DeviceClockScheduler::new);
+        // Unbinding ends a connection without onServiceDisconnected, which only a dying service sends.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /** Creates a service and registers its binder, as the system does on the first start or bind. */
@@ -491,6 +493,16 @@ public class Device {
         return null;
     }
 
+    /** The home key: the top activity hears that the user leaves it and goes to the background. */
+    public void home() {
+        ActivityController<? extends Activity> top = activities.get(activities.size() - 1);
+        top.userLeaving();
+        if (!top.get().isFinishing()) {
+            top.pause().stop();
+        }
+        settle();
+    }
+
     /** The back key, delivered to the top window. */
     public void back() {
         View top = topWindow();
@@ -523,11 +535,13 @@ public class Device {
         return null;
     }
 
-    /** The steps of a start command: an id name or a text to tap, "scroll", "back", "hold:target",
+    /** The steps of a start command: an id name or a text to tap, "scroll", "back", "home", "hold:target",
      * "type:text" or "wait:ms" (the device's clock runs on). */
     public void step(String step) {
         if ("back".equals(step)) {
             back();
+        } else if ("home".equals(step)) {
+            home();
         } else if ("scroll".equals(step)) {
             scroll();
         } else if (step.startsWith("hold:")) {

@@ -31,7 +31,7 @@ import biz.valnonix.mdplayer.ui.screens.LauncherActivity;
  * Starts the phone app as a device does (README: "Start the phone app"). Not part of the test run:
  * run it with -Dtest=PhoneStart and the options -Dmusic=DIR (audio files laid into the device's
  * music storage), -Dsteps=a,b,... (view id names or visible texts to tap, "hold:x", "scroll",
- * "back", "type:text", "wait:ms"), -Daction/-Ddata/-Dtype/-Dextras=k=v,... (an intent instead of
+ * "back", "home", "type:text", "wait:ms"), -Daction/-Ddata/-Dtype/-Dextras=k=v,... (an intent instead of
  * the launcher's; a data path without a scheme is a file in the music folder) and -Dout=DIR for
  * the PNGs.
  */
@@ -70,7 +70,9 @@ public class PhoneStart {
             }
             intent.setClassName(app, found.get(0).activityInfo.name);
             // The system creates a bound service on the bind; the launcher path starts it first.
+            // It is up and has done its start work (a library scan) when the intent comes.
             device.service(PlaybackService.class);
+            device.settle();
         }
         File out = new File(System.getProperty("out", "target/start/phone"));
         System.out.println("[start] " + intent);
