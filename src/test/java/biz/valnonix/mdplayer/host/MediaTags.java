@@ -20,8 +20,8 @@ import java.util.logging.Logger;
 
 /**
  * The device's media framework under Robolectric, which decodes nothing: reads the real tags of an
- * audio file with jaudiotagger and registers them with the MediaMetadataRetriever and MediaPlayer
- * shadows, under the path and the file: URI the app opens it by.
+ * audio file with jaudiotagger (and its embedded cover picture) and registers them with the
+ * MediaMetadataRetriever and MediaPlayer shadows, under the path and the file: URI the app opens it by.
  */
 public final class MediaTags {
 
@@ -59,6 +59,11 @@ public final class MediaTags {
         values.put(MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
         values.put(MediaMetadataRetriever.METADATA_KEY_BITRATE, String.valueOf(header.getBitRateAsNumber() * 1000));
         Tag tag = audio.getTag();
+        if (tag != null && tag.getFirstArtwork() != null) {
+            for (String source : sources(file)) {
+                DeviceMediaRetriever.addEmbeddedPicture(DataSource.toDataSource(source), tag.getFirstArtwork().getBinaryData());
+            }
+        }
         if (tag != null) {
             put(values, MediaMetadataRetriever.METADATA_KEY_TITLE, tag, FieldKey.TITLE);
             put(values, MediaMetadataRetriever.METADATA_KEY_ARTIST, tag, FieldKey.ARTIST);
@@ -79,12 +84,17 @@ public final class MediaTags {
 
     /** Registers the given metadata for the file, as the framework would read it. */
     public static void register(File file, Map<Integer, String> values, long duration) {
-        for (String source : new String[] {file.getPath(), Uri.fromFile(file).toString(), "file://" + file.getPath()}) {
+        for (String source : sources(file)) {
             for (Map.Entry<Integer, String> entry : values.entrySet()) {
                 ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(source), entry.getKey(), entry.getValue());
             }
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo((int) duration, 0));
         }
+    }
+
+    /** The path and the file: URIs the app opens a file by. */
+    private static String[] sources(File file) {
+        return new String[] {file.getPath(), Uri.fromFile(file).toString(), "file://" + file.getPath()};
     }
 
     private static void put(Map<Integer, String> values, int key, Tag tag, FieldKey field) {
