@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -378,7 +379,11 @@ public class Device {
         for (int i = roots.size() - 1; i >= 0; i--) {
             View found = id != 0 ? findShown(roots.get(i), id) : null;
             if (found == null) {
-                found = findText(roots.get(i), target);
+                // What is on screen first, e.g. the shown page of a pager rather than the next one.
+                found = findText(roots.get(i), target, true);
+            }
+            if (found == null) {
+                found = findText(roots.get(i), target, false);
             }
             if (found != null) {
                 return found;
@@ -406,18 +411,19 @@ public class Device {
         return null;
     }
 
-    private static View findText(View view, String text) {
+    private static View findText(View view, String text, boolean onScreen) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText().toString().trim())
-                || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
+        if ((view instanceof TextView && text.contentEquals(((TextView) view).getText().toString().trim())
+                || view.getContentDescription() != null && text.contentEquals(view.getContentDescription()))
+                && (!onScreen || view.getGlobalVisibleRect(new Rect()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
+                View found = findText(group.getChildAt(i), text, onScreen);
                 if (found != null) {
                     return found;
                 }
