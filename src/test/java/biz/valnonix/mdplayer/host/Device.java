@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +46,9 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import biz.valnonix.mdplayer.misc.ToastUtils;
+import biz.valnonix.mdplayer.playback.PlaybackManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +67,10 @@ public class Device {
     private boolean grantPermissions = true;
 
     public Device() {
+        // A new device runs the app in a new process: its singletons start empty (Robolectric keeps
+        // static fields from one test to the next).
+        ReflectionHelpers.setStaticField(PlaybackManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(ToastUtils.class, "mMainToast", null);
         // The app's Rx timers run on the device's clock, like its handlers and animations.
         RxJavaPlugins.setComputationSchedulerHandler(DeviceClockScheduler::new);
         // Unbinding ends a connection without onServiceDisconnected, which only a dying service sends.
@@ -461,6 +470,14 @@ public class Device {
         }
         while (!view.isLongClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
+        }
+        // The finger stays down for the long-press time, on the device's clock and on the wall
+        // clock (System.currentTimeMillis, which the app reads too).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
+        try {
+            Thread.sleep(ViewConfiguration.getLongPressTimeout());
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
         view.performLongClick();
         settle();
