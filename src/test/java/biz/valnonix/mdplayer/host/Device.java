@@ -111,6 +111,8 @@ public class Device {
             @SuppressWarnings("unchecked")
             Class<T> cls = (Class<T>) Class.forName(component.getClassName());
             pauseTop(null);
+            // What the paused activity unbound reaches the services before the new one starts.
+            deliverServices();
             ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
             activities.add(controller);
             controller.create().start().postCreate(null);
@@ -120,7 +122,10 @@ public class Device {
             // commands before the connections of its binds, as on a device.
             answerPermissions();
             deliverServices();
-            controller.resume().visible().topActivityResumed(true);
+            if (!controller.get().isFinishing()) {
+                // One that finished meanwhile is not resumed (nor would its binds connect).
+                controller.resume().visible().topActivityResumed(true);
+            }
             settle();
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -254,6 +259,7 @@ public class Device {
                 boolean wasTop = i == activities.size() - 1;
                 controller.pause().stop().destroy();
                 activities.remove(i);
+                deliverServices();
                 if (wasTop && !activities.isEmpty()) {
                     activities.get(activities.size() - 1).start().resume().topActivityResumed(true);
                 }

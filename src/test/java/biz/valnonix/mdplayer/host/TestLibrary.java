@@ -43,7 +43,11 @@ public final class TestLibrary {
 
     /** A few bytes under Music/ that the framework reads with these tags. */
     public static File song(String path, String title, String artist, String genre, long durationMs) {
-        File file = new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC), path);
+        return song(new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC), path),
+                title, artist, genre, durationMs);
+    }
+
+    public static File song(File file, String title, String artist, String genre, long durationMs) {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[] {1, 2, 3});
