@@ -11,13 +11,15 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.IBinder;
+import android.graphics.Rect;
 import android.media.AudioManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
@@ -41,7 +43,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,6 +58,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import biz.valnonix.mdplayer.misc.ToastUtils;
 import biz.valnonix.mdplayer.playback.PlaybackManager;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -93,11 +95,14 @@ public class Device {
     public Device() {
         current = this;
         // A device starts as a fresh process: the app's process-wide state of an earlier test (the
-        // player's queue, FileProvider's file roots) is gone.
+        // player's queue, the reused toast, FileProvider's file roots) is gone.
         ReflectionHelpers.setStaticField(PlaybackManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(ToastUtils.class, "mMainToast", null);
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         // A phone: it can make calls.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        // Unbinding ends a connection without onServiceDisconnected, which only a dying service sends.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /**
@@ -184,9 +189,21 @@ public class Device {
             @SuppressWarnings("unchecked")
             Class<T> cls = (Class<T>) Class.forName(component.getClassName());
             pauseTop(null);
+            // What the paused activity unbound reaches the services before the new one starts.
+            deliverServices();
             ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
             activities.add(controller);
-            controller.setup();
+            controller.create().start().postCreate(null);
+            // A permission request made while starting puts the system's dialog in front at once:
+            // the activity is answered before it goes on to resume (what it binds meanwhile is
+            // unbound again before any connection arrives). Services it started get their start
+            // commands before the connections of its binds, as on a device.
+            answerPermissions();
+            deliverServices();
+            if (!controller.get().isFinishing()) {
+                // One that finished meanwhile is not resumed (nor would its binds connect).
+                controller.resume().visible().topActivityResumed(true);
+            }
             settle();
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -209,6 +226,13 @@ public class Device {
         long virtualBudget = 5000;
         long lastActivity = System.currentTimeMillis();
         while (System.currentTimeMillis() - realStart < 60000) {
+            if (!main.isIdle()) {
+                // Work posted by a background thread (a database write, a loader): the app moves on,
+                // and what follows (transitions, animations) gets the device's clock again, even after
+                // an endless animation (a spinner) has used up the budget.
+                virtualBudget = 5000;
+                lastActivity = System.currentTimeMillis();
+            }
             main.idle();
             boolean acted = deliverServices() | deliverActivities() | answerPermissions();
             drawFrame();
@@ -316,6 +340,7 @@ public class Device {
                 boolean wasTop = i == activities.size() - 1;
                 controller.pause().stop().destroy();
                 activities.remove(i);
+                deliverServices();
                 if (wasTop && !activities.isEmpty() && shadowOf(app).peekNextStartedActivity() == null) {
                     activities.get(activities.size() - 1).start().resume().topActivityResumed(true);
                 }
@@ -452,14 +477,18 @@ public class Device {
         }
     }
 
-    /** Finds a view on the top window by id name or by its visible text. */
+    /** Finds a view on the top window by id name, by its visible text or by its content description. */
     public View find(String target) {
         List<View> roots = windows();
         int id = app.getResources().getIdentifier(target, "id", app.getPackageName());
         for (int i = roots.size() - 1; i >= 0; i--) {
             View found = id != 0 ? findShown(roots.get(i), id) : null;
             if (found == null) {
-                found = findText(roots.get(i), target);
+                // What is on screen first, e.g. the shown page of a pager rather than the next one.
+                found = findText(roots.get(i), target, true);
+            }
+            if (found == null) {
+                found = findText(roots.get(i), target, false);
             }
             if (found != null) {
                 return found;
@@ -487,18 +516,19 @@ public class Device {
         return null;
     }
 
-    private static View findText(View view, String text) {
+    private static View findText(View view, String text, boolean onScreen) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText().toString().trim())
-                || text.contentEquals(String.valueOf(view.getContentDescription()))) {
+        if ((view instanceof TextView && text.contentEquals(((TextView) view).getText().toString().trim())
+                || view.getContentDescription() != null && text.contentEquals(view.getContentDescription()))
+                && (!onScreen || view.getGlobalVisibleRect(new Rect()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
+                View found = findText(group.getChildAt(i), text, onScreen);
                 if (found != null) {
                     return found;
                 }
@@ -507,7 +537,7 @@ public class Device {
         return null;
     }
 
-    /** A tap: the view, or its nearest clickable parent, is clicked. */
+    /** A tap: the view, or its nearest clickable parent or the list holding it, is clicked. */
     public void tap(String target) {
         View view = find(target);
         if (view == null) {
@@ -515,7 +545,8 @@ public class Device {
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
             if (view.getParent() instanceof AbsListView) {
-                // A row of a list (e.g. a popup menu's): the list gets the item click.
+                // A row of a list, e.g. of the overflow menu: the list handles the click (a spinner,
+                // also an adapter view, opens its list on a plain click).
                 AbsListView list = (AbsListView) view.getParent();
                 int position = list.getPositionForView(view);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
@@ -557,6 +588,14 @@ public class Device {
         }
         while (!view.isLongClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
+        }
+        // The finger stays down for the long-press time, on the device's clock and on the wall
+        // clock (System.currentTimeMillis, which the app reads too).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
+        try {
+            Thread.sleep(ViewConfiguration.getLongPressTimeout());
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
         view.performLongClick();
         settle();
@@ -622,6 +661,16 @@ public class Device {
         return null;
     }
 
+    /** The home key: the top activity hears that the user leaves it and goes to the background. */
+    public void home() {
+        ActivityController<? extends Activity> top = activities.get(activities.size() - 1);
+        top.userLeaving();
+        if (!top.get().isFinishing()) {
+            top.pause().stop();
+        }
+        settle();
+    }
+
     /** The back key, delivered to the top window. */
     public void back() {
         View top = topWindow();
@@ -631,16 +680,19 @@ public class Device {
     }
 
     /**
-     * The steps of a start command: an id name or a text to tap, "scroll", "back", "hold:target",
- * "type:text", "touch:target" / "touch:target:millis" for a finger on it (see touch), and the
-     * system's events: "wait:ms" (the clock runs), "headset:1|0" (a wired headset plugged in or out),
-     * "focus:n" (an audio focus change for the app, e.g. -2 transient loss, 1 gain) and "key:n" (a
-     * media key by KeyEvent code, e.g. 87 next, given to the app's media button receiver).
+     * The steps of a start command: an id name or a text to tap, "scroll", "back", "home",
+     * "hold:target", "type:text", "touch:target" / "touch:target:millis" for a finger on it (see
+     * touch), and the system's events: "wait:ms" (the clock runs), "headset:1|0" (a wired headset
+     * plugged in or out), "focus:n" (an audio focus change for the app, e.g. -2 transient loss, 1
+     * gain) and "key:n" (a media key by KeyEvent code, e.g. 87 next, given to the app's media button
+     * receiver).
      */
     public void step(String step) {
         String arg = step.substring(step.indexOf(':') + 1);
         if ("back".equals(step)) {
             back();
+        } else if ("home".equals(step)) {
+            home();
         } else if ("scroll".equals(step)) {
             scroll();
         } else if (step.startsWith("hold:")) {

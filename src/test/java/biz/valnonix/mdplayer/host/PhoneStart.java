@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import biz.valnonix.mdplayer.playback.PlaybackService;
 import biz.valnonix.mdplayer.ui.screens.LauncherActivity;
 import biz.valnonix.mdplayer.widgets.PlaybackControlWidgetLargeProvider;
 import biz.valnonix.mdplayer.widgets.PlaybackControlWidgetMediumProvider;
@@ -41,10 +42,10 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the phone app as a device does (README: "Start the phone app"). Not part of the test run:
  * run it with -Dtest=PhoneStart and the options -Dmusic=DIR (audio files laid into the device's
  * music storage), -Dsteps=a,b,... (view id names or visible texts to tap, "hold:x", "type:text",
- * "scroll", "back", "wait:ms", "touch:x[:ms]"), -Daction/-Ddata/-Dtype/-Dextras=k=v,... (an intent
- * instead of the launcher's; a data path without a scheme is a file in the music folder),
- * -Dwidgets=small,medium,large (widgets on the home screen; the step widget:<size>:<id> taps one of
- * their views) and -Dout=DIR for the PNGs.
+ * "scroll", "back", "home", "wait:ms", "touch:x[:ms]", "headset:1|0", "focus:n", "key:n"),
+ * -Daction/-Ddata/-Dtype/-Dextras=k=v,... (an intent instead of the launcher's; a data path
+ * without a scheme is a file in the music folder), -Dwidgets=small,medium,large (widgets on the
+ * home screen; the step widget:<size>:<id> taps one of their views) and -Dout=DIR for the PNGs.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,6 +83,10 @@ public class PhoneStart {
                 throw new IllegalArgumentException("No activity of the app takes " + intent);
             }
             intent.setClassName(app, found.get(0).activityInfo.name);
+            // The system creates a bound service on the bind; the launcher path starts it first.
+            // It is up and has done its start work (a library scan) when the intent comes.
+            device.service(PlaybackService.class);
+            device.settle();
         }
         File out = new File(System.getProperty("out", "target/start/phone"));
         System.out.println("[start] " + intent);
@@ -133,6 +138,10 @@ public class PhoneStart {
     static void show(Device device, File png) throws IOException {
         device.screenshot(png);
         System.out.println("[screen] " + device.top() + " -> " + png);
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
         for (String text : device.texts()) {
             System.out.println("  | " + text);
         }
