@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -346,7 +347,7 @@ public class Device {
         }
     }
 
-    /** Finds a view on the top window by id name or by its visible text. */
+    /** Finds a view on the top window by id name or by its visible text (or, for a view without text, its content description). */
     public View find(String target) {
         List<View> roots = windows();
         int id = app.getResources().getIdentifier(target, "id", app.getPackageName());
@@ -388,6 +389,9 @@ public class Device {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText().toString().trim())) {
             return view;
         }
+        if (!(view instanceof TextView) && view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
+            return view;
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -400,13 +404,21 @@ public class Device {
         return null;
     }
 
-    /** A tap: the view, or its nearest clickable parent, is clicked. */
+    /** A tap: the view, or its nearest clickable parent, or the list item holding it, is clicked. */
     public void tap(String target) {
         View view = find(target);
         if (view == null) {
             throw new IllegalStateException("Nothing to tap on screen: " + target + " (shown: " + texts() + ")");
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                // An item of a list (e.g. a popup menu) is clicked through its list.
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();

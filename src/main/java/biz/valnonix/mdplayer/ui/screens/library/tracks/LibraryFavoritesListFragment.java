@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import biz.valnonix.mdplayer.R;
 import biz.valnonix.mdplayer.adapters.CursorRecyclerViewAdapter;
@@ -45,6 +46,17 @@ public class LibraryFavoritesListFragment extends LibraryTracksViewListFragment 
         if (getAdapter() instanceof TracksListAdapter) {
             ((TracksListAdapter)getAdapter()).setEditEnabled(true);
         }
+    }
+
+    /**
+     * The adapter is always in edit mode here while the screen itself is not, so a tap checks or
+     * unchecks the row instead of playing it.
+     */
+    @Override
+    public void onClick(View view) {
+        int position = mContentView.getChildAdapterPosition(view);
+        TracksListAdapter adapter = (TracksListAdapter) getAdapter();
+        adapter.checkItem(position, adapter.getChecked().get(position) == null);
     }
 
     @Override
