@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -471,6 +474,56 @@ public class Device {
         return null;
     }
 
+    /** A finger pulling the first pull-to-refresh list of the top window down from its top. */
+    public void pull() {
+        View layout = findPullable(topWindow());
+        if (layout == null) {
+            throw new IllegalStateException("Nothing to pull on screen (shown: " + texts() + ")");
+        }
+        float x = layout.getWidth() / 2f;
+        long down = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 20; y <= layout.getHeight() / 2; y += 20) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(down, down + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down + layout.getHeight(), MotionEvent.ACTION_UP, x, layout.getHeight() / 2f, 0));
+        settle();
+        // Robolectric ends a view animation without View.onAnimationEnd(), which the spinner
+        // relies on to report the refresh; a device's drawing calls it.
+        for (int i = 0; i < ((ViewGroup) layout).getChildCount(); i++) {
+            View child = ((ViewGroup) layout).getChildAt(i);
+            if (child.getClass().getSimpleName().equals("CircleImageView") && child.getAnimation() == null) {
+                try {
+                    Method end = View.class.getDeclaredMethod("onAnimationEnd");
+                    end.setAccessible(true);
+                    end.invoke(child);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        settle();
+    }
+
+    private static View findPullable(View view) {
+        if (view == null || !view.isShown()) {
+            return null;
+        }
+        if (view instanceof SwipeRefreshLayout && view.isEnabled()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findPullable(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The back key, delivered to the top window. */
     public void back() {
         View top = topWindow();
@@ -479,10 +532,12 @@ public class Device {
         settle();
     }
 
-    /** The steps of a start command: an id name or a text to tap, "scroll", "back" or "hold:target". */
+    /** The steps of a start command: an id name or a text to tap, "scroll", "pull", "back" or "hold:target". */
     public void step(String step) {
         if ("back".equals(step)) {
             back();
+        } else if ("pull".equals(step)) {
+            pull();
         } else if ("scroll".equals(step)) {
             scroll();
         } else if (step.startsWith("hold:")) {
