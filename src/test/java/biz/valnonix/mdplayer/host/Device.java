@@ -60,6 +60,11 @@ public class Device {
     private int bindings;
     private boolean grantPermissions = true;
 
+    public Device() {
+        // As on a device, unbinding a service does not report it disconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
     /** Creates a service and registers its binder, as the system does on the first start or bind. */
     public <T extends Service> T service(Class<T> cls) {
         ComponentName name = new ComponentName(app, cls);
@@ -255,7 +260,16 @@ public class Device {
                     }
                     results[i] = grantPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
                 }
+                // The system's permission dialog covers the activity: it is paused while the
+                // user answers and resumed after the result.
+                boolean covered = activity == top();
+                if (covered) {
+                    controller.pause();
+                }
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                if (covered) {
+                    controller.resume().topActivityResumed(true);
+                }
                 acted = true;
             }
         }
