@@ -35,7 +35,7 @@ public final class LibraryStart {
     private LibraryStart() {
     }
 
-    /** A small file under Music/ that the media framework reports with these tags. */
+    /** A small file under Music/ that the media framework reports with these tags (null: no tag). */
     public static File track(String path, String title, String artist, String genre) throws IOException {
         File file = new File(Environment.getExternalStorageDirectory(), "Music/" + path);
         file.getParentFile().mkdirs();
@@ -46,6 +46,7 @@ public final class LibraryStart {
         tags.put(MediaMetadataRetriever.METADATA_KEY_TITLE, title);
         tags.put(MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
         tags.put(MediaMetadataRetriever.METADATA_KEY_GENRE, genre);
+        tags.values().removeIf(value -> value == null);
         MediaTags.register(file, tags, 60000);
         return file;
     }
