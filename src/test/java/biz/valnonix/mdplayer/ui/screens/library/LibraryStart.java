@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,6 +23,7 @@ import biz.valnonix.mdplayer.database.DatabaseUtils;
 import biz.valnonix.mdplayer.database.MusicLibraryProvider;
 import biz.valnonix.mdplayer.host.Device;
 import biz.valnonix.mdplayer.host.MediaTags;
+import biz.valnonix.mdplayer.playback.PlaybackManager;
 import biz.valnonix.mdplayer.ui.screens.LauncherActivity;
 
 import static org.junit.Assert.fail;
@@ -52,7 +54,11 @@ public final class LibraryStart {
     }
 
     /** Launches the app and waits until the library shows the given text (the first scan is done). */
-    public static Device start(String shown) {
+    public static Device start(String shown) throws ReflectiveOperationException {
+        // A new process: no play queue is left from an earlier test in this JVM.
+        Field queue = PlaybackManager.class.getDeclaredField("sInstance");
+        queue.setAccessible(true);
+        queue.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("FIRST_LAUNCH", false).putBoolean("AGREEMENT_ANSWER_RECEIVED", true).commit();

@@ -108,7 +108,7 @@ public class LibraryMainViewFragmentTest {
     }
 
     @Test
-    public void anEmptyLibraryShowsItsLabel() {
+    public void anEmptyLibraryShowsItsLabel() throws Exception {
         Device device = start("The music library is empty");
         assertFalse(device.texts().contains("All music"));
     }
