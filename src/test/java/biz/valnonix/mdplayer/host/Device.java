@@ -17,8 +17,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -546,10 +548,58 @@ public class Device {
         settle();
     }
 
-    /** The steps of a start command: an id name or a text to tap, "scroll", "pull", "back" or "hold:target". */
+    /** Typing into the focused text field of the top window (or its first one), replacing its text. */
+    public void type(String text) {
+        field().setText(text);
+        settle();
+    }
+
+    /** The keyboard's action key (search, done, go) in the focused text field. */
+    public void ime() {
+        EditText field = field();
+        field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        settle();
+    }
+
+    private EditText field() {
+        View focused = topWindow().findFocus();
+        View field = focused instanceof EditText ? focused : findShown(topWindow(), EditText.class);
+        if (field == null) {
+            throw new IllegalStateException("No text field on screen (shown: " + texts() + ")");
+        }
+        return (EditText) field;
+    }
+
+    private static View findShown(View view, Class<?> cls) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (cls.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findShown(group.getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The steps of a start command: an id name or a text to tap, "scroll", "pull", "back",
+     * "hold:target", "type:text" or "ime".
+     */
     public void step(String step) {
         if ("back".equals(step)) {
             back();
+        } else if ("ime".equals(step)) {
+            ime();
+        } else if (step.startsWith("type:")) {
+            type(step.substring(5));
         } else if ("pull".equals(step)) {
             pull();
         } else if ("scroll".equals(step)) {

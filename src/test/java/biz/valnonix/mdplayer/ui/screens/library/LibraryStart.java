@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -34,6 +36,9 @@ import static org.junit.Assert.fail;
  */
 public final class LibraryStart {
 
+    /** Tracks an hour long: the app's end-of-track timers run on real time and outlive a test. */
+    private static final long HOUR = 3600000;
+
     private LibraryStart() {
     }
 
@@ -44,21 +49,23 @@ public final class LibraryStart {
         Files.write(file.toPath(), new byte[] {1, 2, 3});
         Map<Integer, String> tags = new HashMap<>();
         tags.put(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/mpeg");
-        tags.put(MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+        tags.put(MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(HOUR));
         tags.put(MediaMetadataRetriever.METADATA_KEY_TITLE, title);
         tags.put(MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
         tags.put(MediaMetadataRetriever.METADATA_KEY_GENRE, genre);
         tags.values().removeIf(value -> value == null);
-        MediaTags.register(file, tags, 60000);
+        MediaTags.register(file, tags, HOUR);
         return file;
     }
 
     /** Launches the app and waits until the library shows the given text (the first scan is done). */
     public static Device start(String shown) throws ReflectiveOperationException {
-        // A new process: no play queue is left from an earlier test in this JVM.
+        // A new process: no play queue and no timer is left from an earlier test in this JVM.
         Field queue = PlaybackManager.class.getDeclaredField("sInstance");
         queue.setAccessible(true);
         queue.set(null, null);
+        Schedulers.shutdown();
+        Schedulers.start();
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("FIRST_LAUNCH", false).putBoolean("AGREEMENT_ANSWER_RECEIVED", true).commit();
