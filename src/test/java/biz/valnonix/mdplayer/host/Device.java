@@ -591,11 +591,19 @@ public class Device {
 
     /**
      * The steps of a start command: an id name or a text to tap, "scroll", "pull", "back",
-     * "hold:target", "type:text" or "ime".
+     * "hold:target", "type:text", "ime" or "wait:ms" (the user waits; the app's own timers run on
+     * real time here, so the wait is real as well as on the device's clock).
      */
     public void step(String step) {
         if ("back".equals(step)) {
             back();
+        } else if (step.startsWith("wait:")) {
+            try {
+                Thread.sleep(Long.parseLong(step.substring(5)));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            advance(Long.parseLong(step.substring(5)));
         } else if ("ime".equals(step)) {
             ime();
         } else if (step.startsWith("type:")) {
