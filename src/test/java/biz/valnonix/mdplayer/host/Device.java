@@ -366,7 +366,10 @@ public class Device {
         }
     }
 
-    /** Finds a view on the top window by id name or by its visible text (or, for a view without text, its content description). */
+    /**
+     * Finds a view on the top window by id name or by its visible text (or, for a view without
+     * text, its content description).
+     */
     public View find(String target) {
         List<View> roots = windows();
         int id = app.getResources().getIdentifier(target, "id", app.getPackageName());
@@ -492,7 +495,8 @@ public class Device {
 
     /** A finger pulling the first pull-to-refresh list of the top window down from its top. */
     public void pull() {
-        View layout = findPullable(topWindow());
+        View top = topWindow();
+        View layout = top == null ? null : findShown(top, SwipeRefreshLayout.class);
         if (layout == null) {
             throw new IllegalStateException("Nothing to pull on screen (shown: " + texts() + ")");
         }
@@ -519,25 +523,6 @@ public class Device {
             }
         }
         settle();
-    }
-
-    private static View findPullable(View view) {
-        if (view == null || !view.isShown()) {
-            return null;
-        }
-        if (view instanceof SwipeRefreshLayout && view.isEnabled()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findPullable(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The back key, delivered to the top window. */

@@ -2,7 +2,6 @@ package biz.valnonix.mdplayer.ui.screens.library;
 
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -60,24 +59,21 @@ public class SearchViewListFragmentTest {
     }
 
     private static void submit(Device device, String query) {
-        field(device).setText(query);
-        field(device).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        device.settle();
+        device.type(query);
+        device.ime();
     }
 
     @Test
     public void resultsMergeGenresArtistsFoldersPlaylistsAndTracksWithTheMatchHighlighted() throws Exception {
         Device device = search();
-        field(device).setText("roc");
-        device.settle();
+        device.type("roc");
         assertEquals(Arrays.asList("Rock", "Rockers", "Rock", "Rock mix", "Rocket"), results(device));
         CharSequence label = ((TextView) device.find("Rockers")).getText();
         ForegroundColorSpan[] spans = ((Spanned) label).getSpans(0, label.length(), ForegroundColorSpan.class);
         assertEquals(1, spans.length);
         assertEquals(3, ((Spanned) label).getSpanEnd(spans[0]) - ((Spanned) label).getSpanStart(spans[0]));
 
-        field(device).setText("r%o_c");
-        device.settle();
+        device.type("r%o_c");
         assertEquals(Arrays.asList("Rock", "Rockers", "Rock", "Rock mix", "Rocket"), results(device));
     }
 
@@ -90,8 +86,7 @@ public class SearchViewListFragmentTest {
         assertEquals(Arrays.asList("rock", "pop"),
                 column(MusicLibraryProvider.SearchHistory.SearchHistoryEntry.CONTENT_URI, "query", null));
 
-        field(device).setText("");
-        device.settle();
+        device.type("");
         assertEquals(Arrays.asList("rock", "pop"), results(device));
         device.tap("pop");
         assertEquals("pop", field(device).getText().toString());
@@ -101,8 +96,7 @@ public class SearchViewListFragmentTest {
     @Test
     public void tapsOpenTheListOrPlayTheTrack() throws Exception {
         Device device = search();
-        field(device).setText("s");
-        device.settle();
+        device.type("s");
         device.tap("Singer");
         FragmentActivity activity = (FragmentActivity) device.top();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
@@ -111,8 +105,7 @@ public class SearchViewListFragmentTest {
         assertFalse(device.texts().contains("Search"));
         device.back();
 
-        field(device).setText("rocket");
-        device.settle();
+        device.type("rocket");
         device.tap("Rocket");
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof PlaybackFragment);
         assertEquals(TrackList.Type.SINGLE_TRACK, PlaybackManager.getInstance().getCurrentTrackList().getType());
@@ -121,8 +114,7 @@ public class SearchViewListFragmentTest {
     @Test
     public void theFilterDialogKeepsOneFilterOnAndRequeries() throws Exception {
         Device device = search();
-        field(device).setText("roc");
-        device.settle();
+        device.type("roc");
         device.tap("search_close_icon");
         device.tap("search_filter_icon");
         for (String filter : new String[] {"artists", "genres", "folders", "playlists", "tracks"}) {

@@ -1,7 +1,5 @@
 package biz.valnonix.mdplayer.ui.screens.library.main;
 
-import android.widget.EditText;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,8 +37,7 @@ public class LibraryMainEditModeFragmentTest {
         assertFalse(device.texts().contains("Rock"));
 
         device.tap("Search");
-        ((EditText) device.find("search_src_text")).setText("mi");
-        device.settle();
+        device.type("mi");
         assertTrue(device.texts().contains("Mix"));
         assertFalse(device.texts().contains("Mellow"));
 

@@ -1,7 +1,5 @@
 package biz.valnonix.mdplayer.ui.screens.library.tracks;
 
-import android.widget.EditText;
-
 import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
@@ -96,8 +94,7 @@ public class LibraryTracksViewListFragmentTest {
 
         menu(device, "Edit");
         device.tap("Search");
-        ((EditText) device.find("search_src_text")).setText("et");
-        device.settle();
+        device.type("et");
         assertEquals(Arrays.asList("Beta"), rows(device, "Alpha", "Beta", "Gamma"));
     }
 
