@@ -23,6 +23,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -47,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -383,7 +386,16 @@ public class Device {
                     }
                     results[i] = grantPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
                 }
+                // The system's permission dialog covers the activity: it is paused while the
+                // user answers and resumed after the result, unless the result finished it.
+                boolean covered = activity == top();
+                if (covered) {
+                    controller.pause();
+                }
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                if (covered && !activity.isFinishing()) {
+                    controller.resume().topActivityResumed(true);
+                }
                 acted = true;
             }
         }
@@ -661,6 +673,38 @@ public class Device {
         return null;
     }
 
+    /** A finger pulling the first pull-to-refresh list of the top window down from its top. */
+    public void pull() {
+        View top = topWindow();
+        View layout = top == null ? null : findShown(top, SwipeRefreshLayout.class);
+        if (layout == null) {
+            throw new IllegalStateException("Nothing to pull on screen (shown: " + texts() + ")");
+        }
+        float x = layout.getWidth() / 2f;
+        long down = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 20; y <= layout.getHeight() / 2; y += 20) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(down, down + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down + layout.getHeight(), MotionEvent.ACTION_UP, x, layout.getHeight() / 2f, 0));
+        settle();
+        // Robolectric ends a view animation without View.onAnimationEnd(), which the spinner
+        // relies on to report the refresh; a device's drawing calls it.
+        for (int i = 0; i < ((ViewGroup) layout).getChildCount(); i++) {
+            View child = ((ViewGroup) layout).getChildAt(i);
+            if (child.getClass().getSimpleName().equals("CircleImageView") && child.getAnimation() == null) {
+                try {
+                    Method end = View.class.getDeclaredMethod("onAnimationEnd");
+                    end.setAccessible(true);
+                    end.invoke(child);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        settle();
+    }
+
     /** The home key: the top activity hears that the user leaves it and goes to the background. */
     public void home() {
         ActivityController<? extends Activity> top = activities.get(activities.size() - 1);
@@ -681,7 +725,7 @@ public class Device {
 
     /**
      * The steps of a start command: an id name or a text to tap, "scroll", "back", "home",
-     * "hold:target", "type:text", "touch:target" / "touch:target:millis" for a finger on it (see
+     * "hold:target", "type:text", "pull", "ime", "touch:target" / "touch:target:millis" for a finger on it (see
      * touch), and the system's events: "wait:ms" (the clock runs), "headset:1|0" (a wired headset
      * plugged in or out), "focus:n" (an audio focus change for the app, e.g. -2 transient loss, 1
      * gain) and "key:n" (a media key by KeyEvent code, e.g. 87 next, given to the app's media button
@@ -693,6 +737,10 @@ public class Device {
             back();
         } else if ("home".equals(step)) {
             home();
+        } else if ("pull".equals(step)) {
+            pull();
+        } else if ("ime".equals(step)) {
+            ime();
         } else if ("scroll".equals(step)) {
             scroll();
         } else if (step.startsWith("hold:")) {
@@ -731,23 +779,40 @@ public class Device {
 
     /** Types the text into the text field of the top window that has the focus, or else its first one. */
     public void type(String text) {
-        View focused = topWindow().findFocus();
-        EditText field = focused instanceof EditText ? (EditText) focused : findField(topWindow());
-        if (field == null) {
-            throw new IllegalStateException("No text field on screen (shown: " + texts() + ")");
-        }
-        field.setText(text);
+        field().setText(text);
         settle();
     }
 
-    private static EditText findField(View view) {
-        if (view instanceof EditText && view.isShown()) {
-            return (EditText) view;
+    /** The keyboard's action key (search, done, go) in the focused text field. */
+    public void ime() {
+        EditText field = field();
+        field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        settle();
+    }
+
+    private EditText field() {
+        View focused = topWindow().findFocus();
+        View field = focused instanceof EditText ? focused : findShown(topWindow(), EditText.class);
+        if (field == null) {
+            throw new IllegalStateException("No text field on screen (shown: " + texts() + ")");
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = findField(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
+        return (EditText) field;
+    }
+
+    private static View findShown(View view, Class<?> cls) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (cls.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findShown(group.getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;
