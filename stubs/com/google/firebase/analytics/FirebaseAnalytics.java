@@ -24,6 +24,7 @@ public final class FirebaseAnalytics {
 
     private static FirebaseAnalytics instance;
 
+    private final Context context;
     private final SharedPreferences preferences;
     private volatile boolean collectionEnabled;
 
@@ -46,12 +47,14 @@ public final class FirebaseAnalytics {
     }
 
     private FirebaseAnalytics(Context context) {
-        preferences = context.getApplicationContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        this.context = context.getApplicationContext();
+        preferences = this.context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         collectionEnabled = preferences.getBoolean(KEY_COLLECTION_ENABLED, true);
     }
 
     public static synchronized FirebaseAnalytics getInstance(@NonNull Context context) {
-        if (instance == null) {
+        // One per application, as in a process (a test host makes a new one per test).
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new FirebaseAnalytics(context);
         }
         return instance;

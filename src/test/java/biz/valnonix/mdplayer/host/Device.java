@@ -11,11 +11,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -29,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +44,10 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import biz.valnonix.mdplayer.database.MusicGrabberService;
+import biz.valnonix.mdplayer.misc.ToastUtils;
+import biz.valnonix.mdplayer.playback.PlaybackManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,8 +62,17 @@ public class Device {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Activity, ShadowActivity.PermissionsRequest> answered = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
+    private final List<Intent> otherApps = new ArrayList<>();
     private int bindings;
     private boolean grantPermissions = true;
+
+    public Device() {
+        // A new process: singletons an earlier test left in this JVM start anew.
+        ReflectionHelpers.setStaticField(PlaybackManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(MusicGrabberService.class, "mScanTask", null);
+        ReflectionHelpers.setStaticField(ToastUtils.class, "mMainToast", null);
+    }
 
     /** Creates a service and registers its binder, as the system does on the first start or bind. */
     public <T extends Service> T service(Class<T> cls) {
@@ -80,6 +98,9 @@ public class Device {
                 pauseTop(controller);
                 activities.remove(controller);
                 activities.add(controller);
+                if (stopped.remove(controller)) {
+                    controller.restart();
+                }
                 controller.newIntent(intent).resume().visible().topActivityResumed(true);
                 settle();
                 @SuppressWarnings("unchecked") T existing = (T) activity;
@@ -100,12 +121,21 @@ public class Device {
         }
     }
 
+    /** The activity intents the app sent to other apps (a browser, the permission dialog). */
+    public List<Intent> otherApps() {
+        return otherApps;
+    }
+
     public Activity top() {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
     }
 
     public void denyPermissions() {
         grantPermissions = false;
+    }
+
+    public void allowPermissions() {
+        grantPermissions = true;
     }
 
     /** Runs the main looper, the services and the activity stack until nothing moves any more. */
@@ -115,17 +145,21 @@ public class Device {
         long virtualBudget = 5000;
         long lastActivity = System.currentTimeMillis();
         while (System.currentTimeMillis() - realStart < 60000) {
+            long clock = SystemClock.uptimeMillis();
             main.idle();
             boolean acted = deliverServices() | deliverActivities() | answerPermissions();
             drawFrame();
             main.idle();
-            if (acted) {
+            // The frames of a running animation move the clock on within idle().
+            long moved = SystemClock.uptimeMillis() - clock;
+            virtualBudget -= moved;
+            if (acted || moved > 0 && virtualBudget > 0) {
                 lastActivity = System.currentTimeMillis();
                 continue;
             }
-            Duration next = main.getNextScheduledTaskTime();
-            long wait = next.toMillis() - SystemClock.uptimeMillis();
-            if (!next.isZero() && wait <= 1000 && virtualBudget > 0) {
+            long next = nextTask();
+            long wait = next - SystemClock.uptimeMillis();
+            if (next != 0 && wait <= 1000 && virtualBudget > 0) {
                 // A task due soon: let the device's clock run to it.
                 main.idleFor(Duration.ofMillis(Math.max(wait, 0)));
                 virtualBudget -= Math.max(wait, 1);
@@ -144,8 +178,27 @@ public class Device {
         }
     }
 
+    /** When the next task of the main looper, or a later one of another looper, is due (0: none). */
+    private static long nextTask() {
+        long next = 0;
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            long at = shadowOf(looper).getNextScheduledTaskTime().toMillis();
+            boolean main = looper == Looper.getMainLooper();
+            // The clock runs for both; a background thread runs its due tasks by itself.
+            if (at != 0 && (main || at > SystemClock.uptimeMillis()) && (next == 0 || at < next)) {
+                next = at;
+            }
+        }
+        return next;
+    }
+
     /** Lets the device's clock run on, e.g. for a debounce or a track playing. */
     public void advance(long millis) {
+        runFor(millis);
+        settle();
+    }
+
+    private void runFor(long millis) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = SystemClock.uptimeMillis() + millis;
         while (SystemClock.uptimeMillis() < end) {
@@ -158,7 +211,6 @@ public class Device {
                 break;
             }
         }
-        settle();
     }
 
     private boolean deliverServices() {
@@ -208,6 +260,7 @@ public class Device {
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
                 System.out.println("[device] intent for another app: " + intent);
+                otherApps.add(intent);
                 continue;
             }
             launch(intent);
@@ -217,10 +270,18 @@ public class Device {
             ActivityController<? extends Activity> controller = activities.get(i);
             if (controller.get().isFinishing()) {
                 boolean wasTop = i == activities.size() - 1;
-                controller.pause().stop().destroy();
+                if (!stopped.remove(controller)) {
+                    controller.pause().stop();
+                }
+                controller.destroy();
                 activities.remove(i);
                 if (wasTop && !activities.isEmpty()) {
-                    activities.get(activities.size() - 1).start().resume().topActivityResumed(true);
+                    ActivityController<? extends Activity> back = activities.get(activities.size() - 1);
+                    // A stopped activity comes back through onRestart and onStart.
+                    if (stopped.remove(back)) {
+                        back.restart();
+                    }
+                    back.resume().topActivityResumed(true);
                 }
                 acted = true;
             }
@@ -233,6 +294,7 @@ public class Device {
             ActivityController<? extends Activity> top = activities.get(activities.size() - 1);
             if (top != except && !top.get().isFinishing()) {
                 top.pause().stop();
+                stopped.add(top);
             }
         }
     }
@@ -301,6 +363,12 @@ public class Device {
             canvas.translate(location[0], location[1]);
             if (root != base) {
                 canvas.drawColor(0x99000000);
+            }
+            // As a window's frame does: a scroll since the last frame is told to the tree's listeners.
+            Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+            if (attachInfo != null && ReflectionHelpers.<Boolean>getField(attachInfo, "mViewScrollChanged")) {
+                ReflectionHelpers.setField(attachInfo, "mViewScrollChanged", false);
+                ReflectionHelpers.callInstanceMethod(root.getViewTreeObserver(), "dispatchOnScrollChanged");
             }
             root.draw(canvas);
             canvas.restore();
@@ -385,7 +453,8 @@ public class Device {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText().toString().trim())) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText().toString().trim())
+                || !(view instanceof TextView) && text.contentEquals(String.valueOf(view.getContentDescription()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -404,13 +473,80 @@ public class Device {
     public void tap(String target) {
         View view = find(target);
         if (view == null) {
+            List<View> roots = windows();
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                if (tapLink(roots.get(i), target)) {
+                    settle();
+                    return;
+                }
+            }
             throw new IllegalStateException("Nothing to tap on screen: " + target + " (shown: " + texts() + ")");
         }
-        while (!view.isClickable() && view.getParent() instanceof View) {
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        if (view.getParent() instanceof AdapterView) {
+            // An item of a list (e.g. a menu popup): the list reports the item click.
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else if (view.isEnabled()) {
+            view.performClick();
+        } else {
+            System.out.println("[device] not enabled, the tap does nothing: " + target);
+        }
         settle();
+    }
+
+    /** A link in a text (a ClickableSpan) whose words are the target: the tap reaches the link. */
+    private static boolean tapLink(View view, String target) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+            Spanned text = (Spanned) ((TextView) view).getText();
+            for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
+                if (target.contentEquals(text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString().trim())) {
+                    link.onClick(view);
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapLink(((ViewGroup) view).getChildAt(i), target)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A finger on the view's centre: down, moved by (dx, dy) in ten steps over millis, then up. */
+    public void touch(String target, float dx, float dy, long millis) {
+        View view = find(target);
+        if (view == null) {
+            throw new IllegalStateException("Nothing to touch on screen: " + target + " (shown: " + texts() + ")");
+        }
+        View root = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        finger(root, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10; i++) {
+            runFor(millis / 10);
+            finger(root, down, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
+        }
+        finger(root, down, MotionEvent.ACTION_UP, x + dx, y + dy);
+        settle();
+    }
+
+    private static void finger(View root, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** A long press on the view or its nearest long-clickable parent. */
@@ -461,16 +597,39 @@ public class Device {
 
     /** The back key, delivered to the top window. */
     public void back() {
+        key(KeyEvent.KEYCODE_BACK);
+    }
+
+    /** A hardware key pressed and let go, delivered to the top window. */
+    public void key(int keyCode) {
         View top = topWindow();
-        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         settle();
     }
 
-    /** The steps of a start command: an id name or a text to tap, "scroll", "back" or "hold:target". */
+    /**
+     * The steps of a start command: an id name or a text to tap, "scroll", "back", "menu" (the menu
+     * key), "deny" (later permission requests are denied), "hold:target" (long click),
+     * "touch:target" (a finger's tap), "press:millis:target" (a finger held still) or
+     * "swipe:left|right|up|down:target".
+     */
     public void step(String step) {
+        String[] parts = step.split(":", 3);
         if ("back".equals(step)) {
             back();
+        } else if ("menu".equals(step)) {
+            key(KeyEvent.KEYCODE_MENU);
+        } else if ("deny".equals(step)) {
+            denyPermissions();
+        } else if ("touch".equals(parts[0])) {
+            touch(parts[1], 0, 0, 50);
+        } else if ("press".equals(parts[0])) {
+            touch(parts[2], 0, 0, Long.parseLong(parts[1]));
+        } else if ("swipe".equals(parts[0])) {
+            int way = "left".equals(parts[1]) || "up".equals(parts[1]) ? -300 : 300;
+            boolean across = "left".equals(parts[1]) || "right".equals(parts[1]);
+            touch(parts[2], across ? way : 0, across ? 0 : way, 150);
         } else if ("scroll".equals(step)) {
             scroll();
         } else if (step.startsWith("hold:")) {

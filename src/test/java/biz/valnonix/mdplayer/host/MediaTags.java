@@ -2,6 +2,7 @@ package biz.valnonix.mdplayer.host;
 
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -13,6 +14,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -85,6 +88,21 @@ public final class MediaTags {
             }
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo((int) duration, 0));
         }
+    }
+
+    /** A small mp3 file at Music/path (subfolders made) that the framework reads with these tags. */
+    public static File track(String path, String title, String artist, String genre, long duration) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), "Music/" + path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        Map<Integer, String> values = new HashMap<>();
+        values.put(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/mpeg");
+        values.put(MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
+        values.put(MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        values.put(MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        values.put(MediaMetadataRetriever.METADATA_KEY_GENRE, genre);
+        register(file, values, duration);
+        return file;
     }
 
     private static void put(Map<Integer, String> values, int key, Tag tag, FieldKey field) {
