@@ -35,16 +35,16 @@ public class LauncherActivityTest {
 
     private final Device device = new Device();
 
-    static Intent launcher() {
+    public static Intent launcher() {
         return new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class);
     }
 
-    static Fragment root(Device device) {
+    public static Fragment root(Device device) {
         return ((FragmentActivity) device.top()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     /** The analytics events and screens logged while collection was on. */
-    static List<String> analytics() {
+    public static List<String> analytics() {
         List<String> lines = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
             lines.add(item.msg);
