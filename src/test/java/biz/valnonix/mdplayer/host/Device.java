@@ -49,6 +49,8 @@ import biz.valnonix.mdplayer.database.MusicGrabberService;
 import biz.valnonix.mdplayer.misc.ToastUtils;
 import biz.valnonix.mdplayer.playback.PlaybackManager;
 
+import io.reactivex.schedulers.Schedulers;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -67,8 +69,24 @@ public class Device {
     private int bindings;
     private boolean grantPermissions = true;
 
+    private static Device running;
+
     public Device() {
-        // A new process: singletons an earlier test left in this JVM start anew.
+        // A new process: the services an earlier test left running are shut down (their threads
+        // would go on with files that are gone), and its singletons start anew.
+        if (running != null) {
+            for (ServiceController<? extends Service> service : running.services.values()) {
+                try {
+                    service.destroy();
+                } catch (RuntimeException e) {
+                    System.out.println("[device] earlier service ends with " + e);
+                }
+            }
+        }
+        running = this;
+        // Timers and background work an earlier test left on RxJava's threads are dropped.
+        Schedulers.shutdown();
+        Schedulers.start();
         ReflectionHelpers.setStaticField(PlaybackManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(MusicGrabberService.class, "mScanTask", null);
         ReflectionHelpers.setStaticField(ToastUtils.class, "mMainToast", null);
