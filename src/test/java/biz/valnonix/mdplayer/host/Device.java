@@ -16,6 +16,8 @@ import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,6 +39,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +64,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import biz.valnonix.mdplayer.database.MusicGrabberService;
 import biz.valnonix.mdplayer.misc.ToastUtils;
 import biz.valnonix.mdplayer.playback.PlaybackManager;
 
@@ -96,6 +100,20 @@ public class Device {
     public final List<Intent> otherApps = new ArrayList<>();
 
     public Device() {
+        // A new process: the services an earlier test left running are shut down (their threads
+        // would go on with files that are gone), and the work left on RxJava's threads is dropped.
+        if (current != null) {
+            for (ServiceController<? extends Service> service : current.services.values()) {
+                try {
+                    service.destroy();
+                } catch (RuntimeException e) {
+                    System.out.println("[device] earlier service ends with " + e);
+                }
+            }
+        }
+        Schedulers.shutdown();
+        Schedulers.start();
+        ReflectionHelpers.setStaticField(MusicGrabberService.class, "mScanTask", null);
         current = this;
         // A device starts as a fresh process: the app's process-wide state of an earlier test (the
         // player's queue, the reused toast, FileProvider's file roots) is gone.
@@ -222,6 +240,10 @@ public class Device {
         grantPermissions = false;
     }
 
+    public void allowPermissions() {
+        grantPermissions = true;
+    }
+
     /** Runs the main looper, the services and the activity stack until nothing moves any more. */
     public void settle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -269,6 +291,11 @@ public class Device {
 
     /** Lets the device's clock run on, e.g. for a debounce or a track playing. */
     public void advance(long millis) {
+        runFor(millis);
+        settle();
+    }
+
+    private void runFor(long millis) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = SystemClock.uptimeMillis() + millis;
         while (SystemClock.uptimeMillis() < end) {
@@ -292,7 +319,6 @@ public class Device {
                 break;
             }
         }
-        settle();
     }
 
     private boolean deliverServices() {
@@ -553,6 +579,13 @@ public class Device {
     public void tap(String target) {
         View view = find(target);
         if (view == null) {
+            List<View> roots = windows();
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                if (tapLink(roots.get(i), target)) {
+                    settle();
+                    return;
+                }
+            }
             throw new IllegalStateException("Nothing to tap on screen: " + target + " (shown: " + texts() + ")");
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
@@ -574,6 +607,30 @@ public class Device {
             view.performClick();
         }
         settle();
+    }
+
+    /** A link in a text (a ClickableSpan) whose words are the target: the tap reaches the link. */
+    private static boolean tapLink(View view, String target) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+            Spanned text = (Spanned) ((TextView) view).getText();
+            for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
+                if (target.contentEquals(text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString().trim())) {
+                    link.onClick(view);
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapLink(((ViewGroup) view).getChildAt(i), target)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** A finger dragged across the view, between points given as fractions of its width and height. */
@@ -630,7 +687,7 @@ public class Device {
         View root = view.getRootView();
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        runFor(millis);
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         settle();
     }
@@ -717,14 +774,20 @@ public class Device {
 
     /** The back key, delivered to the top window. */
     public void back() {
+        key(KeyEvent.KEYCODE_BACK);
+    }
+
+    /** A hardware key pressed and let go, delivered to the top window. */
+    public void key(int keyCode) {
         View top = topWindow();
-        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         settle();
     }
 
     /**
-     * The steps of a start command: an id name or a text to tap, "scroll", "back", "home",
+     * The steps of a start command: an id name or a text to tap, "scroll", "back", "home", "menu"
+     * (the menu key), "deny" (later permission requests are denied), "swipe:left|right|up|down:target",
      * "hold:target", "type:text", "pull", "ime", "touch:target" / "touch:target:millis" for a finger on it (see
      * touch), and the system's events: "wait:ms" (the clock runs), "headset:1|0" (a wired headset
      * plugged in or out), "focus:n" (an audio focus change for the app, e.g. -2 transient loss, 1
@@ -737,6 +800,17 @@ public class Device {
             back();
         } else if ("home".equals(step)) {
             home();
+        } else if ("menu".equals(step)) {
+            key(KeyEvent.KEYCODE_MENU);
+        } else if ("deny".equals(step)) {
+            denyPermissions();
+        } else if (step.startsWith("swipe:")) {
+            // A quick finger 300 px across or down the view from its middle.
+            String[] parts = arg.split(":", 2);
+            View view = find(parts[1]);
+            float way = "left".equals(parts[0]) || "up".equals(parts[0]) ? -300 : 300;
+            boolean across = "left".equals(parts[0]) || "right".equals(parts[0]);
+            drag(view, .5f, .5f, .5f + (across ? way / view.getWidth() : 0), .5f + (across ? 0 : way / view.getHeight()));
         } else if ("pull".equals(step)) {
             pull();
         } else if ("ime".equals(step)) {
