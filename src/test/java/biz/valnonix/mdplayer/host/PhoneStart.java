@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the phone app as a device does (README: "Start the phone app"). Not part of the test run:
  * run it with -Dtest=PhoneStart and the options -Dmusic=DIR (audio files laid into the device's
  * music storage), -Dsteps=a,b,... (view id names or visible texts to tap, "hold:x", "type:text",
- * "scroll", "back", "home", "wait:ms", "touch:x[:ms]", "headset:1|0", "focus:n", "key:n"),
+ * "scroll", "back", "home", "icon" (the app's icon tapped again), "wait:ms", "touch:x[:ms]", "headset:1|0", "focus:n", "key:n"),
  * -Daction/-Ddata/-Dtype/-Dextras=k=v,... (an intent instead of the launcher's; a data path
  * without a scheme is a file in the music folder), -Dwidgets=small,medium,large (widgets on the
  * home screen; the step widget:<size>:<id> taps one of their views) and -Dout=DIR for the PNGs.
@@ -103,6 +103,9 @@ public class PhoneStart {
                     String[] parts = step.split(":");
                     launcher.tap(widgets.get(parts[1]), parts[2]);
                     device.settle();
+                } else if ("icon".equals(step)) {
+                    // The app's icon tapped again on the home screen.
+                    device.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LauncherActivity.class));
                 } else {
                     device.step(step);
                 }
