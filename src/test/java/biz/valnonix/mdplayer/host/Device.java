@@ -299,7 +299,16 @@ public class Device {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = SystemClock.uptimeMillis() + millis;
         while (SystemClock.uptimeMillis() < end) {
-            main.idleFor(Duration.ofMillis(Math.min(250, end - SystemClock.uptimeMillis())));
+            // The clock stops at each handler thread's next task, so its replies keep their timing.
+            long now = SystemClock.uptimeMillis();
+            long step = Math.min(250, end - now);
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                long due = shadowOf(looper).getNextScheduledTaskTime().toMillis();
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && due > now) {
+                    step = Math.min(step, due - now);
+                }
+            }
+            main.idleFor(Duration.ofMillis(step));
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 // Handler threads run what fell due, e.g. the service's delayed starts and fades.
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {

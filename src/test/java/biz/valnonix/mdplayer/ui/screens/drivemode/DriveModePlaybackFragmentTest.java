@@ -119,12 +119,12 @@ public class DriveModePlaybackFragmentTest {
         device.step("touch:" + COVER);
         int paused = service().getCurrentPosition();
 
-        device.step("touch:btn_ffwd_playback_fragment:3000");
+        device.step("touch:btn_ffwd_playback_fragment:1500");
         int forward = service().getCurrentPosition();
         assertTrue(forward > paused + 3000);
         TextView time = (TextView) device.find("text_time_current");
         assertEquals(String.format("%02d:%02d/01:00", forward / 60000, forward / 1000 % 60), time.getText().toString());
-        device.step("touch:btn_rew_playback_fragment:3000");
+        device.step("touch:btn_rew_playback_fragment:1500");
         assertTrue(service().getCurrentPosition() < forward);
 
         device.tap("btn_shuffle_playback_fragment");
