@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
-import androidx.core.content.FileProvider;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,7 +27,6 @@ import java.util.concurrent.ExecutorService;
 
 import biz.valnonix.mdplayer.host.Device;
 import biz.valnonix.mdplayer.host.MediaTags;
-import biz.valnonix.mdplayer.playback.PlaybackManager;
 import biz.valnonix.mdplayer.ui.screens.LauncherActivity;
 
 /** The library tests' device: music files with their tags, the app launched past its consent, scans awaited. */
@@ -40,18 +38,6 @@ public class LibraryFixture {
     public final Device device = new Device();
 
     public LibraryFixture() {
-        // Each test is a new start of the app's process: its playback manager begins empty, and
-        // the file provider finds its roots in this test's storage.
-        try {
-            Field instance = PlaybackManager.class.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-            Field roots = FileProvider.class.getDeclaredField("sCache");
-            roots.setAccessible(true);
-            ((Map<?, ?>) roots.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         IntentFilter filter = new IntentFilter(MusicGrabberService.SCAN_FINISHED);
         filter.addAction(MusicGrabberService.SCAN_FIRST_FINISHED);
         app.registerReceiver(new BroadcastReceiver() {

@@ -48,18 +48,24 @@ public final class TestLibrary {
     }
 
     public static File song(File file, String title, String artist, String genre, long durationMs) {
+        Map<Integer, String> tags = new HashMap<>();
+        tags.put(MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        tags.put(MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        tags.put(MediaMetadataRetriever.METADATA_KEY_GENRE, genre);
+        return song(file, tags, durationMs);
+    }
+
+    /** A few bytes at file, an mp3 of this length with these tags (a null tag is left out). */
+    public static File song(File file, Map<Integer, String> tags, long durationMs) {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[] {1, 2, 3});
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        Map<Integer, String> tags = new HashMap<>();
         tags.put(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/mpeg");
         tags.put(MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
-        tags.put(MediaMetadataRetriever.METADATA_KEY_TITLE, title);
-        tags.put(MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-        tags.put(MediaMetadataRetriever.METADATA_KEY_GENRE, genre);
+        tags.values().removeIf(value -> value == null);
         MediaTags.register(file, tags, durationMs);
         return file;
     }

@@ -8,13 +8,8 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.widget.FrameLayout;
-import android.widget.TextView;
-import android.widget.Toast;
 
-import androidx.core.content.FileProvider;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Asset;
@@ -28,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.EOFException;
 import java.io.File;
@@ -48,8 +42,7 @@ import biz.valnonix.mdplayer.database.MusicLibraryProvider;
 import biz.valnonix.mdplayer.gmsmodels.WearTrackInfo;
 import biz.valnonix.mdplayer.gmsmodels.WearTrackListInfo;
 import biz.valnonix.mdplayer.host.Device;
-import biz.valnonix.mdplayer.host.MediaTags;
-import biz.valnonix.mdplayer.misc.ToastUtils;
+import biz.valnonix.mdplayer.host.TestLibrary;
 import biz.valnonix.mdplayer.preferences.MDPlayerPreferences;
 import biz.valnonix.mdplayer.ui.screens.library.TrackListsManager;
 
@@ -77,18 +70,6 @@ public class PlaybackServiceWatchTest {
 
     @Before
     public void phoneWithALibrary() throws IOException {
-        // Process-wide state of an earlier test's device: the player and the file roots.
-        ReflectionHelpers.setStaticField(PlaybackManager.class, "sInstance", null);
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        // Robolectric's text toast has no view; the device's has one.
-        TextView text = new TextView(app);
-        text.setId(android.R.id.message);
-        FrameLayout frame = new FrameLayout(app);
-        frame.addView(text);
-        Toast toast = new Toast(app);
-        toast.setView(frame);
-        ReflectionHelpers.setStaticField(ToastUtils.class, "mMainToast", toast);
-
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         track("Rock/one.mp3", "One", "Band");
         track("Rock/two.mp3", "Two", "Band");
@@ -101,17 +82,7 @@ public class PlaybackServiceWatchTest {
     }
 
     private static void track(String path, String title, String artist) throws IOException {
-        File file = new File(Environment.getExternalStorageDirectory(), "Music/" + path);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[] {1, 2, 3});
-        }
-        Map<Integer, String> tags = new HashMap<>();
-        tags.put(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/mpeg");
-        tags.put(MediaMetadataRetriever.METADATA_KEY_DURATION, "180000");
-        tags.put(MediaMetadataRetriever.METADATA_KEY_TITLE, title);
-        tags.put(MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-        MediaTags.register(file, tags, 180000);
+        TestLibrary.song(path, title, artist, null, 180000);
     }
 
     /** The watch's companion app is on the phone; the watch app starts and calls the phone. */

@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -26,7 +25,7 @@ import java.util.Map;
 
 import biz.valnonix.mdplayer.database.MusicGrabberService;
 import biz.valnonix.mdplayer.host.Device;
-import biz.valnonix.mdplayer.host.MediaTags;
+import biz.valnonix.mdplayer.host.TestLibrary;
 import biz.valnonix.mdplayer.models.TrackList;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -40,31 +39,18 @@ public class ServiceHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final Device device = new Device();
 
-    public ServiceHost() {
-        // Each test is a fresh process: the queue of an earlier test is gone.
-        set(PlaybackManager.class, null, "sInstance", null);
-    }
-
     public static File file(String path) {
         return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC + "/" + path);
     }
 
     /** A track whose tags and duration the media framework reads. */
     public static File track(String path, String title, String artist, String album, String genre) throws IOException {
-        File file = file(path);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[] {1, 2, 3});
-        }
         Map<Integer, String> tags = new HashMap<>();
-        tags.put(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/mpeg");
-        tags.put(MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
         tags.put(MediaMetadataRetriever.METADATA_KEY_TITLE, title);
         tags.put(MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
         tags.put(MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
         tags.put(MediaMetadataRetriever.METADATA_KEY_GENRE, genre);
-        MediaTags.register(file, tags, 60000);
-        return file;
+        return TestLibrary.song(file(path), tags, 60000);
     }
 
     /** Three tracks of one minute, in title order: Alpha, Bravo, Charlie. */

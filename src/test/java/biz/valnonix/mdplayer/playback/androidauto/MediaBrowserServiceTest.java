@@ -7,7 +7,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
 import android.media.session.ISessionCallback;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,9 +19,7 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import androidx.core.content.FileProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,15 +33,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import biz.valnonix.mdplayer.R;
 import biz.valnonix.mdplayer.database.MusicLibraryProvider;
 import biz.valnonix.mdplayer.host.Device;
-import biz.valnonix.mdplayer.host.MediaTags;
-import biz.valnonix.mdplayer.playback.PlaybackManager;
+import biz.valnonix.mdplayer.host.TestLibrary;
 import biz.valnonix.mdplayer.preferences.MDPlayerPreferences;
 
 import static org.junit.Assert.assertEquals;
@@ -65,26 +59,8 @@ public class MediaBrowserServiceTest {
     private final Device device = new Device();
     private final boolean[] connected = new boolean[2];
 
-    @Before
-    public void freshDevice() {
-        // Process-wide state of an earlier test's device: the player and the file roots.
-        ReflectionHelpers.setStaticField(PlaybackManager.class, "sInstance", null);
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-    }
-
     private File track(String path, String title, String artist) throws IOException {
-        File file = new File(Environment.getExternalStorageDirectory(), "Music/" + path);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[] {1, 2, 3});
-        }
-        Map<Integer, String> tags = new HashMap<>();
-        tags.put(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/mpeg");
-        tags.put(MediaMetadataRetriever.METADATA_KEY_DURATION, "180000");
-        tags.put(MediaMetadataRetriever.METADATA_KEY_TITLE, title);
-        tags.put(MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-        MediaTags.register(file, tags, 180000);
-        return file;
+        return TestLibrary.song(path, title, artist, null, 180000);
     }
 
     private void library() throws IOException {

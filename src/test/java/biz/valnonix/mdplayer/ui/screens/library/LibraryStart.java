@@ -1,32 +1,20 @@
 package biz.valnonix.mdplayer.ui.screens.library;
 
-import android.app.Application;
-import android.content.Intent;
 import android.database.Cursor;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Environment;
-import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
-import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import biz.valnonix.mdplayer.database.DatabaseUtils;
 import biz.valnonix.mdplayer.database.MusicLibraryProvider;
 import biz.valnonix.mdplayer.host.Device;
-import biz.valnonix.mdplayer.host.MediaTags;
-import biz.valnonix.mdplayer.playback.PlaybackManager;
-import biz.valnonix.mdplayer.ui.screens.LauncherActivity;
+import biz.valnonix.mdplayer.host.TestLibrary;
 
 import static org.junit.Assert.fail;
 
@@ -44,33 +32,12 @@ public final class LibraryStart {
 
     /** A small file under Music/ that the media framework reports with these tags (null: no tag). */
     public static File track(String path, String title, String artist, String genre) throws IOException {
-        File file = new File(Environment.getExternalStorageDirectory(), "Music/" + path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[] {1, 2, 3});
-        Map<Integer, String> tags = new HashMap<>();
-        tags.put(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/mpeg");
-        tags.put(MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(HOUR));
-        tags.put(MediaMetadataRetriever.METADATA_KEY_TITLE, title);
-        tags.put(MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-        tags.put(MediaMetadataRetriever.METADATA_KEY_GENRE, genre);
-        tags.values().removeIf(value -> value == null);
-        MediaTags.register(file, tags, HOUR);
-        return file;
+        return TestLibrary.song(path, title, artist, genre, HOUR);
     }
 
     /** Launches the app and waits until the library shows the given text (the first scan is done). */
     public static Device start(String shown) throws ReflectiveOperationException {
-        // A new process: no play queue and no timer is left from an earlier test in this JVM.
-        Field queue = PlaybackManager.class.getDeclaredField("sInstance");
-        queue.setAccessible(true);
-        queue.set(null, null);
-        Schedulers.shutdown();
-        Schedulers.start();
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("FIRST_LAUNCH", false).putBoolean("AGREEMENT_ANSWER_RECEIVED", true).commit();
-        Device device = new Device();
-        device.launch(new Intent(app, LauncherActivity.class));
+        Device device = TestLibrary.start();
         waitFor(device, shown);
         return device;
     }

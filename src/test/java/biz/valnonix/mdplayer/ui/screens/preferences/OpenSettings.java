@@ -2,7 +2,6 @@ package biz.valnonix.mdplayer.ui.screens.preferences;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -11,18 +10,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 
 import biz.valnonix.mdplayer.database.MusicGrabberService;
 
 import biz.valnonix.mdplayer.host.Device;
-import biz.valnonix.mdplayer.host.MediaTags;
+import biz.valnonix.mdplayer.host.TestLibrary;
 import biz.valnonix.mdplayer.ui.screens.LauncherActivity;
 
 /** The settings tests' start: a few tracks in the music folder, the app launched and agreed to. */
@@ -38,15 +34,7 @@ final class OpenSettings {
 
     /** A small file under the music folder that the device reads with the given title. */
     static File track(String path, String title) throws IOException {
-        File file = new File(music(), path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[] {1, 2, 3});
-        Map<Integer, String> tags = new HashMap<>();
-        tags.put(MediaMetadataRetriever.METADATA_KEY_TITLE, title);
-        tags.put(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/mpeg");
-        tags.put(MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
-        MediaTags.register(file, tags, 1000);
-        return file;
+        return TestLibrary.song(new File(music(), path), title, null, null, 1000);
     }
 
     /** The library's root screen after the first launch, with tracks in folders A, B and B/C. */
