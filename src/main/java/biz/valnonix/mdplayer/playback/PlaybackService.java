@@ -840,7 +840,7 @@ public class PlaybackService extends Service implements MessageApi.MessageListen
         mCustomPlayer.setOnCompletionListener(mOnCompletion);
         mAudioManager.abandonAudioFocus(mAfChangeListenerPreview);
         if (isPlaying()) {
-            NotificationInfo notificationInfo = composeNotificationInfo(mPreparedTrackInfo, MDPlayerPreferences.getTrackDisplayOption());
+            NotificationInfo notificationInfo = composeNotificationInfo(mPreparedTrackInfo, MDPlayerPreferences.getTrackDisplayOption()).setPlaying(true);
             startForeground(NOTIFICATION_ID, buildNotification(this, getMediaSession().getSessionToken(), notificationInfo));
             loadThumbnail(thumbnail -> {
                 NotificationInfo newNotificatioInfo = notificationInfo.setImage(thumbnail);
@@ -929,6 +929,8 @@ public class PlaybackService extends Service implements MessageApi.MessageListen
 
         @Override
         public void play() {
+            // The regain resumes what focus took away; later pauses are the user's again.
+            mPausedByAudioFocusChange = false;
             PlaybackService.this.play();
             mHandler.sendEmptyMessage(ServiceHandler.MESSAGE_VOLUME_FADEIN_NOW);
             mHandler.sendEmptyMessage(ServiceHandler.MESSAGE_VOLUME_FADEOUT);
@@ -977,6 +979,7 @@ public class PlaybackService extends Service implements MessageApi.MessageListen
 
         @Override
         public void play() {
+            mPausedByAudioFocusChange = false;
             PlaybackService.this.playPreview();
             mHandler.sendEmptyMessage(ServiceHandler.MESSAGE_VOLUME_FADEIN_NOW);
             mHandler.sendEmptyMessage(ServiceHandler.MESSAGE_VOLUME_FADEOUT);

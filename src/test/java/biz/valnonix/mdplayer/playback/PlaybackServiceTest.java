@@ -397,6 +397,19 @@ public class PlaybackServiceTest {
     }
 
     @Test
+    public void afterAFocusPauseAndItsReturnAPlugInResumesAgain() {
+        MDPlayerPreferences.saveHeadphonesPlugInAction(MDPlayerPreferences.HeadphonesPlugInAction.RESUME);
+        startAndPlayAll();
+        host.focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        host.focus(AudioManager.AUDIOFOCUS_GAIN);
+        send(PlaybackService.ACTION_PLAY_PAUSE_LEAVE_FOREGROUND, false);
+
+        headset(1);
+        host.device.advance(2500);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void theHeadsetStateGivenAtRegistrationIsNoPlugIn() {
         MDPlayerPreferences.saveHeadphonesPlugInAction(MDPlayerPreferences.HeadphonesPlugInAction.RESUME);
         startAndPlayAll();

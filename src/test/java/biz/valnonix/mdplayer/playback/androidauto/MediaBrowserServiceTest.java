@@ -166,6 +166,8 @@ public class MediaBrowserServiceTest {
         try (InputStream in = app.getContentResolver().openInputStream(icon)) {
             assertTrue(in.read() >= 0);
         }
+        // The car is another app: the provider serving the icons is open to it.
+        assertTrue(app.getPackageManager().resolveContentProvider(icon.getAuthority(), 0).exported);
         // The metadata follows once the artwork is loaded off the main thread.
         for (int i = 0; i < 50 && ((MediaMetadataCompat) published("mMetadata")).getString(MediaMetadataCompat.METADATA_KEY_TITLE) == null; i++) {
             device.settle();

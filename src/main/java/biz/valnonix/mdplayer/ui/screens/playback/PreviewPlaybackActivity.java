@@ -213,6 +213,9 @@ public class PreviewPlaybackActivity extends BaseActivity implements MediaPlayer
     @Override
     public void onResume() {
         super.onResume();
+        // Back in front (e.g. from the playlist screen): leaving or finishing ends the preview again.
+        mPlayerOpened = false;
+        mAddToPlaylistOpened = false;
 
         // connect to service
         bindService(new Intent(this, PlaybackService.class),

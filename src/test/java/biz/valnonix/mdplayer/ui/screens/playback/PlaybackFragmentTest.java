@@ -38,6 +38,7 @@ import biz.valnonix.mdplayer.ui.screens.preferences.SettingsMainFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,6 +186,8 @@ public class PlaybackFragmentTest {
         list.scrollToPosition(titles.length - 1);
         device.settle();
         assertEquals(View.VISIBLE, fab.getVisibility());
+        // Untinted, the placeholder icon shows its word.
+        assertNull(((ImageView) fab).getImageTintList());
 
         device.tap("fab");
         RecyclerView.ViewHolder current = list.findViewHolderForAdapterPosition(1);

@@ -1,6 +1,9 @@
 package biz.valnonix.mdplayer.ui.screens.playback;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -139,6 +142,9 @@ public class PreviewPlaybackActivityTest {
         assertEquals(TestLibrary.listId("Jazz"), PlaybackManager.getInstance().getCurrentTrackList().getId());
         assertEquals("Late Walk", PlaybackManager.getInstance().getCurrentPlaybackList().getCurrentTrackInfo().getTitle());
         assertTrue(service.isPlaying());
+        Notification notification = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals(R.drawable.btn_pause_notif, notification.actions[1].getIcon().getResId());
     }
 
     @Test
@@ -170,7 +176,7 @@ public class PreviewPlaybackActivityTest {
     }
 
     @Test
-    public void addToPlaylistComesBackToThePreview() {
+    public void addToPlaylistComesBackToThePreviewWhichBackThenEnds() {
         open(file("Jazz/late.mp3"));
         TestLibrary.playlist("Road Mix", "Morning");
         device.tap("Add to playlist");
@@ -181,6 +187,10 @@ public class PreviewPlaybackActivityTest {
         assertEquals(asList("0 Morning", "1 Late Walk"), TestLibrary.tracksOf("Road Mix"));
         assertTrue(device.top() instanceof PreviewPlaybackActivity);
         assertTrue(service.isPlaying());
+
+        device.back();
+        assertEquals(null, device.top());
+        assertFalse(service.isPlaying());
     }
 
     @Test

@@ -2,6 +2,7 @@ package biz.valnonix.mdplayer.ui.screens.library.main;
 
 import android.content.ContentValues;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -31,6 +32,7 @@ import static biz.valnonix.mdplayer.ui.screens.library.LibraryStart.track;
 import static biz.valnonix.mdplayer.ui.screens.library.LibraryStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +73,8 @@ public class LibraryMainViewFragmentTest {
         assertFalse(device.texts().contains("Alpha"));
         device.back();
         waitFor(device, "<Create playlist>");
+        // Untinted, the placeholder icon shows its word.
+        assertNull(((ImageView) device.find("fab")).getImageTintList());
         device.tap("Create playlist");
         assertTrue(screen(device) instanceof CreatePlayListFragment);
     }

@@ -1,5 +1,7 @@
 package biz.valnonix.mdplayer.ui.screens.library.tracks;
 
+import android.widget.ImageView;
+
 import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
@@ -30,6 +32,7 @@ import static biz.valnonix.mdplayer.ui.screens.library.LibraryStart.trackId;
 import static biz.valnonix.mdplayer.ui.screens.library.LibraryStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +79,7 @@ public class LibraryTracksViewListFragmentTest {
 
         device.tap("Mix");
         assertFalse(MDPlayerPreferences.getShuffleEnabled());
+        assertNull(((ImageView) device.find("fab")).getImageTintList());
         device.tap("Shuffle");
         assertTrue(screen(device) instanceof PlaybackFragment);
         assertTrue(MDPlayerPreferences.getShuffleEnabled());
