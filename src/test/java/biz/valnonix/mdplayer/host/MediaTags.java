@@ -6,6 +6,7 @@ import android.net.Uri;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.AudioHeader;
+import org.jaudiotagger.audio.mp3.MP3AudioHeader;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -56,6 +57,11 @@ public final class MediaTags {
         Map<Integer, String> values = new HashMap<>();
         values.put(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, mimeType);
         long duration = Math.round(header.getPreciseTrackLength() * 1000);
+        if (header instanceof MP3AudioHeader && "Layer 3".equals(((MP3AudioHeader) header).getMpegLayer())
+                && !"MPEG-1".equals(((MP3AudioHeader) header).getMpegVersion())) {
+            // jaudiotagger counts 1152 samples in every Layer III frame; MPEG-2 and 2.5 frames hold 576.
+            duration /= 2;
+        }
         values.put(MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
         values.put(MediaMetadataRetriever.METADATA_KEY_BITRATE, String.valueOf(header.getBitRateAsNumber() * 1000));
         Tag tag = audio.getTag();
