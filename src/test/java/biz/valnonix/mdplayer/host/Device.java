@@ -200,6 +200,7 @@ public class Device {
                 pauseTop(controller);
                 activities.remove(controller);
                 activities.add(controller);
+                restartStopped(controller);
                 controller.newIntent(intent).resume().visible().topActivityResumed(true);
                 settle();
                 @SuppressWarnings("unchecked") T existing = (T) activity;
@@ -380,7 +381,9 @@ public class Device {
                 activities.remove(i);
                 deliverServices();
                 if (wasTop && !activities.isEmpty() && shadowOf(app).peekNextStartedActivity() == null) {
-                    activities.get(activities.size() - 1).start().resume().topActivityResumed(true);
+                    ActivityController<? extends Activity> under = activities.get(activities.size() - 1);
+                    restartStopped(under);
+                    under.resume().topActivityResumed(true);
                 }
                 acted = true;
             }
@@ -396,6 +399,16 @@ public class Device {
             acted = true;
         }
         return acted;
+    }
+
+    /**
+     * An activity brought back to the front that was stopped is restarted first (onRestart, then
+     * onStart), as the system does; one only paused (under a translucent window) is just resumed.
+     */
+    private static void restartStopped(ActivityController<? extends Activity> controller) {
+        if (ReflectionHelpers.<Boolean>getField(controller.get(), "mStopped")) {
+            controller.restart();
+        }
     }
 
     private void pauseTop(ActivityController<? extends Activity> except) {
