@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -475,12 +476,12 @@ public class Device {
     /** Draws what is on screen, as a device's display does every frame. */
     private void drawFrame() {
         List<View> roots = windows();
-        if (roots.isEmpty()) {
-            return;
-        }
-        View base = roots.get(0);
-        int width = Math.max(base.getWidth(), 1);
-        int height = Math.max(base.getHeight(), 1);
+        // No window of the app (none yet, or its activity finished before its first frame): the
+        // display shows the home screen, nothing of the app's.
+        View base = roots.isEmpty() ? null : roots.get(0);
+        DisplayMetrics display = app.getResources().getDisplayMetrics();
+        int width = base == null ? display.widthPixels : Math.max(base.getWidth(), 1);
+        int height = base == null ? display.heightPixels : Math.max(base.getHeight(), 1);
         if (frame == null || frame.getWidth() != width || frame.getHeight() != height) {
             frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         }
