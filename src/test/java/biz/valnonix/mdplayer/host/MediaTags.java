@@ -8,6 +8,10 @@ import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.AudioHeader;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.id3.AbstractID3v2Frame;
+import org.jaudiotagger.tag.id3.AbstractID3v2Tag;
+import org.jaudiotagger.tag.id3.ID3v22Tag;
+import org.jaudiotagger.tag.id3.framebody.AbstractFrameBodyTextInfo;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -68,7 +72,10 @@ public final class MediaTags {
             put(values, MediaMetadataRetriever.METADATA_KEY_TITLE, tag, FieldKey.TITLE);
             put(values, MediaMetadataRetriever.METADATA_KEY_ARTIST, tag, FieldKey.ARTIST);
             put(values, MediaMetadataRetriever.METADATA_KEY_ALBUM, tag, FieldKey.ALBUM);
-            put(values, MediaMetadataRetriever.METADATA_KEY_GENRE, tag, FieldKey.GENRE);
+            String genre = genre(tag);
+            if (genre != null) {
+                values.put(MediaMetadataRetriever.METADATA_KEY_GENRE, genre);
+            }
             put(values, MediaMetadataRetriever.METADATA_KEY_COMPOSER, tag, FieldKey.COMPOSER);
             put(values, MediaMetadataRetriever.METADATA_KEY_YEAR, tag, FieldKey.YEAR);
             put(values, MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER, tag, FieldKey.TRACK);
@@ -102,6 +109,21 @@ public final class MediaTags {
         if (value != null) {
             values.put(key, value);
         }
+    }
+
+    /**
+     * The genre as the tag holds it, which is what a device's retriever gives: for ID3v2 the text
+     * of the TCON frame as written (a numeric genre stays "17" or "(17)"), where the tag library
+     * would turn it into a name.
+     */
+    private static String genre(Tag tag) {
+        if (tag instanceof AbstractID3v2Tag) {
+            AbstractID3v2Frame frame = ((AbstractID3v2Tag) tag).getFirstField(tag instanceof ID3v22Tag ? "TCO" : "TCON");
+            String text = frame != null && frame.getBody() instanceof AbstractFrameBodyTextInfo
+                    ? ((AbstractFrameBodyTextInfo) frame.getBody()).getFirstTextValue() : null;
+            return text == null || text.isEmpty() ? null : text;
+        }
+        return first(tag, FieldKey.GENRE);
     }
 
     private static String first(Tag tag, FieldKey field) {
