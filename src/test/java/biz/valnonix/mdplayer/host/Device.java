@@ -13,8 +13,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.AudioManager;
+import android.media.session.MediaSession;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -115,6 +117,7 @@ public class Device {
         Schedulers.shutdown();
         Schedulers.start();
         ReflectionHelpers.setStaticField(MusicGrabberService.class, "mScanTask", null);
+        DeviceMediaSession.forget();
         current = this;
         // A device starts as a fresh process: the app's process-wide state of an earlier test (the
         // player's queue, the reused toast, FileProvider's file roots) is gone.
@@ -155,6 +158,9 @@ public class Device {
         if (device == null) {
             return;
         }
+        // The starts asked for before the bind reach their services first, as on a device, where
+        // both wait in order for the service's main thread (e.g. a preview started, then bound).
+        device.deliverStarts();
         Service service;
         try {
             service = device.service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
@@ -332,7 +338,8 @@ public class Device {
         }
     }
 
-    private boolean deliverServices() {
+    /** The start commands of the services started so far, in order. */
+    private boolean deliverStarts() {
         boolean acted = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -350,6 +357,12 @@ public class Device {
             services.get(intent.getComponent()).withIntent(intent).startCommand(0, 1);
             acted = true;
         }
+        return acted;
+    }
+
+    private boolean deliverServices() {
+        boolean acted = deliverStarts();
+        Intent intent;
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
             started.remove(intent.getComponent());
         }
@@ -814,8 +827,8 @@ public class Device {
      * "hold:target", "type:text", "pull", "ime", "touch:target" / "touch:target:millis" for a finger on it (see
      * touch), and the system's events: "wait:ms" (the clock runs), "headset:1|0" (a wired headset
      * plugged in or out), "focus:n" (an audio focus change for the app, e.g. -2 transient loss, 1
-     * gain) and "key:n" (a media key by KeyEvent code, e.g. 87 next, given to the app's media button
-     * receiver).
+     * gain) and "key:n" (a media key by KeyEvent code, e.g. 87 next, given as the system gives it: see
+     * mediaKey).
      */
     public void step(String step) {
         String arg = step.substring(step.indexOf(':') + 1);
@@ -857,21 +870,38 @@ public class Device {
                     .onAudioFocusChange(Integer.parseInt(arg));
             advance(2000);
         } else if (step.startsWith("key:")) {
-            Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName());
-            String receiver = app.getPackageManager().queryBroadcastReceivers(intent, 0).get(0).activityInfo.name;
-            for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-                try {
-                    // The system makes the receiver and hands it the key, as for a manifest receiver.
-                    ((BroadcastReceiver) Class.forName(receiver).newInstance()).onReceive(app,
-                            new Intent(intent).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, Integer.parseInt(arg))));
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-            settle();
+            mediaKey(Integer.parseInt(arg));
         } else {
             tap(step);
         }
+    }
+
+    /**
+     * A media key pressed and let go, as the system gives it: to the app's active media session
+     * made active last, through the session's callback binder; with none, to the media button
+     * receiver the app set last (with the session or with AudioManager), which the system makes
+     * and hands the key, as for a manifest receiver.
+     */
+    public void mediaKey(int keyCode) {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode));
+            MediaSession session = DeviceMediaSession.activeSession(app);
+            ComponentName receiver = DeviceMediaSession.mediaButtonReceiver();
+            if (session != null) {
+                ((MediaSession.CallbackStub) ReflectionHelpers.getField(session, "mCbStub"))
+                        .onMediaButton("android", 0, Process.SYSTEM_UID, intent, 0, null);
+            } else if (receiver != null) {
+                try {
+                    ((BroadcastReceiver) Class.forName(receiver.getClassName()).newInstance()).onReceive(app, intent.setComponent(receiver));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            } else {
+                System.out.println("[device] no media session or receiver of the app takes the key");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        settle();
     }
 
     /** Types the text into the text field of the top window that has the focus, or else its first one. */
