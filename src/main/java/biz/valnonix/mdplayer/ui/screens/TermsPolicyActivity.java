@@ -37,7 +37,7 @@ public class TermsPolicyActivity extends AppCompatActivity {
 
         if (content != null && content.equals("policy")) {
             mWebView.loadUrl("file:///android_asset/policy.html");
-            toolbar.setTitle("Terms and conditions");
+            getSupportActionBar().setTitle("Terms and conditions");
         } else if (content != null && content.equals("terms")) {
             mWebView.loadUrl("file:///android_asset/terms.html");
         }

@@ -39,6 +39,7 @@ public class TermsPolicyActivityTest {
 
         device.tap("Privacy Policy.");
         assertEquals("file:///android_asset/policy.html", pageShown());
+        assertTrue(device.texts().contains("Terms and conditions"));
         device.tap("Navigate up");
         assertTrue(device.top() instanceof LauncherActivity);
         assertTrue(device.texts().contains("Accept"));
