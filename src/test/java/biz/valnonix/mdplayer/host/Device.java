@@ -2,20 +2,32 @@ package biz.valnonix.mdplayer.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ContentProvider;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.AudioManager;
+import android.media.session.ISessionCallback;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
@@ -34,6 +46,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.core.widget.NestedScrollView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -46,12 +59,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,9 +80,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import biz.valnonix.mdplayer.MDPlayerApplication;
 import biz.valnonix.mdplayer.database.MusicGrabberService;
 import biz.valnonix.mdplayer.misc.ToastUtils;
 import biz.valnonix.mdplayer.playback.PlaybackManager;
+import biz.valnonix.mdplayer.playback.PlaybackService;
+import biz.valnonix.mdplayer.playback.androidauto.MediaBrowserService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,29 +120,113 @@ public class Device {
 
     public Device() {
         // A new process: the services an earlier test left running are shut down (their threads
-        // would go on with files that are gone), and the work left on RxJava's threads is dropped.
+        // would go on with files that are gone).
         if (current != null) {
-            for (ServiceController<? extends Service> service : current.services.values()) {
-                try {
-                    service.destroy();
-                } catch (RuntimeException e) {
-                    System.out.println("[device] earlier service ends with " + e);
-                }
-            }
+            current.endServices();
         }
-        Schedulers.shutdown();
-        Schedulers.start();
-        ReflectionHelpers.setStaticField(MusicGrabberService.class, "mScanTask", null);
         current = this;
-        // A device starts as a fresh process: the app's process-wide state of an earlier test (the
-        // player's queue, the reused toast, FileProvider's file roots) is gone.
-        ReflectionHelpers.setStaticField(PlaybackManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(ToastUtils.class, "mMainToast", null);
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        newProcess();
         // A phone: it can make calls.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         // Unbinding ends a connection without onServiceDisconnected, which only a dying service sends.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
+    /**
+     * A fresh process of the app: the work left on RxJava's threads is dropped and the app's
+     * process-wide state of an earlier process (the player's queue, the running scan, the reused
+     * toast, FileProvider's file roots, the application's flags, the local broadcast manager and
+     * the artwork tasks) is gone, as its static fields start anew.
+     */
+    private static void newProcess() {
+        Schedulers.shutdown();
+        Schedulers.start();
+        ReflectionHelpers.setStaticField(MusicGrabberService.class, "mScanTask", null);
+        ReflectionHelpers.setStaticField(PlaybackManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(ToastUtils.class, "mMainToast", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        ReflectionHelpers.setStaticField(MDPlayerApplication.class, "mFirstStartApp", true);
+        ReflectionHelpers.setStaticField(MDPlayerApplication.class, "uid", -1);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        for (String task : new String[] {"Notification", "WidgetSmall", "WidgetLarge", "RemoteControl", "WearableApp"}) {
+            ReflectionHelpers.setStaticField(PlaybackService.class, "mLoad" + task + "ThumbnailTask", null);
+        }
+        ReflectionHelpers.setStaticField(MediaBrowserService.class, "mLoadThumbnailTask", null);
+    }
+
+    /** The system destroys each running service of the app. */
+    private void endServices() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            try {
+                service.destroy();
+            } catch (RuntimeException e) {
+                System.out.println("[device] earlier service ends with " + e);
+            }
+        }
+        services.clear();
+        started.clear();
+        used.clear();
+        binders.clear();
+        rebind.clear();
+        connections.clear();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // Starts the ended process asked for do not outlive it.
+        }
+        bindIntents.clear();
+    }
+
+    /** The app's activities go away, top first: each is finished, stopped and destroyed. */
+    private void endActivities() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = activities.remove(i);
+            controller.get().finish();
+            if (ReflectionHelpers.<Boolean>getField(controller.get(), "mResumed")) {
+                controller.pause();
+            }
+            controller.stop().destroy();
+        }
+        // Their windows go with them, the popups and dialogs they left open too.
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        for (String name : global.getViewRootNames()) {
+            if (global.getRootView(name) != null) {
+                global.removeView(global.getRootView(name), true);
+            }
+        }
+        deliverServices();
+    }
+
+    /**
+     * Recents: the user swipes the app's task away. Its activities go away, each running service
+     * hears onTaskRemoved with the task's root intent, and the system then destroys the services
+     * that are neither started nor bound any more.
+     */
+    public void recents() {
+        Intent root = activities.isEmpty() ? new Intent() : activities.get(0).getIntent();
+        endActivities();
+        for (ServiceController<? extends Service> service : new ArrayList<>(services.values())) {
+            service.get().onTaskRemoved(root);
+        }
+        settle();
+    }
+
+    /**
+     * The app's process ends (the system reclaims it) and starts again, its data kept (files,
+     * preferences, the database): the activities and services are ended (which unregisters their
+     * receivers), the content observers of the process go, its static state starts anew
+     * (newProcess), the content providers are made again on first use and the Application is
+     * created again (onCreate).
+     */
+    public void restart() {
+        endActivities();
+        endServices();
+        // What the process still observed goes with it (the player's observer of the tracks, open cursors).
+        ReflectionHelpers.<List<?>>getStaticField(ShadowContentResolver.class, "contentObservers").clear();
+        Map<String, ContentProvider> providers = ReflectionHelpers.getStaticField(ShadowContentResolver.class, "providers");
+        new HashSet<>(providers.values()).forEach(ContentProvider::shutdown);
+        providers.clear();
+        newProcess();
+        app.onCreate();
+        settle();
     }
 
     /**
@@ -463,6 +566,10 @@ public class Device {
     private void drawFrame() {
         List<View> roots = windows();
         if (roots.isEmpty()) {
+            // No window of the app on screen (the home screen shows): nothing of it is drawn.
+            if (frame != null) {
+                frame.eraseColor(0xFF000000);
+            }
             return;
         }
         View base = roots.get(0);
@@ -800,8 +907,10 @@ public class Device {
      * "hold:target", "type:text", "pull", "ime", "touch:target" / "touch:target:millis" for a finger on it (see
      * touch), and the system's events: "wait:ms" (the clock runs), "headset:1|0" (a wired headset
      * plugged in or out), "focus:n" (an audio focus change for the app, e.g. -2 transient loss, 1
-     * gain) and "key:n" (a media key by KeyEvent code, e.g. 87 next, given to the app's media button
-     * receiver).
+     * gain), "key:n" (a media key by KeyEvent code, e.g. 87 next, given to the app's media button
+     * receiver), "notification" / "notification:action" (a tap on the media notification or one of
+     * its buttons), "session:command" (a media controller's command, see session), "recents" (the
+     * app's task swiped away) and "storage:mounted|removed|eject" (the storage broadcasts).
      */
     public void step(String step) {
         String arg = step.substring(step.indexOf(':') + 1);
@@ -855,9 +964,124 @@ public class Device {
                 }
             }
             settle();
+        } else if (step.startsWith("notification")) {
+            notification(step.contains(":") ? arg : null);
+        } else if (step.startsWith("session:")) {
+            session(arg);
+        } else if ("recents".equals(step)) {
+            recents();
+        } else if (step.startsWith("storage:")) {
+            // The storage broadcasts carry the volume's file: URI.
+            broadcast(new Intent("eject".equals(arg) ? Intent.ACTION_MEDIA_EJECT : "removed".equals(arg)
+                    ? Intent.ACTION_MEDIA_REMOVED : Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
         } else {
             tap(step);
         }
+    }
+
+    /**
+     * A system broadcast: to the receivers registered at run time and to the manifest's receivers
+     * that take it. Robolectric registers the manifest's receivers without the data of their
+     * filters (a storage broadcast's file: URI misses them): the system makes each such receiver
+     * and hands it the intent.
+     */
+    private void broadcast(Intent intent) {
+        List<String> reached = new ArrayList<>();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.getIntentFilter().match(app.getContentResolver(), intent, false, "") >= 0) {
+                reached.add(wrapper.getBroadcastReceiver().getClass().getName());
+            }
+        }
+        app.sendBroadcast(intent);
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(new Intent(intent).setPackage(app.getPackageName()), 0)) {
+            if (!reached.contains(info.activityInfo.name)) {
+                try {
+                    ((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(app, intent);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        settle();
+    }
+
+    /**
+     * A tap in the status bar on the app's media notification: on one of its actions by title or
+     * icon name (e.g. "Next" or "btn_next_notif"), or with no action on the notification itself.
+     * The system sends the PendingIntent as the app made it: a broadcast, a service start or an
+     * activity start, which reach the app through the device's usual paths.
+     */
+    public void notification(String action) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            // The media notification is the one with buttons.
+            PendingIntent target = action == null ? notification.contentIntent : null;
+            for (Notification.Action button : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+                if (action != null && (action.contentEquals(button.title)
+                        || action.equals(app.getResources().getResourceEntryName(button.getIcon().getResId())))) {
+                    target = button.actionIntent;
+                }
+            }
+            if (target != null && notification.actions != null) {
+                try {
+                    target.send();
+                } catch (PendingIntent.CanceledException e) {
+                    throw new IllegalStateException(e);
+                }
+                settle();
+                return;
+            }
+        }
+        throw new IllegalStateException("No media notification with " + (action == null ? "a content intent" : action));
+    }
+
+    /**
+     * A media controller's command to the app's media session (a headset button, the lock screen,
+     * a car), handed to the session's callback as the system's session service does: "play",
+     * "pause", "stop", "next", "previous", "seek:ms", "queue:id" (skip to a queue item) and
+     * "search:query" or "search:query:artist|album|genre|playlist" (play from search, unstructured
+     * or with that focus and the query as its value, as an assistant asks).
+     */
+    public void session(String command) {
+        MediaSessionCompat session = null;
+        for (ServiceController<? extends Service> service : services.values()) {
+            for (Field field : service.get().getClass().getDeclaredFields()) {
+                if (field.getType() == MediaSessionCompat.class) {
+                    MediaSessionCompat found = ReflectionHelpers.getField(service.get(), field.getName());
+                    session = found != null && (session == null || found.isActive()) ? found : session;
+                }
+            }
+        }
+        if (session == null) {
+            throw new IllegalStateException("The app has no media session");
+        }
+        ISessionCallback callback = ReflectionHelpers.getField(session.getMediaSession(), "mCbStub");
+        String[] parts = command.split(":");
+        String caller = "com.android.systemui";
+        int pid = android.os.Process.myPid();
+        try {
+            switch (parts[0]) {
+                case "play": callback.onPlay(caller, pid, 1000); break;
+                case "pause": callback.onPause(caller, pid, 1000); break;
+                case "stop": callback.onStop(caller, pid, 1000); break;
+                case "next": callback.onNext(caller, pid, 1000); break;
+                case "previous": callback.onPrevious(caller, pid, 1000); break;
+                case "seek": callback.onSeekTo(caller, pid, 1000, Long.parseLong(parts[1])); break;
+                case "queue": callback.onSkipToTrack(caller, pid, 1000, Long.parseLong(parts[1])); break;
+                case "search":
+                    Bundle extras = new Bundle();
+                    if (parts.length > 2) {
+                        extras.putString(MediaStore.EXTRA_MEDIA_FOCUS, "vnd.android.cursor.item/" + parts[2]);
+                        extras.putString("android.intent.extra." + parts[2], parts[1]);
+                    }
+                    callback.onPlayFromSearch(caller, pid, 1000, parts[1], extras);
+                    break;
+                default: throw new IllegalArgumentException("No session command " + command);
+            }
+        } catch (RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+        settle();
     }
 
     /** Types the text into the text field of the top window that has the focus, or else its first one. */
