@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.ServiceConnection;
@@ -577,9 +578,25 @@ public class Device {
                 roots.add(root);
             }
         }
-        // Stacked as the window manager stacks them: the activity's window below dialogs and popups.
-        roots.sort(Comparator.comparingInt(root -> ((WindowManager.LayoutParams) root.getLayoutParams()).type));
+        // Stacked as the window manager stacks them: each activity's windows above those of the
+        // activities below it (its own window below its dialogs and popups), toasts on top.
+        roots.sort(Comparator.comparingInt(this::owner).thenComparingInt(root -> ((WindowManager.LayoutParams) root.getLayoutParams()).type));
         return roots;
+    }
+
+    /** The place in the activity stack of the activity a window belongs to (none: above them all). */
+    private int owner(View root) {
+        Context context = root.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        for (int i = 0; i < activities.size(); i++) {
+            Activity activity = activities.get(i).get();
+            if (activity == context || activity.getWindow() != null && activity.getWindow().peekDecorView() == root) {
+                return i;
+            }
+        }
+        return Integer.MAX_VALUE;
     }
 
     public View topWindow() {

@@ -238,8 +238,13 @@ public class MainFragmentHolderActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         // The new intent is not passed to setIntent, so getIntent() still returns the launch
-        // intent. Only the voice query is taken from the new one.
+        // intent. Only the preview's add-to-playlist request and the voice query are taken from
+        // the new one.
         super.onNewIntent(intent);
+        if (intent.getBooleanExtra(OPEN_ADD_TO_PLAYLIST, false)) {
+            MiscUtils.setRootFragment(getSupportFragmentManager(), AddToPlayListFragment.newInstanceFromPreview(intent.getLongExtra("track_id", -1L)),
+                    FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        }
         initVoiceSearch(intent);
     }
 

@@ -215,6 +215,24 @@ public class PreviewPlaybackActivityTest {
         assertEquals("Death on Two Legs", service.getPreparedTrackInfo().getTitle());
     }
 
+    @Test
+    public void addToPlaylistWhileTheAppIsOpenAndThenBackResumesWhatPlayedBefore() {
+        device = TestLibrary.start();
+        device.hold("Opera");
+        device.tap("Play");
+        TestLibrary.playlist("Road Mix", "Morning");
+        open(file("Jazz/late.mp3"));
+        device.tap("Add to playlist");
+        device.tap("Road Mix");
+        device.tap("action_apply");
+        assertEquals(asList("0 Morning", "1 Late Walk"), TestLibrary.tracksOf("Road Mix"));
+
+        device.back();
+        device.advance(600);
+        assertTrue(service.isPlaying());
+        assertEquals("Death on Two Legs", service.getPreparedTrackInfo().getTitle());
+    }
+
     private static File file(String path) {
         return new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC), path);
     }
