@@ -578,6 +578,9 @@ public class Device {
                 roots.add(root);
             }
         }
+        // The windows of a stopped activity are hidden (e.g. after the home key).
+        roots.removeIf(root -> owner(root) < activities.size()
+                && ReflectionHelpers.<Boolean>getField(activities.get(owner(root)).get(), "mStopped"));
         // Stacked as the window manager stacks them: each activity's windows above those of the
         // activities below it (its own window below its dialogs and popups), toasts on top.
         roots.sort(Comparator.comparingInt(this::owner).thenComparingInt(root -> ((WindowManager.LayoutParams) root.getLayoutParams()).type));

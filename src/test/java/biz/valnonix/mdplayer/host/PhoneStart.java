@@ -178,7 +178,7 @@ public class PhoneStart {
 
     static void show(Device device, File png) throws IOException {
         device.screenshot(png);
-        System.out.println("[screen] " + (device.top() == null ? "home screen" : device.top()) + " -> " + png);
+        System.out.println("[screen] " + (device.windows().isEmpty() ? "home screen" : device.top()) + " -> " + png);
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
             ShadowToast.reset();
