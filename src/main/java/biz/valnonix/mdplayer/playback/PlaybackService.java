@@ -1645,7 +1645,10 @@ public class PlaybackService extends Service implements MessageApi.MessageListen
     private void onTrackChanged() {
         notificationInfo = Optional.empty();
 
-        PlaybackManager.getInstance().saveStateToSharedPrefs();
+        // As in savePlaybackState, the default list is saved only once the user has chosen it.
+        if (PlaybackManager.getInstance().wasPlaylistSelectedByUser()) {
+            PlaybackManager.getInstance().saveStateToSharedPrefs();
+        }
 
         AnalyticsMisc.sendTrackLocation(mPreparedTrackInfo);
     }

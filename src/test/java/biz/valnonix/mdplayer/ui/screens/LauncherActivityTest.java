@@ -104,6 +104,8 @@ public class LauncherActivityTest {
         TestLibrary.song("Road/1.mp3", "Alpha", "Band", "Rock", 60000);
         answerConsent("Accept");
         device.back();
+        // Nothing chosen yet: a new process opens the library too.
+        device.restart();
 
         device.launch(launcher());
         assertTrue(root(device) instanceof LibraryMainViewFragment);
