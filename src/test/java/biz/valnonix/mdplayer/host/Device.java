@@ -10,8 +10,8 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.Intent;
 import android.content.ContentProvider;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -579,8 +579,10 @@ public class Device {
             }
         }
         // The windows of a stopped activity are hidden (e.g. after the home key).
-        roots.removeIf(root -> owner(root) < activities.size()
-                && ReflectionHelpers.<Boolean>getField(activities.get(owner(root)).get(), "mStopped"));
+        roots.removeIf(root -> {
+            int owner = owner(root);
+            return owner < activities.size() && ReflectionHelpers.<Boolean>getField(activities.get(owner).get(), "mStopped");
+        });
         // Stacked as the window manager stacks them: each activity's windows above those of the
         // activities below it (its own window below its dialogs and popups), toasts on top.
         roots.sort(Comparator.comparingInt(this::owner).thenComparingInt(root -> ((WindowManager.LayoutParams) root.getLayoutParams()).type));
@@ -1026,11 +1028,7 @@ public class Device {
                 ((MediaSession.CallbackStub) ReflectionHelpers.getField(session, "mCbStub"))
                         .onMediaButton("android", 0, Process.SYSTEM_UID, intent, 0, null);
             } else if (receiver != null) {
-                try {
-                    ((BroadcastReceiver) Class.forName(receiver.getClassName()).newInstance()).onReceive(app, intent.setComponent(receiver));
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
+                receive(receiver.getClassName(), intent.setComponent(receiver));
             } else {
                 System.out.println("[device] no media session or receiver of the app takes the key");
             }
@@ -1055,14 +1053,19 @@ public class Device {
         app.sendBroadcast(intent);
         for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(new Intent(intent).setPackage(app.getPackageName()), 0)) {
             if (!reached.contains(info.activityInfo.name)) {
-                try {
-                    ((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(app, intent);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
+                receive(info.activityInfo.name, intent);
             }
         }
         settle();
+    }
+
+    /** The system makes a manifest receiver of the app and hands it the intent. */
+    private void receive(String receiver, Intent intent) {
+        try {
+            ((BroadcastReceiver) Class.forName(receiver).newInstance()).onReceive(app, intent);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -1121,20 +1124,20 @@ public class Device {
         int pid = Process.myPid();
         try {
             switch (parts[0]) {
-                case "play": callback.onPlay(caller, pid, 1000); break;
-                case "pause": callback.onPause(caller, pid, 1000); break;
-                case "stop": callback.onStop(caller, pid, 1000); break;
-                case "next": callback.onNext(caller, pid, 1000); break;
-                case "previous": callback.onPrevious(caller, pid, 1000); break;
-                case "seek": callback.onSeekTo(caller, pid, 1000, Long.parseLong(parts[1])); break;
-                case "queue": callback.onSkipToTrack(caller, pid, 1000, Long.parseLong(parts[1])); break;
+                case "play": callback.onPlay(caller, pid, Process.SYSTEM_UID); break;
+                case "pause": callback.onPause(caller, pid, Process.SYSTEM_UID); break;
+                case "stop": callback.onStop(caller, pid, Process.SYSTEM_UID); break;
+                case "next": callback.onNext(caller, pid, Process.SYSTEM_UID); break;
+                case "previous": callback.onPrevious(caller, pid, Process.SYSTEM_UID); break;
+                case "seek": callback.onSeekTo(caller, pid, Process.SYSTEM_UID, Long.parseLong(parts[1])); break;
+                case "queue": callback.onSkipToTrack(caller, pid, Process.SYSTEM_UID, Long.parseLong(parts[1])); break;
                 case "search":
                     Bundle extras = new Bundle();
                     if (parts.length > 2) {
                         extras.putString(MediaStore.EXTRA_MEDIA_FOCUS, "vnd.android.cursor.item/" + parts[2]);
                         extras.putString("android.intent.extra." + parts[2], parts[1]);
                     }
-                    callback.onPlayFromSearch(caller, pid, 1000, parts[1], extras);
+                    callback.onPlayFromSearch(caller, pid, Process.SYSTEM_UID, parts[1], extras);
                     break;
                 default: throw new IllegalArgumentException("No session command " + command);
             }
