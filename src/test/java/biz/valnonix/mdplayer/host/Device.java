@@ -434,6 +434,9 @@ public class Device {
             main.idle();
             deliverServices();
             deliverActivities();
+            // The display draws a frame as the clock runs: animations done in drawing (a pager
+            // settling on its page) move on.
+            drawFrame();
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

@@ -98,11 +98,12 @@ public class DriveModePlaybackFragmentTest {
         device.step("touch:" + COVER);
         assertTrue(service().isPlaying());
 
+        // The track changes once the pager has settled and stayed 200 ms on the new page.
         device.step("swipe:left:" + COVER);
-        device.step("wait:300");
+        device.step("wait:1000");
         assertTrue(device.texts().contains("Band - Beta"));
         device.step("swipe:right:" + COVER);
-        device.step("wait:300");
+        device.step("wait:1000");
         assertTrue(device.texts().contains("Band - Alpha"));
         device.step("touch:btn_ffwd_playback_fragment");
         device.step("wait:300");
