@@ -61,13 +61,20 @@ public final class MediaTags {
         Map<Integer, String> values = new HashMap<>();
         values.put(MediaMetadataRetriever.METADATA_KEY_MIMETYPE, mimeType);
         long duration = Math.round(header.getPreciseTrackLength() * 1000);
-        if (header instanceof MP3AudioHeader && "Layer 3".equals(((MP3AudioHeader) header).getMpegLayer())
-                && !"MPEG-1".equals(((MP3AudioHeader) header).getMpegVersion())) {
-            // jaudiotagger counts 1152 samples in every Layer III frame; MPEG-2 and 2.5 frames hold 576.
-            duration /= 2;
+        long bitRate = header.getBitRateAsNumber();
+        if (header instanceof MP3AudioHeader) {
+            MP3AudioHeader mp3 = (MP3AudioHeader) header;
+            if ("Layer 3".equals(mp3.getMpegLayer()) && mp3.getNumberOfFrames() != mp3.getNumberOfFramesEstimate()) {
+                // The frame count comes from the file's Xing, Info or VBRI header: jaudiotagger times it by
+                // 1152 samples in a stereo MPEG-2 or 2.5 file too, whose Layer III frames hold 576 (and
+                // divides a VBR file's size by that length for its bit rate).
+                int samples = "MPEG-1".equals(mp3.getMpegVersion()) ? 1152 : 576;
+                duration = Math.round(mp3.getNumberOfFrames() * samples * 1000.0 / mp3.getSampleRateAsNumber());
+                bitRate = Math.round(bitRate * header.getPreciseTrackLength() * 1000 / duration);
+            }
         }
         values.put(MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
-        values.put(MediaMetadataRetriever.METADATA_KEY_BITRATE, String.valueOf(header.getBitRateAsNumber() * 1000));
+        values.put(MediaMetadataRetriever.METADATA_KEY_BITRATE, String.valueOf(bitRate * 1000));
         Tag tag = audio.getTag();
         if (tag != null && tag.getFirstArtwork() != null) {
             for (String source : sources(file)) {
