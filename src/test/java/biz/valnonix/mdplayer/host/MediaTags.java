@@ -70,7 +70,7 @@ public final class MediaTags {
                 // divides a VBR file's size by that length for its bit rate).
                 int samples = "MPEG-1".equals(mp3.getMpegVersion()) ? 1152 : 576;
                 duration = Math.round(mp3.getNumberOfFrames() * samples * 1000.0 / mp3.getSampleRateAsNumber());
-                bitRate = Math.round(bitRate * header.getPreciseTrackLength() * 1000 / duration);
+                bitRate = Math.round(bitRate * mp3.getPreciseTrackLength() * 1000 / duration);
             }
         }
         values.put(MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
