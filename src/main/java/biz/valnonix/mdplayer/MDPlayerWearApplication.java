@@ -167,15 +167,17 @@ public class MDPlayerWearApplication extends Application implements
 
                     // If an earlier artwork load is still running (not disposed), listeners get
                     // a metadata broadcast and it is disposed before any new load starts.
+                    boolean loadCancelled = false;
                     if (artworkDisposable != null && !artworkDisposable.isDisposed()) {
                         sendBroadcast(new Intent("biz.valnonix.mdplayer.METADATA_UPDATED"));
                         artworkDisposable.dispose();
+                        loadCancelled = true;
                     }
 
                     Asset artwork = dataMap.getAsset("biz.valnonix.mdplayer.metadata.artwork");
                     // TextUtils.equals treats two nulls as equal, so consecutive tracks without an
                     // artwork id start no reload.
-                    if (!TextUtils.equals(this.artworkId, artworkId)) {
+                    if (loadCancelled || !TextUtils.equals(this.artworkId, artworkId)) {
                         // load the new artwork in the background, then notify on the main thread
                         artworkDisposable = Observable.fromCallable(() -> {
                             // Assigned off the main thread. MainActivity reads it after the
