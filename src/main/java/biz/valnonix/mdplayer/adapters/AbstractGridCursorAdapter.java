@@ -183,8 +183,8 @@ public abstract class AbstractGridCursorAdapter extends CursorRecyclerViewAdapte
 
     @Override
     public Cursor swapCursor(Cursor cursor) {
-        // Cells are rebuilt only when the cursor has a first row; a null or empty cursor keeps the
-        // previous mCells.
+        // Cells are rebuilt only when the cursor has a first row; an empty cursor clears mCells and
+        // a null cursor keeps the previous mCells.
         if (cursor != null && cursor.moveToFirst()) {
             ArrayList<Cell> array = new ArrayList<Cell>(cursor.getCount());
             // avg_count is read from row 0 only. The loop starts with moveToNext, so row 0 never
@@ -242,6 +242,8 @@ public abstract class AbstractGridCursorAdapter extends CursorRecyclerViewAdapte
                 }
             }
             mCells = array;
+        } else if (cursor != null) {
+            mCells = new ArrayList<>();
         }
 
 
