@@ -68,6 +68,8 @@ public abstract class AddSourceFolderAdapter
             typeImage.setImageResource(R.drawable.btn_level_up);
             check.setVisibility(View.GONE);
             check.setOnClickListener(null);
+            layout.setClickable(true);
+            label1.setEnabled(true);
         } else {
             final Highlight highlight = getHighlight(getItem(position));
                     // The listener captures this bind's position. notifyItemChanged rebinds the
