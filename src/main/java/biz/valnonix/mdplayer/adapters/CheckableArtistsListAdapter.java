@@ -37,7 +37,7 @@ public class CheckableArtistsListAdapter extends PositionIdCheckableListAdapter 
         }
 
         setTypeface(label, displayName);
-        setCoverImage(displayName, typeImage, TrackListsManager.getArtistTrackList(String.valueOf(displayName)));
+        setCoverImage(displayName, typeImage, TrackListsManager.getArtistTrackList(String.valueOf(artist)));
         checkMatchText(label);
         // The check state is tied to the cursor position of this row.
         setCheckBox(view, position, typeImage);
