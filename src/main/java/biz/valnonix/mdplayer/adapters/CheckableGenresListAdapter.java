@@ -39,7 +39,7 @@ public class CheckableGenresListAdapter extends PositionIdCheckableListAdapter {
             displayName = mUnknownGenre;
         }
         setTypeface(label, displayName);
-        setCoverImage(displayName, typeImage, TrackListsManager.getGenreTrackList(String.valueOf(displayName)));
+        setCoverImage(displayName, typeImage, TrackListsManager.getGenreTrackList(String.valueOf(genre)));
         checkMatchText(label);
         setCheckBox(view, position, typeImage);
     }
