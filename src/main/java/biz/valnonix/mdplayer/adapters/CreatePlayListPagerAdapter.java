@@ -131,6 +131,7 @@ public class CreatePlayListPagerAdapter extends PagerAdapter {
      * Collects each fragment's SavedState, in page order, into the bundle under STATES.
      */
     public void saveStateToBundle(Bundle outState) {
+        mSavedState.clear();
         for (int i = 0; i < mFragments.size(); i++) {
             mSavedState.add(i, mFragments.get(i).getSavedState());
         }
