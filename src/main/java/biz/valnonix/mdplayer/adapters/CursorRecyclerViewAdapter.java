@@ -209,12 +209,13 @@ public abstract class CursorRecyclerViewAdapter extends RecyclerView.Adapter<Rec
 
     @Override
     public long getItemId(int position) {
-        // The position indexes the cursor directly and moves it as a side effect. Without a valid
-        // row the result is 0.
-        if (mDataValid && mCursor != null && mCursor.moveToPosition(position)) {
+        // The position indexes the cursor directly (a header takes the place of row 0, which the
+        // subclasses never show) and moves it as a side effect. Header positions and positions
+        // without a valid row get ids far below any row id.
+        if (position >= mHeaders.size() && mDataValid && mCursor != null && mCursor.moveToPosition(position)) {
             return mCursor.getLong(mRowIdColumn);
         }
-        return 0;
+        return Long.MIN_VALUE + position;
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -298,8 +299,8 @@ public abstract class CursorRecyclerViewAdapter extends RecyclerView.Adapter<Rec
         if (position < mHeaders.size()) { // Header placeholder
             final View vHeader = mHeaders.get(position);
             bindHeaderFooter((HeaderFooterViewHolder) holder, vHeader);
-        } else if (position >= mHeaders.size() + getItemCount()) { // Footer placeholder
-            final View vFooter = mFooters.get(position - getItemCount() - mHeaders.size());
+        } else if (position >= getItemCount() - mFooters.size()) { // Footer placeholder
+            final View vFooter = mFooters.get(position - (getItemCount() - mFooters.size()));
             bindHeaderFooter((HeaderFooterViewHolder) holder, vFooter);
         } else { // Cursor item
             if (!mDataValid) {
@@ -337,7 +338,7 @@ public abstract class CursorRecyclerViewAdapter extends RecyclerView.Adapter<Rec
     public int getItemViewType(int position) {
         if (position < mHeaders.size()) {
             return TYPE_HEADER;
-        } else if (position >= mHeaders.size() + getItemCount()) {
+        } else if (position >= getItemCount() - mFooters.size()) {
             return TYPE_FOOTER;
         }
         return TYPE_ITEM;
