@@ -445,9 +445,10 @@ public class TracksListCurrentAdapter extends RecyclerView.Adapter<TracksListCur
 
             if (isSynchrosolutely) {
                 mIvCover.setImageBitmap(result);
+                mIvCover.setTag(null);
             } else {
                 MiscUtils.startBitmapTransition(mIvCover, result);
-                // The id is tagged only on the animated path. A synchronous hit stays untagged, so
+                // The id is tagged only on the animated path. A synchronous hit clears the tag, so
                 // the next bind of this view loads it again.
                 mIvCover.setTag(mTrackInfo.id);
             }
