@@ -72,7 +72,7 @@ public abstract class DriveModeAbstractGridAdapter extends CursorRecyclerViewAda
 
     @Override
     public Cursor swapCursor(Cursor newCursor) {
-        // A null or empty cursor leaves mCells as it was, and only the superclass swap happens.
+        // A null or empty cursor clears mCells before the superclass swap happens.
         if (newCursor!= null && newCursor.moveToFirst()) {
             ArrayList<Cell> newCells = new ArrayList<>(newCursor.getCount());
             // cells are built starting from the second cursor row
@@ -84,6 +84,8 @@ public abstract class DriveModeAbstractGridAdapter extends CursorRecyclerViewAda
                 c.idx1 = newCursor.getPosition();
             }
             mCells = newCells;
+        } else {
+            mCells = new ArrayList<>();
         }
         return super.swapCursor(newCursor);
     }
