@@ -78,6 +78,7 @@ class DiskLruImageCache
 
     File getNewBitmapFile(String key)
     {
+        ensureDiskCacheDir();
         final File[] files = scanCacheFolder();
         if (files != null)
         {
