@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -71,7 +72,7 @@ public class ThumbnailCacheManager implements CacheConstants {
      * Maps a track artwork id ("T" + track id) to its folder artwork id ("F" + track list id). It
      * is filled by mapTracksToTrackList, and only for tracks without embedded artwork.
      */
-    private final Map<String, String> sTrackToTrackListArtworkMap = new HashMap<>();
+    private final Map<String, String> sTrackToTrackListArtworkMap = new ConcurrentHashMap<>();
     private ExecutorService mExecutor;
     private int mExecutorPoolSize;
     /**
@@ -356,7 +357,8 @@ public class ThumbnailCacheManager implements CacheConstants {
     /**
      * The full bitmap is always written to the large disk cache first, even for a small request,
      * so a later large request for the same id finds it on disk. The passed bitmap is recycled in
-     * both branches, so callers must not use it after this call. Null input returns null with
+     * both branches unless scaling returns it unchanged, so callers must not use it after this
+     * call. Null input returns null with
      * nothing written.
      */
     private CachedArtworkData writeToDiskCache(String artworkId, @Scale int scale, Bitmap bitmap) {
@@ -387,7 +389,9 @@ public class ThumbnailCacheManager implements CacheConstants {
             // Scales to exactly 300x300 without keeping the aspect ratio. The source is recycled
             // only after the scaled copy exists, because the copy is made from it.
             returnedBitmap = Bitmap.createScaledBitmap(bitmap, THUMBNAIL_SIZE_SMALL, THUMBNAIL_SIZE_SMALL, false);
-            bitmap.recycle();
+            if (returnedBitmap != bitmap) {
+                bitmap.recycle();
+            }
             file = mSmallImagesDiskLruCache.getNewBitmapFile(artworkId);
             writeBitmapToFile(file, returnedBitmap);
             if (artworkId != null && returnedBitmap != null) {
@@ -713,8 +717,11 @@ public class ThumbnailCacheManager implements CacheConstants {
         try {
             FileOutputStream fos;
             fos = new FileOutputStream(saveFile);
-            bitmap.compress(COMPRESS_FORMAT, THUMBNAIL_QUALITY, fos);
-            fos.close();
+            try {
+                bitmap.compress(COMPRESS_FORMAT, THUMBNAIL_QUALITY, fos);
+            } finally {
+                fos.close();
+            }
             return true;
         } catch (Exception e) {
             Logger.e(TAG, e);
