@@ -363,6 +363,7 @@ public class DatabaseUtils {
             return true;
         }
 
+        if (customPlaylistCursor != null) customPlaylistCursor.close();
         return false;
     }
 
@@ -390,6 +391,7 @@ public class DatabaseUtils {
             return true;
         }
 
+        if (customPlaylistCursor != null) customPlaylistCursor.close();
         return false;
     }
 
@@ -415,8 +417,10 @@ public class DatabaseUtils {
                         select_args, null);
 
         // Check if the cursor is empty
-        if ((tracksFromFolderCursor != null) && !tracksFromFolderCursor.moveToFirst())
+        if ((tracksFromFolderCursor != null) && !tracksFromFolderCursor.moveToFirst()) {
+            tracksFromFolderCursor.close();
             return songIds;
+        }
 
         // fill songIds
         if (tracksFromFolderCursor != null) {
@@ -454,6 +458,7 @@ public class DatabaseUtils {
                 tracks.add(TrackInfo.buildFromCursor(tracksFromFolderCursor));
             } while (tracksFromFolderCursor.moveToNext());
         }
+        if (tracksFromFolderCursor != null) tracksFromFolderCursor.close();
 
         return tracks;
     }
@@ -474,7 +479,10 @@ public class DatabaseUtils {
                         new String[]{artistName.replace(" ", "")}, null);
 
         // Check if the cursor is empty
-        if ((artistsCursor != null) && !artistsCursor.moveToFirst()) return songIds;
+        if ((artistsCursor != null) && !artistsCursor.moveToFirst()) {
+            artistsCursor.close();
+            return songIds;
+        }
 
         // Fill songIds
         if (artistsCursor != null) {
@@ -504,7 +512,10 @@ public class DatabaseUtils {
                         new String[]{genreName.replace(" ", "")}, null);
 
         // Check if the cursor is empty
-        if ((genresCursor != null) && !genresCursor.moveToFirst()) return songIds;
+        if ((genresCursor != null) && !genresCursor.moveToFirst()) {
+            genresCursor.close();
+            return songIds;
+        }
 
         // Fill songIds
         if (genresCursor != null) {
@@ -615,7 +626,10 @@ public class DatabaseUtils {
                         "order_in_playlist DESC LIMIT 1");
 
         // Check if the cursor is empty
-        if ((playListsOrderCursor != null) && !playListsOrderCursor.moveToFirst()) return -1;
+        if ((playListsOrderCursor != null) && !playListsOrderCursor.moveToFirst()) {
+            playListsOrderCursor.close();
+            return -1;
+        }
 
         // -1 means "no tracks yet", so callers that add one to it start numbering at 0.
         int trackOrderInPlaylist = -1;
@@ -849,6 +863,7 @@ public class DatabaseUtils {
                     MusicLibraryProvider.TrackListsData.TrackListsDataEntry.CONTENT_URI);
             id = Long.parseLong(uri.getLastPathSegment());
         }
+        if (cursor != null && !cursor.isClosed()) cursor.close();
         return id;
     }
 
@@ -867,8 +882,8 @@ public class DatabaseUtils {
 
         if (trackCursor != null && trackCursor.moveToFirst()) {
             id = trackCursor.getLong(trackCursor.getColumnIndex("_id"));
-            trackCursor.close();
         }
+        if (trackCursor != null) trackCursor.close();
 
         return id;
     }
