@@ -148,8 +148,8 @@ public class MusicGrabberService extends Service {
      */
     private class ScanTask extends Thread {
         private static final float TIME_MULTIPLIER = 1000.0f;
-        private Optional<Action0> onFinish;
-        private boolean isInterrupted;
+        private volatile Optional<Action0> onFinish;
+        private volatile boolean isInterrupted;
 
         private ScanTask(Action0 onFinish) {
             this.onFinish = Optional.of(onFinish);
@@ -180,6 +180,10 @@ public class MusicGrabberService extends Service {
                 scan();
             } catch (Exception e) {
                 Logger.w(TAG, "ScanTask failed", e);
+                if (!isInterrupted()) {
+                    sendBroadcast(new Intent(SCAN_FINISHED));
+                    stopSelf();
+                }
             }
             onFinish.ifPresent(Action0::call);
         }
