@@ -701,7 +701,7 @@ public class MusicLibraryProvider extends ContentProvider {
 
     private void applySelection(SQLiteQueryBuilder queryBuilder, String selection, String[] selectionArgs) {
         if (selection != null && selectionArgs == null) {
-            queryBuilder.appendWhere(android.database.DatabaseUtils.sqlEscapeString(selection));
+            queryBuilder.appendWhere(selection);
         } else if (selection != null) {
             // each "?" is bound to its argument when the query is run
             queryBuilder.appendWhere(selection);
