@@ -69,6 +69,7 @@ public class TrackMetadata {
 			retriever.setDataSource(file.getPath());
 			return buildTrackMetadata(retriever, file, currentTimeMillis);
 		} catch (final Exception e1) {
+			if (retriever != null) { try { retriever.release(); } catch (Exception ignored) {} }
 			Log.w(TAG, "Retrieving track metadata failed: " + file.getPath());
 			return null;
 		}
@@ -91,6 +92,7 @@ public class TrackMetadata {
 			
 			return buildTrackMetadata(retriever, file, currentTimeMillis);
 		} catch (final Exception e1) {
+			if (retriever != null) { try { retriever.release(); } catch (Exception ignored) {} }
 			Log.w(TAG, "Retrieving track metadata failed: " + file.getPath());
 			return null;
 		}
@@ -147,6 +149,7 @@ public class TrackMetadata {
 			
 			return embeddedPicture;
 		} catch (final Exception e1) {
+			if (retriever != null) { try { retriever.release(); } catch (Exception ignored) {} }
 			Log.w(TAG, "Retrieving track artwork failed: " + file.getPath());
 			return null;
 		}
