@@ -36,7 +36,7 @@ public class InputDialog extends AbstractOkCancelDialog {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        String initText = getArguments().getString(INIT_TEXT);
+        CharSequence initText = getArguments().getCharSequence(INIT_TEXT);
 
         // Null or empty initial text leaves the field as the layout defines it.
         if (!TextUtils.isEmpty(initText)) {
