@@ -10,12 +10,15 @@ import java.util.regex.Pattern;
 
 /**
  * Asks for an email address and passes it to the listener only when it has the basic shape, then
- * closes. The listener must be non-null when OK is pressed.
+ * closes. A dialog that the system recreated has no listener and only closes.
  */
 public class RequestDataCopyDialog extends AbstractOkCancelDialog {
 
     private RequestDataCopyListener listener;
     private View rootView;
+
+    public RequestDataCopyDialog(){
+    }
 
     public RequestDataCopyDialog(RequestDataCopyListener listener){
         this.listener=listener;
@@ -49,7 +52,9 @@ public class RequestDataCopyDialog extends AbstractOkCancelDialog {
         Pattern pattern=Pattern.compile(EMAIL_PATTERN);
 
         if(pattern.matcher(userEmail).matches()) {
-            listener.onRequest(userEmail);
+            if (listener != null) {
+                listener.onRequest(userEmail);
+            }
             dismiss();
         }
         else {
