@@ -27,6 +27,7 @@ public class SortOptionsDialog extends AbstractOkCancelDialog {
 
     private static final String CHECKED_ID = "checked_id";
     private static final String SECOND_STATE = "second_state";
+    private static final String DIALOG_MODE = "dialog_mode";
 
     private int mDialogMode;
     private OnTwoStateRadioButtonClickedListener mRadioButtonClickedListener;
@@ -90,10 +91,10 @@ public class SortOptionsDialog extends AbstractOkCancelDialog {
             mGroup.check(id);
             checkedButton.setSecondState(bundle.getBoolean(SECOND_STATE));
         }
+        mDialogMode = bundle.getInt(DIALOG_MODE, mDialogMode);
         TwoStateRadioButton button = mGroup.findViewById(R.id.btn_sort_by_type);
         if (button != null) {
-            // The mode is kept in a field, not in the arguments, so a recreated fragment starts at
-            // 0 and hides the type button.
+            // The mode is also kept in the arguments, so a recreated fragment keeps it.
             if (mDialogMode == -1) { // sorting by type is shown only in this mode
                 button.setVisibility(View.VISIBLE);
             } else {
@@ -105,5 +106,8 @@ public class SortOptionsDialog extends AbstractOkCancelDialog {
 
     public void setDialogMode(int mode) {
         mDialogMode = mode;
+        if (getArguments() != null) {
+            getArguments().putInt(DIALOG_MODE, mode);
+        }
     }
 }
