@@ -83,6 +83,7 @@ public class UserDataGatheringDialogFragment extends DialogFragment implements V
         btnOk.setOnClickListener(this);
         scrollView = view.findViewById(R.id.base_dialog_container);
         scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
+        scrollView.post(scrollChangedListener::onScrollChanged);
         content = view.findViewById(R.id.content_card_view);
         logo = view.findViewById(R.id.md_player_logo);
 
@@ -199,9 +200,9 @@ public class UserDataGatheringDialogFragment extends DialogFragment implements V
             // ClickableSpan taps reach onClick only with LinkMovementMethod set.
             textView3.setMovementMethod(LinkMovementMethod.getInstance());
             int startPos = textView3.getText().toString().indexOf(item);
-            // The span ends one character past the phrase, e.g. a 5-letter phrase found at 10
-            // spans 10 to 16.
-            int endPos = startPos + item.length() + 1;
+            // The span covers exactly the phrase, e.g. a 5-letter phrase found at 10
+            // spans 10 to 15.
+            int endPos = startPos + item.length();
             // The cast needs spannable text; setting the movement method first is what provides
             // it.
             Spannable spans = (Spannable) textView3.getText();

@@ -37,7 +37,7 @@ public class TermsPolicyActivityTest {
         device.back();
         assertTrue(device.top() instanceof LauncherActivity);
 
-        device.tap("Privacy Policy.");
+        device.tap("Privacy Policy");
         assertEquals("file:///android_asset/policy.html", pageShown());
         assertTrue(device.texts().contains("Terms and conditions"));
         device.tap("Navigate up");
