@@ -37,7 +37,8 @@ public class DebugProfilingUtil {
 
         final File traceFilesDir = new File(getTraceFilesDir());
         traceFilesDir.mkdir();
-        sBufferSize = 0;
+        sBufferSize = DEFAULT_BUFFER_SIZE;
+        sProfilingTurnedOn = true;
     }
 
     public static void disableProfiling() {
