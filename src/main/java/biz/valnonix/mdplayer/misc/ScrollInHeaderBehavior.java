@@ -54,4 +54,16 @@ public class ScrollInHeaderBehavior extends AppBarLayout.Behavior {
         }
         return result;
     }
+
+    @Override
+    public boolean onStartNestedScroll(final CoordinatorLayout parent, final AppBarLayout child,
+                                       final View directTargetChild, final View target, final int nestedScrollAxes,
+                                       final int type) {
+        boolean result = super.onStartNestedScroll(parent, child, directTargetChild, target, nestedScrollAxes, type);
+        // The listener fires only for scrolls the default behavior accepts.
+        if (mListener != null && result) {
+            mListener.onNestedScrollStarted();
+        }
+        return result;
+    }
 }
