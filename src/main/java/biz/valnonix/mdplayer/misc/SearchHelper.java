@@ -105,7 +105,7 @@ public final class SearchHelper {
         // A playlist matches either when its data1 equals the track's file_folder_path or when
         // track_lists_data links the track to it.
         String likeClause = buildLikeClause("name", query);
-        return "(file_folder_path=(SELECT data1 FROM track_lists WHERE " + likeClause
+        return "(file_folder_path IN (SELECT data1 FROM track_lists WHERE " + likeClause
                 + ")) OR (_id IN (SELECT track_id FROM track_lists_data WHERE track_list_id IN (SELECT _id FROM track_lists WHERE "
                 + likeClause + ")))";
     }
