@@ -106,6 +106,14 @@ public class TrackList implements Serializable {
         return (mId == otherTrackList.mId && mName.equals(otherTrackList.mName) && mType == otherTrackList.mType);
     }
 
+    @Override
+    public int hashCode() {
+        int result = (int) (mId ^ (mId >>> 32));
+        result = 31 * result + (mName != null ? mName.hashCode() : 0);
+        result = 31 * result + (mType != null ? mType.hashCode() : 0);
+        return result;
+    }
+
     public enum Type {
         FOLDER,
         CUSTOM,
