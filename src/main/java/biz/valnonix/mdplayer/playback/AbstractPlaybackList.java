@@ -148,7 +148,7 @@ public abstract class AbstractPlaybackList implements CustomPlayer.OnTrackPartPl
         int index = 0;
 
         if (mShuffleOn) {
-            for (Pair<Integer, Long> track : mOriginalPlayList) {
+            for (Pair<Integer, Long> track : mCurrentPlayList) {
                 if (track.second == trackId) break;
                 ++index;
             }
@@ -236,7 +236,7 @@ public abstract class AbstractPlaybackList implements CustomPlayer.OnTrackPartPl
     }
 
     /** Moves to the next track in the play list */
-    public void moveToNextTrack() {
+    public synchronized void moveToNextTrack() {
 
         if (isEmpty()) {
             return;
@@ -289,8 +289,6 @@ public abstract class AbstractPlaybackList implements CustomPlayer.OnTrackPartPl
     public synchronized void setShuffleOn(boolean shuffleOn) {
         if (isEmpty()) return;
 
-        mShuffleOn = shuffleOn;
-
         //Only create shuffled play list if user wants
         if (shuffleOn) {
             //We don't want to shuffle exactly the list it itself. Someone else can modify it at that time
@@ -316,6 +314,7 @@ public abstract class AbstractPlaybackList implements CustomPlayer.OnTrackPartPl
             moveToTrack(mCurrentTrack);
 
         } else {
+            mShuffleOn = shuffleOn;
             // The shuffled order is kept. moveToTrack then looks up the current track's position
             // in the original order.
             mCurrentPlayList = mOriginalPlayList;
