@@ -137,6 +137,9 @@ class CustomPlayer extends MediaPlayer {
     public void stop() throws IllegalStateException {
         // Does not call super.stop(), so the player stays prepared. It rewinds to the window start
         // and lets the watcher count from the full threshold again.
+        if (this.isPlaying()) {
+            super.pause();
+        }
         seekTo(0);
         mMinPlaybackWatcher.onStop();
         RxUtils.dispose(mCompletePlaybackDisposable);
@@ -216,10 +219,10 @@ class CustomPlayer extends MediaPlayer {
         void onPause(int currentPos) {
             if (!mPartPlayed) {
                 RxUtils.dispose(mPartialPlaybackDisposable);
-                // The pending delay is reduced by the position passed in. Example: threshold
-                // 15000, paused at 10000 leaves 5000.
-                setMinPlaybackDuration(calculateRemainingMinPlaybackDuration(mMinPlaybackDuration,
-                        currentPos));
+                // The pending delay is the full threshold reduced by the position passed in.
+                // Example: threshold 15000, paused at 10000 leaves 5000.
+                setMinPlaybackDuration(calculateRemainingMinPlaybackDuration(
+                        calculateMinPlaybackDuration(mDuration), currentPos));
             }
         }
 
