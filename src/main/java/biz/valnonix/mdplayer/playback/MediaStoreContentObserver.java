@@ -24,7 +24,7 @@ public class MediaStoreContentObserver extends ContentObserver {
     }
 
     @Override
-    public void onChange(boolean selfChange) {
+    public synchronized void onChange(boolean selfChange) {
         Log.v(TAG, "MediaStore updated");
         // Debounce: each change cancels the pending scan. A burst of changes yields one scan 3000
         // ms after the last change.
