@@ -174,6 +174,7 @@ public class PlaybackManager {
 
     public boolean setCurrentPlaybackList(TrackList trackList, int position) {
         markPlaylistAsSelectedByUser(true);
+        TrackList previousTrackList = mTrackList;
         mTrackList = trackList;
 
         // Loop mode carries over from the previous list.
@@ -190,6 +191,7 @@ public class PlaybackManager {
                 return true;
             } catch (Throwable e) {
                 Log.e(TAG, "Can't parse cue file while preparing playback list", e);
+                mTrackList = previousTrackList;
                 return false;
             }
         } else {
@@ -212,7 +214,7 @@ public class PlaybackManager {
     /**
      * Runs after the tracks table changes. It rebuilds with the saved playback sort and reconciles
      * the shuffled order. Pairs match only when both order and id are equal. Survivors keep their
-     * shuffled order and new entries go at the end. Nothing changes when the sizes are equal.
+     * shuffled order and new entries go at the end. The shuffled order is kept as is when the sizes are equal.
      */
     private void updatePlaylist() {
         // cue player no need to update play list
@@ -225,6 +227,7 @@ public class PlaybackManager {
         List<Pair<Integer, Long>> shuffledList = mPlaybackList.getShuffledPlayList();
 
         TrackInfo currentTrack = mPlaybackList.getCurrentTrackInfo();
+        mPlaybackList = new DatabasePlaybackList(newPlayList, mPlaybackList.getLoopMode());
 
         if(shuffledList != null && shuffledList.size() != newPlayList.size()) {
             if(shuffledList.size() > newPlayList.size()) {
@@ -236,10 +239,14 @@ public class PlaybackManager {
                 addedElementsList.removeAll(shuffledList);
                 shuffledList.addAll(addedElementsList);
             }
+        }
+        if(shuffledList != null && MDPlayerPreferences.getShuffleEnabled()) {
             mPlaybackList.setShuffledPlayList(shuffledList);
         }
 
         mPlaybackList.moveToTrack(currentTrack);
+        // The screens that show the queue take the rebuilt order.
+        MDPlayerApplication.getInstance().sendBroadcast(new Intent(PlaybackService.PLAYBACK_QUEUE_CHANGED));
     }
 
     public void deleteTracksFromPlaybackList(List<Long> deletedTrackIds) {
