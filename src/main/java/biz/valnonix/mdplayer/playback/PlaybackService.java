@@ -341,6 +341,8 @@ public class PlaybackService extends Service implements MessageApi.MessageListen
         mHandlerThread.quit();
         mHandler.removeCallbacks(mPlay);
         unregisterReceiver(mReceiver);
+        mAudioManager.abandonAudioFocus(mAfChangeListener);
+        mAudioManager.abandonAudioFocus(mAfChangeListenerPreview);
         mAudioManager.unregisterMediaButtonEventReceiver(mMediaButtonReceiver);
         if (mMediaSession != null) {
             mMediaSession.release();
@@ -1941,6 +1943,7 @@ public class PlaybackService extends Service implements MessageApi.MessageListen
                     // 0 is the All music entry. The list is cleared after use. A repeated or
                     // out-of-range position therefore throws and is dropped by the catch.
                     int playlistPosition = intent.getIntExtra(EXTRA_POS, -1);
+                    synchronized (mWearTrackLists) {
                     try {
                         WearTrackListInfo playlistInfo = mWearTrackLists.get(playlistPosition);
                         TrackList trackList;
@@ -1959,6 +1962,7 @@ public class PlaybackService extends Service implements MessageApi.MessageListen
                         mWearTrackLists.clear();
                     } catch (Exception e) {
                     }
+                    }
                 } else if (action.equals(ACTION_START_FAVORITES_PLAYLIST)) {
                     PlaybackManager.getInstance().setCurrentPlaybackList(TrackListsManager.getFavoritesTrackList());
                     sendBroadcast(new Intent(ACTION_PLAYBACK_LIST_CHANGED));
@@ -1972,12 +1976,14 @@ public class PlaybackService extends Service implements MessageApi.MessageListen
                     // The position indexes mWearQueue, which holds the last search results or
                     // queue sent to the watch. The list is cleared after use.
                     int trackPosition = intent.getIntExtra(EXTRA_POS, -1);
+                    synchronized (mWearQueue) {
                     try {
                         WearTrackInfo trackInfo = mWearQueue.get(trackPosition);
                         PlaybackManager.getInstance().setCurrentPlaybackList(TrackListsManager.getTrackListSingleTrack(trackInfo.getId()));
                         sendBroadcast(new Intent(ACTION_PLAYBACK_LIST_CHANGED));
                         mWearQueue.clear();
                     } catch (Exception e) {
+                    }
                     }
                 }
             } else {
@@ -2019,7 +2025,9 @@ public class PlaybackService extends Service implements MessageApi.MessageListen
             int playPos = Integer.parseInt(path.replace("/to_play_pos/", ""));
             sendBroadcast(new Intent(ACTION_TO_PLAY_POS).putExtra(EXTRA_POS, playPos).putExtra(EXTRA_START_PLAYBACK, true));
             // The watch's queue snapshot is discarded after a jump.
-            mWearQueue.clear();
+            synchronized (mWearQueue) {
+                mWearQueue.clear();
+            }
         } else if (path.startsWith("/request_track_thumbnail/")) {
             int thumbnailPosition = Integer.parseInt(path.replace("/request_track_thumbnail/", ""));
             sendBroadcast(new Intent(ACTION_REQUEST_TRACK_THUMBNAIL).putExtra(EXTRA_THUMBNAIL_POS, thumbnailPosition));
@@ -2404,11 +2412,14 @@ public class PlaybackService extends Service implements MessageApi.MessageListen
      */
     private void updateWearableAppTrackThumbnail(int thumbnailPosition) {
         Disposable subscription = Observable.fromCallable(() -> {
-            if (mGoogleApiClient == null || mWearQueue.isEmpty()
-                    || thumbnailPosition < 0 || thumbnailPosition >= mWearQueue.size())
-                return Optional.empty();
+            WearTrackInfo trackInfo;
+            synchronized (mWearQueue) {
+                if (mGoogleApiClient == null || mWearQueue.isEmpty()
+                        || thumbnailPosition < 0 || thumbnailPosition >= mWearQueue.size())
+                    return Optional.empty();
 
-            WearTrackInfo trackInfo = mWearQueue.get(thumbnailPosition);
+                trackInfo = mWearQueue.get(thumbnailPosition);
+            }
             if (trackInfo == null || trackInfo.getThumbnailUri() == null) return Optional.empty();
 
             Uri thumbnailUri = trackInfo.getThumbnailUri();
@@ -2553,23 +2564,33 @@ public class PlaybackService extends Service implements MessageApi.MessageListen
      */
     private void updateWearableAppPlaylistsThumbnail(int thumbnailPosition) {
         Disposable subscription = Observable.fromCallable(() -> {
-            if (mGoogleApiClient == null || mWearTrackLists.isEmpty()
-                    || thumbnailPosition < 0 || thumbnailPosition >= mWearTrackLists.size())
-                return Optional.empty();
+            WearTrackListInfo trackListInfo;
+            synchronized (mWearTrackLists) {
+                if (mGoogleApiClient == null || mWearTrackLists.isEmpty()
+                        || thumbnailPosition < 0 || thumbnailPosition >= mWearTrackLists.size())
+                    return Optional.empty();
 
-            WearTrackListInfo trackListInfo = mWearTrackLists.get(thumbnailPosition);
+                trackListInfo = mWearTrackLists.get(thumbnailPosition);
+            }
             if (trackListInfo == null || trackListInfo.getThumbnailUri() == null) return Optional.empty();
 
             Uri thumbnailUri = trackListInfo.getThumbnailUri();
             final Asset listData;
 
+            InputStream thumbnailStream = null;
             try {
-                InputStream thumbnailStream = getContentResolver().openInputStream(thumbnailUri);
+                thumbnailStream = getContentResolver().openInputStream(thumbnailUri);
                 byte[] thumbnailBytes = MiscUtils.convertInputStreamToByteArray(thumbnailStream);
                 listData = Asset.createFromBytes(thumbnailBytes);
-                thumbnailStream.close();
             } catch (IOException e) {
                 return Optional.empty();
+            } finally {
+                try {
+                    if (thumbnailStream != null) {
+                        thumbnailStream.close();
+                    }
+                } catch (IOException e) {
+                }
             }
 
             PutDataMapRequest dataMapRequest = PutDataMapRequest.create("/playlist/thumbnail");
