@@ -11,6 +11,7 @@ import biz.valnonix.mdplayer.ui.screens.library.SortStateSaver;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -44,6 +45,14 @@ public class PlaybackStateSaver {
      */
     private static SharedPreferences getSharedPreferences(){
         return PreferenceManager.getDefaultSharedPreferences(MDPlayerApplication.getInstance());
+    }
+
+    private static void closeQuietly(Closeable closeable){
+        if(closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public static void saveTrackId(long id){
@@ -106,8 +115,9 @@ public class PlaybackStateSaver {
      */
     public static void savePlayList(String fileName, List<Pair<Integer,Long>> playList){
         if(fileName == null || playList == null) return;
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = MDPlayerApplication.getInstance().openFileOutput(fileName, 0);
+            fos = MDPlayerApplication.getInstance().openFileOutput(fileName, 0);
             ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(fos));
 
             for(Pair<Integer,Long> item : playList){
@@ -119,6 +129,8 @@ public class PlaybackStateSaver {
             fos.close();
         } catch (IOException e) {
             Log.e(TAG, "Playlist saving failed", e);
+        } finally {
+            closeQuietly(fos);
         }
     }
 
@@ -128,8 +140,9 @@ public class PlaybackStateSaver {
      */
     public static List<Pair<Integer,Long>> getPlayList(String fileName){
         List<Pair<Integer,Long>> playbackList = new ArrayList<>();
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = MDPlayerApplication.getInstance().openFileInput(fileName);
+            fis = MDPlayerApplication.getInstance().openFileInput(fileName);
             ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(fis));
 
             Pair<Integer,Long> object = null;
@@ -143,6 +156,8 @@ public class PlaybackStateSaver {
             return playbackList;
         } catch (IOException e) {
             Log.e(TAG, "Playlist reading failed", e);
+        } finally {
+            closeQuietly(fis);
         }
         return null;
     }
