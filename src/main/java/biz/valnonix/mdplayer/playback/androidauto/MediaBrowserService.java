@@ -213,6 +213,10 @@ public class MediaBrowserService extends MediaBrowserServiceCompat
         // The callback is detached before release, so nothing reaches PlaybackService while the
         // session is torn down.
         mSession.setCallback(null);
+        if (mLoadThumbnailTask != null) {
+            mLoadThumbnailTask.cancel(true);
+            mLoadThumbnailTask = null;
+        }
         mSession.release();
         unregisterReceiver(mReceiver);
         unbindService(this);
