@@ -114,11 +114,11 @@ public class StorageUtils
 
 			NoMediaFilenameFilter noMediaFr = new NoMediaFilenameFilter();
 
-			// Walk up to the root; an unreadable folder counts as hidden too
+			// Walk up to the root; an unreadable folder is skipped
 			while (file != null) {
 				File[] noMediaFiles = file.listFiles(noMediaFr);
 
-				if (noMediaFiles != null && noMediaFiles.length <= 0) {
+				if (noMediaFiles == null || noMediaFiles.length <= 0) {
 					file = file.getParentFile();
 					continue;
 				}
