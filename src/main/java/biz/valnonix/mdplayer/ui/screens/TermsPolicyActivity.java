@@ -37,9 +37,10 @@ public class TermsPolicyActivity extends AppCompatActivity {
 
         if (content != null && content.equals("policy")) {
             mWebView.loadUrl("file:///android_asset/policy.html");
-            getSupportActionBar().setTitle("Terms and conditions");
+            getSupportActionBar().setTitle("Privacy policy");
         } else if (content != null && content.equals("terms")) {
             mWebView.loadUrl("file:///android_asset/terms.html");
+            getSupportActionBar().setTitle("Terms and conditions");
         }
 
         // Top padding equal to the action bar height keeps the content below the toolbar.

@@ -39,7 +39,7 @@ public class TermsPolicyActivityTest {
 
         device.tap("Privacy Policy");
         assertEquals("file:///android_asset/policy.html", pageShown());
-        assertTrue(device.texts().contains("Terms and conditions"));
+        assertTrue(device.texts().contains("Privacy policy"));
         device.tap("Navigate up");
         assertTrue(device.top() instanceof LauncherActivity);
         assertTrue(device.texts().contains("Accept"));
