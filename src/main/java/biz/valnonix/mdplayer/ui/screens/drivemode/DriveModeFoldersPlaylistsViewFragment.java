@@ -1,5 +1,6 @@
 package biz.valnonix.mdplayer.ui.screens.drivemode;
 
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
@@ -95,7 +96,8 @@ public class DriveModeFoldersPlaylistsViewFragment extends DriveModeAbstractFrag
         mEmptyView = view.findViewById(android.R.id.empty);
 
         // Two columns in portrait, three in landscape.
-        final int spanCount = isLandOrientation ? SPAN_COUNT_LAND : SPAN_COUNT_VERT;
+        final boolean isLand = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        final int spanCount = isLand ? SPAN_COUNT_LAND : SPAN_COUNT_VERT;
         mLayoutManager = new GridLayoutManager(getActivity(), spanCount);
 
         mContentView.setHasFixedSize(true);
