@@ -167,6 +167,10 @@ public class DriveModeLibraryArtistsViewFragment extends DriveModeAbstractFragme
 
         // Run before swapping the cursor, so the empty message matches the new data.
         prepareEmptyView(mEmptyView, data.getCount() == 0);
+        if (mAdapter.getItemCount() > 0) {
+            // The grid already shows items, so keep the user's current scroll.
+            mCurrentAdapterPosition = mLayoutManager.findFirstVisibleItemPosition();
+        }
         mAdapter.swapCursor(data);
 
         // Posted so the scroll runs after the grid has laid out the new cursor's items.
