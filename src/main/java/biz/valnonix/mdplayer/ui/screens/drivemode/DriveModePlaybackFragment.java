@@ -389,9 +389,9 @@ public class DriveModePlaybackFragment extends BaseFragment implements BackPress
                 // page for 200 ms. Any further scroll state cancels the pending send, so a quick
                 // series of swipes sends one broadcast.
                 if (state == ViewPager.SCROLL_STATE_IDLE && pageHasChanged()) {
-                    mMessageHandler.postDelayed(changePage, DELAY);
+                    mTrackCoverPager.postDelayed(changePage, DELAY);
                 } else {
-                    mMessageHandler.removeCallbacks(changePage);
+                    mTrackCoverPager.removeCallbacks(changePage);
                 }
 
                 // Idle on the same page releases the buttons. Idle on a new page leaves them
