@@ -3,6 +3,7 @@ package biz.valnonix.mdplayer.ui.screens.library;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -173,7 +174,7 @@ public abstract class AbstractLibraryCursorViewFragment extends AbstractLibraryF
     @Override
     public View onCreateView(LayoutInflater li, ViewGroup container,
                              Bundle savedInstanceState) {
-        mLandscape = false;
+        mLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
         // The view is kept in mRootView and reused when the fragment comes back from the back
         // stack. It must first be detached from its old parent, since Android refuses to add a
