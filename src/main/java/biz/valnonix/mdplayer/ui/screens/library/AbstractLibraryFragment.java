@@ -143,7 +143,7 @@ public abstract class AbstractLibraryFragment extends BaseFragment implements Pl
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    settings.setVisibility(View.GONE);
+                    if (reverse) settings.setVisibility(View.GONE);
                 }
             });
         }
