@@ -311,6 +311,9 @@ public class AddToPlayListFragment extends AbstractLibraryFragment implements
                 addToExistingPlaylist(mContentView.getAdapter().getItemId(mAdapter.getCheckedItemPosition()));
             } catch (RemoteException | OperationApplicationException e) {
                 Logger.e(TAG, e);
+                ToastUtils.makeToast(mTrackIds.length > 1
+                        ? getString(R.string.failed_add_tracks_to_playlist)
+                        : getString(R.string.failed_add_track_to_playlist));
             }
             return true;
         }
@@ -402,6 +405,9 @@ public class AddToPlayListFragment extends AbstractLibraryFragment implements
         }
 
         dismissProgressDialog();
+        if (!success) {
+            return;
+        }
         ToastUtils.makeToast(getString(R.string.added_to_playlist));
         closeFragment();
     }
