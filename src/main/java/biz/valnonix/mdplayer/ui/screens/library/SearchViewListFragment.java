@@ -99,7 +99,7 @@ public class SearchViewListFragment
      */
     private final ContentObserver mContentObserver = new ContentObserver(null) {
         @Override
-        public void onChange(boolean selfChange) {
+        public synchronized void onChange(boolean selfChange) {
             // A rebuild still in flight is cancelled, so a burst of notifications yields only the
             // newest one.
             if (mInitCursorDisposable != null) {
@@ -331,11 +331,22 @@ public class SearchViewListFragment
     public void onPause() {
         // The pending rebuild is disposed before the observer is removed, so no cursor work lands
         // after the fragment leaves the foreground.
-        RxUtils.dispose(mInitCursorDisposable);
+        synchronized (mContentObserver) {
+            RxUtils.dispose(mInitCursorDisposable);
+        }
 
         super.onPause();
         getActivity().getContentResolver().unregisterContentObserver(mContentObserver);
         hideKeyboard(getActivity());
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mExtendedCursor != null) {
+            mExtendedCursor.close();
+            mExtendedCursor = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
