@@ -48,6 +48,7 @@ public class TrackListsManager {
 
             return result;
         } else {
+            if (cursor != null) cursor.close();
             Logger.e(TAG, "Track list with id:" + id + " does not exist");
         }
 
@@ -71,6 +72,7 @@ public class TrackListsManager {
             cursor.close();
             return result;
         } else {
+            if (cursor != null) cursor.close();
             Logger.e(TAG, "Track with id:" + id + " does not exist");
         }
         return null;
@@ -225,7 +227,7 @@ public class TrackListsManager {
                 // string, so it holds only while the sort text ends the query, and it caps the
                 // result at 100 rows.
                 selectionSql = "number_of_playbacks >= 3";
-                sortStr = "number_of_playbacks LIMIT 100";
+                sortStr = "number_of_playbacks DESC LIMIT 100";
                 break;
             case SEARCH_RESULT:
                 uri = MusicLibraryProvider.Tracks.TracksEntry.CONTENT_URI;
