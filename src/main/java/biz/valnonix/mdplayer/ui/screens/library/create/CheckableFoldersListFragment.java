@@ -29,10 +29,11 @@ public class CheckableFoldersListFragment extends AbstractCheckableListFragment 
 
     @Override
     public void onItemClicked(int position) {
-        // The adapter is not toggled here, so these ids are taken before this click's change. The
-        // toggle itself follows, by id.
-        onCheckedItemsChanged(mAdapter.getCheckedItemIds());
+        // The adapter state changes first, so the reported ids already include this click's change.
+        // The toggle is then reported by id.
         boolean currentlySelected = mAdapter.isItemPositionChecked(position);
+        mAdapter.setItemPositionChecked(position, !currentlySelected);
+        onCheckedItemsChanged(mAdapter.getCheckedItemIds());
         onItemCheckedChanged(mAdapter.getItemId(position), !currentlySelected);
     }
 
