@@ -62,7 +62,7 @@ public class CheckableTracksListFragment extends AbstractCheckableListFragment {
         QueryParams queryParams = TrackListsManager.getQueryParamsTracksTable(TrackListsManager.getAllMusicTrackList(),
                 SortStateSaver.getSortOrderTracks(), SortStateSaver.getSortOrderPlayList());
 
-        String likeQueryColumnName = null;
+        String likeQueryColumnName = "title";
         String[] projection = {"_id", "file_name", "title", "artist", "duration"};
         String sortOrder = null;
         // Any option other than title or filename leaves sortOrder null, so the provider's default
