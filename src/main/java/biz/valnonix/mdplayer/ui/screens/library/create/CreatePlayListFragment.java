@@ -82,7 +82,7 @@ public class CreatePlayListFragment extends AbstractLibraryFragment implements A
 	};
 	private static final float TOOLBAR_TRANSLATION_Y = 0;
 	private static final int TRANSLATION_Y_MULTIPLIER = 3;
-	private static final int ANIMATION_ALPHA_START = 1;
+	private static final int ANIMATION_ALPHA_START = 0;
 	private static final int ANIMATION_ALPHA_END = 1;
 	/**
 	 * With four pages and a limit of 3, every page stays within reach of the current one, so no
@@ -391,7 +391,7 @@ public class CreatePlayListFragment extends AbstractLibraryFragment implements A
 
 		boolean finalPreviousUpIndicatorState = previousUpIndicatorState;
 		if (finalPreviousUpIndicatorState) {
-			final ObjectAnimator buttonAnimAlpha = ObjectAnimator.ofFloat(mToolbarButton, "alpha", ANIMATION_ALPHA_START, ANIMATION_ALPHA_START);
+			final ObjectAnimator buttonAnimAlpha = ObjectAnimator.ofFloat(mToolbarButton, "alpha", ANIMATION_ALPHA_END, ANIMATION_ALPHA_START);
 			final ObjectAnimator buttonAnimTranslationY = ObjectAnimator.ofFloat(mToolbarButton, "translationY", 1, -distance);
 			AnimatorSet buttonAnimatorSet = new AnimatorSet();
 			buttonAnimatorSet.setStartDelay(200);
@@ -400,7 +400,7 @@ public class CreatePlayListFragment extends AbstractLibraryFragment implements A
 			buttonAnimatorSet.start();
 		}
 
-		final ObjectAnimator titleAnimAlpha = ObjectAnimator.ofFloat(mToolBarTextView, "alpha", ANIMATION_ALPHA_START, ANIMATION_ALPHA_START);
+		final ObjectAnimator titleAnimAlpha = ObjectAnimator.ofFloat(mToolBarTextView, "alpha", ANIMATION_ALPHA_END, ANIMATION_ALPHA_START);
 		final ObjectAnimator titleAnimTranslationY = ObjectAnimator.ofFloat(mToolBarTextView, "translationY", 1, -distance);
 
 		AnimatorSet textViewAnimatorSet = new AnimatorSet();
@@ -780,7 +780,7 @@ public class CreatePlayListFragment extends AbstractLibraryFragment implements A
 
 		// Runs afterAnim when the pager slide ends. The tab slide has the same 150 ms length.
 		ObjectAnimator translationY = ObjectAnimator.ofFloat(mViewPager, "translationY", ANIMATION_ALPHA_START, distance);
-		ObjectAnimator alpha = ObjectAnimator.ofFloat(mViewPager, "alpha", ANIMATION_ALPHA_START, ANIMATION_ALPHA_START);
+		ObjectAnimator alpha = ObjectAnimator.ofFloat(mViewPager, "alpha", ANIMATION_ALPHA_END, ANIMATION_ALPHA_START);
 		AnimatorSet animSet = new AnimatorSet();
 		animSet.playTogether(translationY, alpha);
 		animSet.setInterpolator(new FastOutSlowInInterpolator());
@@ -794,7 +794,7 @@ public class CreatePlayListFragment extends AbstractLibraryFragment implements A
 		animSet.start();
 
 		ObjectAnimator translationYT = ObjectAnimator.ofFloat(mTabLayout, "translationY", ANIMATION_ALPHA_START, distance);
-		ObjectAnimator alphaT = ObjectAnimator.ofFloat(mTabLayout, "alpha", ANIMATION_ALPHA_START, ANIMATION_ALPHA_START);
+		ObjectAnimator alphaT = ObjectAnimator.ofFloat(mTabLayout, "alpha", ANIMATION_ALPHA_END, ANIMATION_ALPHA_START);
 		AnimatorSet avAnimSet = new AnimatorSet();
 		avAnimSet.playTogether(translationYT, alphaT);
 		avAnimSet.setInterpolator(new FastOutSlowInInterpolator());
