@@ -328,7 +328,7 @@ public class LibraryMainEditModeFragment extends AbstractLibraryFragment impleme
 			{
 				// The drawable is wrapped before tinting so the disabled dark-gray tint goes
 				// through DrawableCompat.
-				drawable = DrawableCompat.wrap(drawable);
+				drawable = DrawableCompat.wrap(drawable.mutate());
 				DrawableCompat.setTint(drawable, Color.DKGRAY);
 				mSelectAll.setIcon(drawable);
 			}
