@@ -1,6 +1,7 @@
 package biz.valnonix.mdplayer.ui.screens.library.main;
 
 import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -128,6 +129,7 @@ public class LibraryMainViewFragment extends AbstractLibraryCursorViewFragment i
     private LibraryMainListAdapter mListAdapter;
     private boolean mAlreadyAskedForStoragePermission = false;
     private boolean libraryRescanNeed = false;
+    private boolean mScanReceiverRegistered = false;
     private int mPressedTabId = -1;
     /**
      * There are five slots, indexed by the INDEX_* tab constants. Only the ids are saved with the
@@ -197,6 +199,14 @@ public class LibraryMainViewFragment extends AbstractLibraryCursorViewFragment i
         // The listener is dropped with the view, since it writes into this fragment's views.
         MDPlayerApplication.removeStatusBarHeightListener();
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mScanReceiverRegistered) {
+            unregisterScanReceiver();
+        }
+        super.onDestroy();
     }
 
     private int getRecyclerViewHeaderHeight() {
@@ -373,12 +383,13 @@ public class LibraryMainViewFragment extends AbstractLibraryCursorViewFragment i
                 // The tag is the title string resource id set in initTabLayoutItem. A new tab
                 // needs both that tag and a case below.
                 int tabSelectedTitle = (int) tab.getTag();
+                int artworkSlot = getArtworkSlot(tabSelectedTitle);
                 args.putInt("cx", cx);
                 args.putInt("cy", cy);
                 args.putString("previous_title", getString(R.string.music_library));
                 // The slot may be null when that tab has no track list or its artwork has not been
                 // cached yet.
-                args.putString("cover_id", mTabsCachedArtworksIds[mPressedTabId]);
+                args.putString("cover_id", mTabsCachedArtworksIds[artworkSlot]);
                 mNextUpIndicator = true;
                 switch (tabSelectedTitle) {
                     case R.string.all_music_title:
@@ -415,8 +426,8 @@ public class LibraryMainViewFragment extends AbstractLibraryCursorViewFragment i
                         break;
                 }
 
-                if (mTabsCachedArtworks[mPressedTabId] != null) {
-                    mOverlayHeaderImage.setImageBitmap(mTabsCachedArtworks[mPressedTabId]);
+                if (mTabsCachedArtworks[artworkSlot] != null) {
+                    mOverlayHeaderImage.setImageBitmap(mTabsCachedArtworks[artworkSlot]);
                     mOverlayHeaderImage.setVisibility(View.VISIBLE);
                 } else {
                     mOverlayHeaderImage.setVisibility(View.GONE);
@@ -428,6 +439,21 @@ public class LibraryMainViewFragment extends AbstractLibraryCursorViewFragment i
             }
         });
         return header;
+    }
+
+    private static int getArtworkSlot(int titleId) {
+        switch (titleId) {
+            case R.string.favorites_title:
+                return INDEX_FIRST;
+            case R.string.artists_title:
+                return INDEX_SECOND;
+            case R.string.genres_title:
+                return INDEX_THIRD;
+            case R.string.most_listening_title:
+                return INDEX_FOURTH;
+            default:
+                return INDEX_ZERO;
+        }
     }
 
     private void initTabLayoutItem(int iconId, int titleId, int index, TrackList trackList) {
@@ -836,8 +862,11 @@ public class LibraryMainViewFragment extends AbstractLibraryCursorViewFragment i
             mTabLayout.setVisibility(View.VISIBLE);
             int start = mHeader.getHeight();
             mHeader.setTranslationY(start);
-            // The tabs slide in horizontally from 800 px to 0 over 1200 ms, after a 200 ms delay.
-            ObjectAnimator translateAnimator = ObjectAnimator.ofFloat(mHeader, "translationX", ANIMATION_ALPHA_800, 0f);
+            // The tabs slide in horizontally from 800 px and vertically from their height to 0 over
+            // 1200 ms, after a 200 ms delay.
+            ObjectAnimator translateAnimator = ObjectAnimator.ofPropertyValuesHolder(mHeader,
+                    PropertyValuesHolder.ofFloat("translationX", ANIMATION_ALPHA_800, 0f),
+                    PropertyValuesHolder.ofFloat("translationY", start, 0f));
             translateAnimator.setDuration(TRANSLATE_Y_DURATION);
             translateAnimator.setStartDelay(TRANSLATE_Y_DELAY);
             translateAnimator.start();
@@ -893,6 +922,7 @@ public class LibraryMainViewFragment extends AbstractLibraryCursorViewFragment i
         IntentFilter scanIntentFilter = new IntentFilter();
         scanIntentFilter.addAction("biz.valnonix.mdplayer.SCAN_FINISHED");
         getActivity().registerReceiver(mScanLoaderReceiver, scanIntentFilter);
+        mScanReceiverRegistered = true;
     }
 
     private void unregisterScanReceiver() {
@@ -903,6 +933,7 @@ public class LibraryMainViewFragment extends AbstractLibraryCursorViewFragment i
             return;
         }
         activity.unregisterReceiver(mScanLoaderReceiver);
+        mScanReceiverRegistered = false;
     }
 
     private void onPermissionsReadStorageResult(@NonNull int[] grantResults) {
