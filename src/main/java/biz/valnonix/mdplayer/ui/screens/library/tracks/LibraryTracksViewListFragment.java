@@ -229,11 +229,18 @@ public class LibraryTracksViewListFragment extends AbstractLibraryCursorViewFrag
                 }
             }
             // Any Throwable from the pop is swallowed, so the end of the return animation never
-            // crashes the screen; the pop is then simply skipped.
+            // crashes the screen; the pop is then skipped and the screen is shown again.
             try {
                 fragmentManager.popBackStack();
             } catch (Throwable ignored) {
-
+                FragmentActivity activity = getActivity();
+                if (activity instanceof MainFragmentHolderActivity) {
+                    ((MainFragmentHolderActivity) activity).enableTouchScreenLock(false);
+                }
+                mContentView.setTranslationY(0);
+                mContentView.setAlpha(1f);
+                mFAB.setScaleX(SCALE_X_END);
+                mFAB.setScaleY(SCALE_Y_END);
             }
         }
     };
