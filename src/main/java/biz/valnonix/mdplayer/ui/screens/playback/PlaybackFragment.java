@@ -645,7 +645,9 @@ public class PlaybackFragment extends AbstractLibraryFragment implements BackPre
                 mTrackInfoView.update(mPlaybackService.getPreparedTrackInfo());
             } else if ("biz.valnonix.mdplayer.PLAYBACK_QUEUE_CHANGED".equals(intent.getAction())) {
                 refreshTrackCoverPager();
-                updateControlsView();
+                if (mPlaybackService != null) {
+                    updateControlsView();
+                }
                 refreshTrackListContent();
             } else if ("biz.valnonix.mdplayer.DATABASE_TRACKS_DELETED".equals(intent.getAction())) {
                 // Only creates the pager adapter if it is missing; an existing adapter keeps its
@@ -959,9 +961,12 @@ public class PlaybackFragment extends AbstractLibraryFragment implements BackPre
     }
 
     private void showInfoPanel() {
-        // Expects mPlaybackService to be set. In portrait, the app bar behavior stops intercepting
-        // scrolls and calls back to hide the panel. The panel cross-fades with the track info over
-        // 300 ms.
+        // Does nothing until mPlaybackService is set. In portrait, the app bar behavior stops
+        // intercepting scrolls and calls back to hide the panel. The panel cross-fades with the
+        // track info over 300 ms.
+        if (mPlaybackService == null) {
+            return;
+        }
         mTrackInfoView.update(mPlaybackService.getPreparedTrackInfo());
 
         if (!mLandscape) {
@@ -1246,6 +1251,7 @@ public class PlaybackFragment extends AbstractLibraryFragment implements BackPre
         } else if (trackList.getType() == TrackList.Type.CUE) {
             mFavoriteButton.setVisibility(View.GONE);
         } else {
+            mFavoriteButton.setVisibility(View.VISIBLE);
             if (mPlaybackService != null && mPlaybackService.getPreparedTrackInfo() != null) {
                 if (mPlaybackService.getPreparedTrackInfo().isFavorite()) {
                     mFavoriteButton.setImageResource(R.drawable.btn_favor_on);
@@ -1265,6 +1271,7 @@ public class PlaybackFragment extends AbstractLibraryFragment implements BackPre
         } else if (trackList.getType() == TrackList.Type.CUE) {
             mAddToPlaylistButton.setVisibility(View.GONE);
         } else {
+            mAddToPlaylistButton.setVisibility(View.VISIBLE);
             // With no service or no prepared track, the icon is left as it was.
             if (mPlaybackService == null) return;
             TrackInfo trackInfo = mPlaybackService.getPreparedTrackInfo();
@@ -1509,13 +1516,14 @@ public class PlaybackFragment extends AbstractLibraryFragment implements BackPre
         private final RecyclerView.SimpleOnItemTouchListener mItemTouchListener = new RecyclerView.SimpleOnItemTouchListener() {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent event) {
-                // Only down and up change the finger flag. Returning false leaves all touch
+                // Only down, up and cancel change the finger flag. Returning false leaves all touch
                 // handling to the list.
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         mFingerOnPlaylist = true;
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         mFingerOnPlaylist = false;
                         break;
                 }
@@ -1642,6 +1650,9 @@ public class PlaybackFragment extends AbstractLibraryFragment implements BackPre
         @Override
         public void handleMessage(Message msg) {
             final PlaybackFragment fragment = mFragment.get();
+            if (fragment == null) {
+                return;
+            }
             TrackTime trackTime;
             long progress, delay;
 
