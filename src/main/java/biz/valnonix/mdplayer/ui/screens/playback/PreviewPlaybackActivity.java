@@ -106,8 +106,11 @@ public class PreviewPlaybackActivity extends BaseActivity implements MediaPlayer
             // savedPos is non-null only when the activity was restored from saved state.
             if (savedPos != null) {
                mPlaybackService.seekTo(savedPos);
+               savedPos = null;
             }
-            updateControls();
+            if (mButtonPlayPause != null) {
+                updateControls();
+            }
         }
 
         @Override
@@ -421,7 +424,6 @@ public class PreviewPlaybackActivity extends BaseActivity implements MediaPlayer
 
                 if ( mArtBitmap == null) {
                     Log.i(TAG, "Couldn't create thumbnail for: " + file.getPath());
-                    return;
                 } else {
 
                     // Fits the artwork inside 300x300 and keeps the aspect ratio, with integer
@@ -483,9 +485,9 @@ public class PreviewPlaybackActivity extends BaseActivity implements MediaPlayer
 
         // check if track is a part of existing source folder
         for (String sourcePath : sourcePaths) {
-            // This is a plain string prefix test, so any path that starts with a source path
-            // counts as covered.
-            if (path.startsWith(sourcePath)) {
+            // The folder counts as covered when it is the source folder itself or lies inside it.
+            if (path.equals(sourcePath) || path.startsWith(
+                    sourcePath.endsWith(File.separator) ? sourcePath : sourcePath + File.separator)) {
                 pathFound = true;
                 break;
             }
