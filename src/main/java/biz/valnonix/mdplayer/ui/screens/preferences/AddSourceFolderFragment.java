@@ -104,7 +104,7 @@ public class AddSourceFolderFragment extends AbstractLibraryFragment implements 
             @Override
             public void onCheckClick( File item, boolean isChecked ) {
 
-                // Unchecking removes every selected path that starts with the item's path, so
+                // Unchecking removes the item's path and every selected path beneath it, so
                 // folders selected beneath it are dropped as well.
                 if ( isChecked ) {
                     mSelectedFolders.add( item.getAbsolutePath() );
@@ -112,7 +112,7 @@ public class AddSourceFolderFragment extends AbstractLibraryFragment implements 
                     Iterator<String> iterator = mSelectedFolders.iterator();
                     while ( iterator.hasNext() ) {
                         String next = iterator.next();
-                        if ( next.startsWith( item.getAbsolutePath() ) ) {
+                        if ( next.equals( item.getAbsolutePath() ) || next.startsWith( item.getAbsolutePath() + File.separator ) ) {
                             iterator.remove();
                         }
                     }
@@ -137,7 +137,7 @@ public class AddSourceFolderFragment extends AbstractLibraryFragment implements 
                     if ( files != null ) {
                         for ( File f : files ) {
                             for ( String folder : mSelectedFolders ) {
-                                if ( folder.startsWith( f.getPath() ) ) {
+                                if ( folder.equals( f.getPath() ) || folder.startsWith( f.getPath() + File.separator ) ) {
                                     return Highlight.partial;
                                 }
                             }
@@ -213,7 +213,7 @@ public class AddSourceFolderFragment extends AbstractLibraryFragment implements 
 
         setHasOptionsMenu( true );
 
-        setTitle( mRootFolder.getPath() );
+        setTitle( mCurrentFolder.getPath() );
     }
 
     private void setTitle( CharSequence title ) {
