@@ -143,6 +143,7 @@ public class SettingsEqualizerFragment extends AbstractLibraryFragment implement
         if (mPlaybackService != null && mPlaybackService.getEffectsInitialized()) {
             mContent.setVisibility(View.VISIBLE);
             mEmpty.setVisibility(View.GONE);
+            setEqualizerSettingsEnabled(MDPlayerPreferences.getEqualizerOn());
             setupPresetsSpinner();
             // This re-runs onPrepareOptionsMenu, which attaches the spinner as the menu action
             // view.
@@ -319,10 +320,11 @@ public class SettingsEqualizerFragment extends AbstractLibraryFragment implement
     }
 
     private void setEqualizerBandSettingsEnabled(boolean enabled) {
-        // A requested enable is downgraded to disabled, with a toast, when the probe fails.
+        // A requested enable is downgraded to disabled when the probe fails, with a toast once a
+        // service is connected.
         if (enabled) { //Only if API enabled
             enabled = isEqualizerChangeSupported();
-            if (!enabled) {
+            if (!enabled && mPlaybackService != null) {
                 ToastUtils.makeToast(R.string.eq_not_supported);
             }
         }
@@ -344,7 +346,7 @@ public class SettingsEqualizerFragment extends AbstractLibraryFragment implement
     private void setTuneSettingsEnabled(boolean enabled) {
         if (enabled) { //Only if API enabled
             enabled = isTuneChangeSupported();
-            if (!enabled) {
+            if (!enabled && mPlaybackService != null) {
                 ToastUtils.makeToast(R.string.eq_tune_not_supported);
             }
         }
@@ -689,10 +691,10 @@ public class SettingsEqualizerFragment extends AbstractLibraryFragment implement
 
         MenuItem item = menu.findItem(R.id.action_equalizer_preset);
 
+        mCurrentPresetSpinner.setEnabled(mEqualizerEnableChk.isChecked());
         setEnabledSpinner(mEqualizerEnableChk.isChecked());
         // The same spinner instance is reattached as the action view each time the menu is
         // prepared.
-        mCurrentPresetSpinner.setEnabled(mEqualizerEnableChk.isChecked());
         item.setActionView(mCurrentPresetSpinner);
     }
 
