@@ -258,6 +258,7 @@ public class BottomPanelController extends RelativeLayout {
         });
 
         final ObjectAnimator animatorShow = getShowPanelAnimator();
+        animatorShow.setFloatValues(getHeight(), TRANSLATION_Y);
 
         final AnimatorSet set = new AnimatorSet();
         set.play(animatorHide);
@@ -278,6 +279,7 @@ public class BottomPanelController extends RelativeLayout {
         });
 
         final ObjectAnimator animatorShow = getShowPanelAnimator();
+        animatorShow.setFloatValues(getHeight(), TRANSLATION_Y);
 
         final AnimatorSet set = new AnimatorSet();
         set.play(animatorHide);
