@@ -93,9 +93,6 @@ public class RecyclerViewFastScroller extends LinearLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (scrollerInteract != null) {
-            scrollerInteract.onInteract(true);
-        }
         final int action;
         // With no adapter, or at most one item, touches go to the default handling and nothing
         // scrolls.
@@ -110,6 +107,9 @@ public class RecyclerViewFastScroller extends LinearLayout {
                 // views underneath.
                 if (event.getX() < mHandle.getX() - ViewCompat.getPaddingStart(mHandle)) {
                     return false;
+                }
+                if (scrollerInteract != null) {
+                    scrollerInteract.onInteract(true);
                 }
                 // Cancelling a running hide fires its cancel callback, which makes the bubble
                 // INVISIBLE, so the check below shows it again.
@@ -182,6 +182,7 @@ public class RecyclerViewFastScroller extends LinearLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (mRecyclerView != null) {
+            mRecyclerView.removeOnScrollListener(onScrollListener);
             mRecyclerView.addOnScrollListener(onScrollListener);
         }
     }
