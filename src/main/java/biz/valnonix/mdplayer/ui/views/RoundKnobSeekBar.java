@@ -323,10 +323,9 @@ public class RoundKnobSeekBar
     }
 
     private void drawScale(final Canvas canvas, final int radius) {
-        // Integer division before widening to float; a section count of 0 throws
-        // ArithmeticException. With max 100 and 2 sections the step is 50, giving points at 135,
-        // 270 and 405 degrees.
-        final float step = getMax() / mScaleSectionsCount;
+        // Float division, so the step keeps its fraction. With max 100 and 2 sections the step
+        // is 50, giving points at 135, 270 and 405 degrees.
+        final float step = (float) getMax() / mScaleSectionsCount;
 
         /* loop draws a scale point at every section boundary,
            using the ON drawable for points the progress has passed and the OFF drawable otherwise */
@@ -344,6 +343,9 @@ public class RoundKnobSeekBar
             final Drawable dot = isEnabled()
                     ? progressOn ? mScalePointOnDrawable : mScalePointOffDrawable
                     : mScalePointDrawableDisable;
+            if (dot == null) {
+                continue;
+            }
 
             // Points sit on a circle shrunk by half the progress inset and are shifted by half the
             // bitmap size so each bitmap is centred on it.
@@ -354,7 +356,7 @@ public class RoundKnobSeekBar
                                         + radius
                                         - dot.getIntrinsicHeight() / 2;
 
-            // Scale point drawables must be set and be BitmapDrawables; any other type fails this
+            // Scale point drawables must be BitmapDrawables; any other type fails this
             // cast.
             final Bitmap bmp = ((BitmapDrawable) dot).getBitmap();
             canvas.drawBitmap(bmp, (int)horizontalPoint, (int)verticalPoint, null);
@@ -436,12 +438,16 @@ public class RoundKnobSeekBar
     }
 
     /**
-     * Always returns true so the view keeps receiving the whole gesture. ACTION_UP and
+     * Returns false while disabled; otherwise always returns true so the view keeps receiving the
+     * whole gesture. ACTION_UP and
      * ACTION_CANCEL act only after ACTION_DOWN started tracking, and both apply the final position
      * first.
      */
     @Override
     public boolean onTouchEvent(@NonNull final MotionEvent event) {
+        if (!isEnabled()) {
+            return false;
+        }
         final double x = event.getX();
         final double y = event.getY();
 
@@ -496,6 +502,9 @@ public class RoundKnobSeekBar
     @Override
     public void setMax(final int max) {
         mMax = max;
+        if (mProgress > mMax) {
+            setProgress(mMax);
+        }
         invalidate();
     }
 
