@@ -154,8 +154,8 @@ public class CyclicViewPager extends ViewPager {
         if (position < firstItem) {
             return secondItemPosition;
         }
-        if (position > adapter.getOriginalCount()) {
-            return adapter.getOriginalCount() - 1;
+        if (position >= adapter.getOriginalCount()) {
+            return adapter.getOriginalCount();
         }
         return position + 1;
     }
