@@ -81,7 +81,6 @@ public class WidgetManager {
         for (int i = 0; i < len; i++) {
             int appWidgetId = appWidgetIds[i];
             RemoteViews widget = new RemoteViews(context.getPackageName(), R.layout.widget_control_layout_large);
-            manager.updateAppWidget(appWidgetId, widget);
             setupShuffleIcon(widget, MDPlayerPreferences.getShuffleEnabled());
             setupLoopModeIcon(widget, PlaybackManager.getInstance().getCurrentPlaybackList().getLoopMode());
             manager.partiallyUpdateAppWidget(appWidgetIds, widget);
