@@ -197,6 +197,10 @@ public class DriveModeFoldersPlaylistsViewFragment extends DriveModeAbstractFrag
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
         prepareEmptyView(mEmptyView, data.getCount() == 0);
+        if (mAdapter.getItemCount() > 0) {
+            // The grid already shows items, so keep the user's current scroll.
+            mCurrentAdapterPosition = mLayoutManager.findFirstVisibleItemPosition();
+        }
         mAdapter.swapCursor(data);
 
         // Posted so the scroll runs after the grid has laid out the new cursor's items.

@@ -1,5 +1,6 @@
 package biz.valnonix.mdplayer.ui.screens.drivemode;
 
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
@@ -79,7 +80,8 @@ public class DriveModeLibraryArtistsViewFragment extends DriveModeAbstractFragme
         mContentView = view.findViewById(android.R.id.list);
         mEmptyView = view.findViewById(android.R.id.empty);
 
-        final int spanCount = isLandOrientation ? SPAN_COUNT_LAND : SPAN_COUNT_VERT;
+        final boolean isLand = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        final int spanCount = isLand ? SPAN_COUNT_LAND : SPAN_COUNT_VERT;
         mLayoutManager = new GridLayoutManager(getActivity(), spanCount);
 
         mContentView.setHasFixedSize(true);

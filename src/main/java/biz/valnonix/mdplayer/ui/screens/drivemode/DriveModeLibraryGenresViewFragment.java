@@ -1,5 +1,6 @@
 package biz.valnonix.mdplayer.ui.screens.drivemode;
 
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
@@ -78,7 +79,8 @@ public class DriveModeLibraryGenresViewFragment extends DriveModeAbstractFragmen
 		mContentView = (RecyclerView) view.findViewById(android.R.id.list);
 		mEmptyView = view.findViewById(android.R.id.empty);
 		// Three columns in landscape, two in portrait.
-		mLayoutManager = new GridLayoutManager(getActivity(), isLandOrientation ? 3 : 2);
+		final boolean isLand = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		mLayoutManager = new GridLayoutManager(getActivity(), isLand ? 3 : 2);
 		mContentView.setHasFixedSize(true);
 		mContentView.setLayoutManager(mLayoutManager);
 		mAdapter = new DriveModeGenresGridAdapter(getActivity());
@@ -148,6 +150,10 @@ public class DriveModeLibraryGenresViewFragment extends DriveModeAbstractFragmen
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		// The empty view is toggled from the row count before the adapter gets the new cursor.
 		prepareEmptyView(mEmptyView, data.getCount() == 0);
+		if (mAdapter.getItemCount() > 0) {
+			// The grid already shows items, so keep the user's current scroll.
+			mCurrentAdapterPosition = mLayoutManager.findFirstVisibleItemPosition();
+		}
 		mAdapter.swapCursor(data);
 		// Posted so that the scroll runs after the RecyclerView has taken the new data.
 		mContentView.post(new Runnable() {

@@ -246,6 +246,10 @@ public class DriveModeLibraryTracksViewListFragment extends DriveModeAbstractFra
         // The empty view is driven by the row count, and the adapter still receives the cursor
         // when it has zero rows.
         prepareEmptyView(data.getCount() == 0);
+        if (mAdapter.getItemCount() > 0) {
+            // The list already shows items, so keep the user's current scroll.
+            mCurrentAdapterPosition = mLayoutManager.findFirstVisibleItemPosition();
+        }
         mAdapter.swapCursor(data);
 
         // Posted so the scroll runs after the RecyclerView has laid out the new cursor.
