@@ -698,7 +698,7 @@ public class CreatePlayListFragment extends AbstractLibraryFragment implements A
 		}
 
 		// Touch is locked for the return slide. The back stack is popped only after the pager
-		// slide ends, and any error from the pop is ignored.
+		// slide ends; if the pop fails, the screen is shown again.
 		showReturnAnimation(new Runnable() {
 			@Override
 			public void run() {
@@ -710,6 +710,13 @@ public class CreatePlayListFragment extends AbstractLibraryFragment implements A
 						getFragmentManager().popBackStack();
 					}
 				} catch (Throwable ignored) {
+					if (activity instanceof MainFragmentHolderActivity) {
+						((MainFragmentHolderActivity) activity).enableTouchScreenLock(false);
+					}
+					mViewPager.setTranslationY(0);
+					mViewPager.setAlpha(1f);
+					mTabLayout.setTranslationY(0);
+					mTabLayout.setAlpha(1f);
 				}
 			}
 		});
