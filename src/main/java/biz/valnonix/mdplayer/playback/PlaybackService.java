@@ -359,6 +359,14 @@ public class PlaybackService extends Service implements MessageApi.MessageListen
 
         getContentResolver().unregisterContentObserver(mContentObserver);
         mExternalMediaActionListener.unregister(this);
+        // A pending artwork load would otherwise reach the destroyed service.
+        for (ThumbnailCacheManager.CacheArtworkTask task : new ThumbnailCacheManager.CacheArtworkTask[]{
+                mLoadNotificationThumbnailTask, mLoadWidgetSmallThumbnailTask, mLoadWidgetLargeThumbnailTask,
+                mLoadRemoteControlThumbnailTask, mLoadWearableAppThumbnailTask}) {
+            if (task != null) {
+                task.cancel(true);
+            }
+        }
 
         reset();
         stopForeground(true);
