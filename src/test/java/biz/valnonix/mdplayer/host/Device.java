@@ -214,6 +214,12 @@ public class Device {
         settle();
     }
 
+    /** The screen turns: the top activity is made again from its saved state. */
+    public void rotate() {
+        activities.get(activities.size() - 1).recreate();
+        settle();
+    }
+
     /**
      * The app's process ends (the system reclaims it) and starts again, its data kept (files,
      * preferences, the database): the activities and services are ended (which unregisters their

@@ -31,6 +31,7 @@ public class SearchHelperTest {
     public void scanALibrary() throws Exception {
         ServiceHost.album();
         ServiceHost.track("Other/4.mp3", "Delta", "Other Band", "Second Light", "Jazz");
+        ServiceHost.track("Other Takes/5.mp3", "Echo", "Solo", "Takes", "Blues");
         host.start();
     }
 
@@ -58,7 +59,8 @@ public class SearchHelperTest {
                 MediaStore.EXTRA_MEDIA_ALBUM, "Second Light"));
         assertEquals(asList("Alpha", "Bravo", "Charlie"), search("rock", MediaStore.Audio.Genres.ENTRY_CONTENT_TYPE,
                 "android.intent.extra.genre", "Rock"));
-        assertEquals(asList("Delta"), search("other", MediaStore.Audio.Playlists.ENTRY_CONTENT_TYPE,
+        // Both folder playlists whose names hold the words give their tracks.
+        assertEquals(asList("Delta", "Echo"), search("other", MediaStore.Audio.Playlists.ENTRY_CONTENT_TYPE,
                 "android.intent.extra.playlist", "Other"));
     }
 

@@ -96,6 +96,19 @@ public class CustomPlayerTest {
         player.start();
         play(1000);
         assertEquals(2, played);
+        // Each pause counts the time played once: 300 and 300 more leave 400.
+        player.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 2; i++) {
+            player.start();
+            play(300);
+            player.pause();
+        }
+        player.start();
+        play(399);
+        assertEquals(2, played);
+        play(1);
+        assertEquals(3, played);
         player.release();
     }
 

@@ -314,7 +314,7 @@ public class PlaybackServiceTest {
     }
 
     @Test
-    public void aDeletedFileLeavesTheQueueAndTheCurrentTrackStays() {
+    public void aDeletedFileLeavesTheQueueAnAddedOneJoinsItAndTheCurrentTrackStays() throws Exception {
         startAndPlayAll();
         send(PlaybackService.ACTION_NEXT, true);
 
@@ -332,6 +332,17 @@ public class PlaybackServiceTest {
         assertTrue(service.isPlaying());
         assertTrue(shadowOf(host.app).getBroadcastIntents().stream()
                 .anyMatch(intent -> PlaybackService.DATABASE_TRACKS_DELETED.equals(intent.getAction())));
+
+        ServiceHost.track("Album/4.mp3", "Delta", "Artist", "Album", "Rock");
+        scans = host.scans();
+        MusicGrabberService.startScan();
+        while (host.scans() == scans) {
+            host.device.settle();
+        }
+        queue = PlaybackManager.getInstance().getCurrentPlaybackList();
+        assertEquals(3, queue.getCurrentPlayList().size());
+        assertEquals("Bravo", current());
+        assertEquals(0, queue.getPlayPos());
     }
 
     @Test

@@ -163,7 +163,10 @@ public class PreviewPlaybackActivityTest {
     @Test
     public void openInPlayerAddsAFolderOutsideTheChosenSources() {
         MDPlayerPreferences.saveMusicCustomSourcesEnabled(true);
-        DatabaseUtils.updateSourceFolders(new HashSet<>(asList(file("Jazz").getPath())), DatabaseUtils.getSourceFolders());
+        // A source whose name only begins the folder's name does not hold it.
+        TestLibrary.song("Nest/bird.mp3", "Bird", "Band", "Nest", 3000);
+        DatabaseUtils.updateSourceFolders(new HashSet<>(asList(file("Jazz").getPath(), file("Nest").getPath())),
+                DatabaseUtils.getSourceFolders());
         open(file("Nested/morning.mp3"));
         assertEquals(-1, TestLibrary.trackId("Morning"));
         device.tap("Open in player");

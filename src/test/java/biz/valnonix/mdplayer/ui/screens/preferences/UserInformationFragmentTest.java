@@ -76,6 +76,12 @@ public class UserInformationFragmentTest {
         assertTrue(device.texts().contains("Your request has been sent."));
         assertTrue(events().contains("Event: delete_data_request Bundle[{item_id=" + id + "}]"));
         device.tap("OK");
+        // The address dialog outlives a turn of the screen.
+        device.tap("Request a copy of my data");
+        device.rotate();
+        device.type("me@example.com");
+        device.tap("OK");
+        assertNull(device.find("dialog_edit_text"));
 
         // The terms again, to read only.
         device.tap("Terms of Use");
