@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B6: a track played past its half counts as played; three plays make it one of the most played. */
+/** A track played past its half counts as played; three plays make it one of the most played. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomPlayerTest {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B2: what starts a rescan while the app runs. */
+/** What starts a rescan while the app runs. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaStoreContentObserverTest {
 
