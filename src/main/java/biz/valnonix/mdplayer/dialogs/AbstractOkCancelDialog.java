@@ -165,9 +165,9 @@ public abstract class AbstractOkCancelDialog extends DialogFragment {
 		mOkBtn.setText(okButtonTextId);
 
 		// A value of 0 means no color was set, so the layout's color stays.
-		int okButtonTextColorId = args.getInt(OK_BUTTON_TEXT_COLOR, 0);
-		if (okButtonTextColorId != 0) {
-			mOkBtn.setTextColor(okButtonTextColorId);
+		int okButtonTextColor = args.getInt(OK_BUTTON_TEXT_COLOR, 0);
+		if (okButtonTextColor != 0) {
+			mOkBtn.setTextColor(okButtonTextColor);
 		}
 
 
@@ -247,10 +247,10 @@ public abstract class AbstractOkCancelDialog extends DialogFragment {
 		}
 	}
 
-	public void setOkButtonTextColor(int colorId) {
-		getArguments().putInt(OK_BUTTON_TEXT_COLOR, colorId);
+	public void setOkButtonTextColor(int color) {
+		getArguments().putInt(OK_BUTTON_TEXT_COLOR, color);
 		if (mOkBtn != null) {
-			mOkBtn.setTextColor(colorId);
+			mOkBtn.setTextColor(color);
 		}
 	}
 
