@@ -2,6 +2,7 @@ package biz.valnonix.mdplayer.playback;
 
 import android.media.session.ISessionCallback;
 import android.os.Bundle;
+import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -46,28 +47,28 @@ public class MediaSessionTest {
 
     @Test
     public void transportControlsDriveThePlayerAndTheSessionTellsWhatPlays() throws Exception {
-        controller.onPause(SYSTEM, 0, 1000);
+        controller.onPause(SYSTEM, 0, Process.SYSTEM_UID);
         host.device.settle();
         assertFalse(service.isPlaying());
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state().getState());
 
-        controller.onPlay(SYSTEM, 0, 1000);
+        controller.onPlay(SYSTEM, 0, Process.SYSTEM_UID);
         host.device.settle();
         assertTrue(service.isPlaying());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state().getState());
         assertEquals(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
                 | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT, state().getActions());
 
-        controller.onNext(SYSTEM, 0, 1000);
+        controller.onNext(SYSTEM, 0, Process.SYSTEM_UID);
         host.device.settle();
         assertEquals("Bravo", current());
-        controller.onPrevious(SYSTEM, 0, 1000);
+        controller.onPrevious(SYSTEM, 0, Process.SYSTEM_UID);
         host.device.settle();
         assertEquals("Alpha", current());
-        controller.onSkipToTrack(SYSTEM, 0, 1000, 2);
+        controller.onSkipToTrack(SYSTEM, 0, Process.SYSTEM_UID, 2);
         host.device.settle();
         assertEquals("Charlie", current());
-        controller.onSeekTo(SYSTEM, 0, 1000, 30000);
+        controller.onSeekTo(SYSTEM, 0, Process.SYSTEM_UID, 30000);
         host.device.advance(100);
         assertEquals(30100, service.getCurrentPosition());
 
@@ -81,7 +82,7 @@ public class MediaSessionTest {
         assertEquals(60000, metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
         assertNotNull(metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ART));
 
-        controller.onStop(SYSTEM, 0, 1000);
+        controller.onStop(SYSTEM, 0, Process.SYSTEM_UID);
         host.device.settle();
         assertFalse(service.isPlaying());
     }
@@ -89,22 +90,22 @@ public class MediaSessionTest {
     @Test
     public void playFromMediaIdStartsTheNamedList() throws Exception {
         long folder = DatabaseUtils.getFolderTrackListId(ServiceHost.file("Other").getPath(), "Other", false);
-        controller.onPlayFromMediaId(SYSTEM, 0, 1000, BaseMediaSessionCallback.MEDIA_ID_FOLDERS_PLAYLISTS + folder, null);
+        controller.onPlayFromMediaId(SYSTEM, 0, Process.SYSTEM_UID, BaseMediaSessionCallback.MEDIA_ID_FOLDERS_PLAYLISTS + folder, null);
         host.device.settle();
         assertEquals("Delta", current());
         assertEquals(1, PlaybackManager.getInstance().getCurrentPlaybackList().getCurrentPlayList().size());
         assertTrue(service.isPlaying());
 
-        controller.onPlayFromMediaId(SYSTEM, 0, 1000, BaseMediaSessionCallback.MEDIA_ID_ALL_MUSIC, null);
+        controller.onPlayFromMediaId(SYSTEM, 0, Process.SYSTEM_UID, BaseMediaSessionCallback.MEDIA_ID_ALL_MUSIC, null);
         host.device.settle();
         assertEquals(TrackList.Type.ALL_MUSIC, PlaybackManager.getInstance().getCurrentTrackList().getType());
         assertEquals(4, PlaybackManager.getInstance().getCurrentPlaybackList().getCurrentPlayList().size());
 
-        controller.onPlayFromMediaId(SYSTEM, 0, 1000, "__unknown__", null);
+        controller.onPlayFromMediaId(SYSTEM, 0, Process.SYSTEM_UID, "__unknown__", null);
         host.device.settle();
         assertEquals(TrackList.Type.ALL_MUSIC, PlaybackManager.getInstance().getCurrentTrackList().getType());
 
-        controller.onPlayFromMediaId(SYSTEM, 0, 1000, BaseMediaSessionCallback.MEDIA_ID_FAVORITES, null);
+        controller.onPlayFromMediaId(SYSTEM, 0, Process.SYSTEM_UID, BaseMediaSessionCallback.MEDIA_ID_FAVORITES, null);
         host.device.settle();
         assertEquals(TrackList.Type.FAVORITES, PlaybackManager.getInstance().getCurrentTrackList().getType());
         assertFalse(service.isPlaying());
@@ -115,7 +116,7 @@ public class MediaSessionTest {
         Bundle extras = new Bundle();
         extras.putString(MediaStore.EXTRA_MEDIA_FOCUS, MediaStore.Audio.Artists.ENTRY_CONTENT_TYPE);
         extras.putString(MediaStore.EXTRA_MEDIA_ARTIST, "Other");
-        controller.onPlayFromSearch(SYSTEM, 0, 1000, "Other", extras);
+        controller.onPlayFromSearch(SYSTEM, 0, Process.SYSTEM_UID, "Other", extras);
         host.device.settle();
 
         assertEquals(TrackList.Type.SEARCH_RESULT, PlaybackManager.getInstance().getCurrentTrackList().getType());

@@ -193,7 +193,7 @@ public class PlaybackServiceWatchTest {
         assertTrue(flag("favorite"));
         assertTrue(flag("has_favorites"));
         send("/toggle_repeat", "/state");
-        assertEquals(1, items.get("/state").getInt(KEY + "state.repeat_mode"));
+        assertEquals(AbstractPlaybackList.LOOP_ALL, items.get("/state").getInt(KEY + "state.repeat_mode"));
         send("/toggle_shuffle", "/state");
         assertTrue(flag("shuffle_on"));
 

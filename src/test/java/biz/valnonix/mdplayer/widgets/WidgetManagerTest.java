@@ -18,6 +18,7 @@ import biz.valnonix.mdplayer.host.Device;
 import biz.valnonix.mdplayer.host.HostAppWidgetManager;
 import biz.valnonix.mdplayer.host.Launcher;
 import biz.valnonix.mdplayer.host.Music;
+import biz.valnonix.mdplayer.playback.AbstractPlaybackList;
 import biz.valnonix.mdplayer.playback.PlaybackManager;
 import biz.valnonix.mdplayer.playback.PlaybackService;
 import biz.valnonix.mdplayer.preferences.MDPlayerPreferences;
@@ -115,7 +116,7 @@ public class WidgetManagerTest {
         launcher.tap(large, "btn_repeat_widget");
         device.settle();
         assertTrue(MDPlayerPreferences.getShuffleEnabled());
-        assertEquals(1, PlaybackManager.getInstance().getCurrentPlaybackList().getLoopMode());
+        assertEquals(AbstractPlaybackList.LOOP_ALL, PlaybackManager.getInstance().getCurrentPlaybackList().getLoopMode());
         List<String> shown = launcher.texts(large);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Alpha", "<btn_shuffle_widget: btn_shuffle_on>",
                 "<btn_repeat_widget: btn_repeat_all>")));

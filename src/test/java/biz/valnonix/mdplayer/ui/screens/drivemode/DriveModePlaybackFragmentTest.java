@@ -17,6 +17,7 @@ import java.io.IOException;
 import biz.valnonix.mdplayer.R;
 import biz.valnonix.mdplayer.host.Device;
 import biz.valnonix.mdplayer.host.TestLibrary;
+import biz.valnonix.mdplayer.playback.AbstractPlaybackList;
 import biz.valnonix.mdplayer.playback.PlaybackManager;
 import biz.valnonix.mdplayer.playback.PlaybackService;
 import biz.valnonix.mdplayer.preferences.MDPlayerPreferences;
@@ -132,7 +133,7 @@ public class DriveModePlaybackFragmentTest {
         assertTrue(MDPlayerPreferences.getShuffleEnabled());
         assertImage(R.drawable.btn_shuffle_on, ((ImageButton) device.find("btn_shuffle_playback_fragment")).getDrawable());
         device.tap("btn_repeat_playback_fragment");
-        assertEquals(1, PlaybackManager.getInstance().getCurrentPlaybackList().getLoopMode());
+        assertEquals(AbstractPlaybackList.LOOP_ALL, PlaybackManager.getInstance().getCurrentPlaybackList().getLoopMode());
         assertImage(R.drawable.btn_repeat_all, ((ImageButton) device.find("btn_repeat_playback_fragment")).getDrawable());
 
         device.tap("action_keep_screen");
