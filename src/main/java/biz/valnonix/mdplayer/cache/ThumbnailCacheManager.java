@@ -468,7 +468,7 @@ public class ThumbnailCacheManager implements CacheConstants {
     private CachedArtworkData cacheArtwork(String folderPath, @Scale int scale) {
         File folder = new File(folderPath);
 
-        File artworkFile = StorageUtils.getRandomArtworkFile(folder);
+        File artworkFile = StorageUtils.getFirstArtworkFile(folder);
         if (artworkFile == null) {
             return null;
         }
@@ -666,7 +666,7 @@ public class ThumbnailCacheManager implements CacheConstants {
     private Bitmap getBitmapForFolder(String folderPath) {
         Bitmap bitmap;
         File folder = new File(folderPath);
-        File artworkFile = StorageUtils.getRandomArtworkFile(folder);
+        File artworkFile = StorageUtils.getFirstArtworkFile(folder);
 
         if (artworkFile == null) {
             return null;

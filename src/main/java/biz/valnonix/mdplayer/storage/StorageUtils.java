@@ -85,7 +85,7 @@ public class StorageUtils
 		return file.delete();
 	}
 
-	public static File getRandomArtworkFile(File imageFolder)
+	public static File getFirstArtworkFile(File imageFolder)
 	{
 		if (imageFolder != null && imageFolder.isDirectory()) {
 			// Returns the first match in listFiles order, or null when the folder is null, not a

@@ -31,8 +31,8 @@ public class WidgetManager {
     public static void updateSmallInstances(boolean isPlaying, String trackTitle) {
         MDPlayerApplication context = MDPlayerApplication.getInstance();
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        ComponentName ComponentName = new ComponentName(context, PlaybackControlWidgetSmallProvider.class);
-        int[] appWidgetIds = manager.getAppWidgetIds(ComponentName);
+        ComponentName provider = new ComponentName(context, PlaybackControlWidgetSmallProvider.class);
+        int[] appWidgetIds = manager.getAppWidgetIds(provider);
         int len = appWidgetIds.length;
         for (int i = 0; i < len; i++) {
             int appWidgetId = appWidgetIds[i];
@@ -44,8 +44,8 @@ public class WidgetManager {
     public static void updateMediumInstances(boolean isPlaying, String trackTitle, Uri albumArtUri) {
         MDPlayerApplication context = MDPlayerApplication.getInstance();
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        ComponentName ComponentName = new ComponentName(context, PlaybackControlWidgetMediumProvider.class);
-        int[] appWidgetIds = manager.getAppWidgetIds(ComponentName);
+        ComponentName provider = new ComponentName(context, PlaybackControlWidgetMediumProvider.class);
+        int[] appWidgetIds = manager.getAppWidgetIds(provider);
         int len = appWidgetIds.length;
         for (int i = 0; i < len; i++) {
             int appWidgetId = appWidgetIds[i];
@@ -57,8 +57,8 @@ public class WidgetManager {
     public static void updateLargeInstances(boolean isPlaying, String trackTitle, Uri albumArtUri) {
         MDPlayerApplication context = MDPlayerApplication.getInstance();
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        ComponentName ComponentName = new ComponentName(context, PlaybackControlWidgetLargeProvider.class);
-        int[] appWidgetIds = manager.getAppWidgetIds(ComponentName);
+        ComponentName provider = new ComponentName(context, PlaybackControlWidgetLargeProvider.class);
+        int[] appWidgetIds = manager.getAppWidgetIds(provider);
 
         int len = appWidgetIds.length;
         for (int i = 0; i < len; i++) {
@@ -75,8 +75,8 @@ public class WidgetManager {
     public static void partiallyUpdateLargeWidget() {
         MDPlayerApplication context = MDPlayerApplication.getInstance();
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        ComponentName ComponentName = new ComponentName(context, PlaybackControlWidgetLargeProvider.class);
-        int[] appWidgetIds = manager.getAppWidgetIds(ComponentName);
+        ComponentName provider = new ComponentName(context, PlaybackControlWidgetLargeProvider.class);
+        int[] appWidgetIds = manager.getAppWidgetIds(provider);
         int len = appWidgetIds.length;
         for (int i = 0; i < len; i++) {
             int appWidgetId = appWidgetIds[i];

@@ -389,15 +389,15 @@ public class BottomPanelController extends RelativeLayout {
 
     private void setButtonsStyle(final boolean isPlaing,
                                  @NonNull final int[] attrSrc,
-                                 @StyleRes final int defStyleResIfPlaying,
-                                 @StyleRes final int defStyleResIfPaused) {
+                                 @StyleRes final int playStyleRes,
+                                 @StyleRes final int pauseStyleRes) {
         if (isPlaing) {
             // Reads the style's android:src. A style without it gives resource id 0.
-            final TypedArray a = getContext().obtainStyledAttributes(defStyleResIfPaused, attrSrc);
+            final TypedArray a = getContext().obtainStyledAttributes(pauseStyleRes, attrSrc);
             mPlayPauseButton.setImageResource(a.getResourceId(0, 0));
             a.recycle();
         } else {
-            final TypedArray a = getContext().obtainStyledAttributes(defStyleResIfPlaying, attrSrc);
+            final TypedArray a = getContext().obtainStyledAttributes(playStyleRes, attrSrc);
             mPlayPauseButton.setImageResource(a.getResourceId(0, 0));
             a.recycle();
         }

@@ -12,7 +12,7 @@ public class SlidingFrameLayout extends FrameLayout {
     /**
      * Absolute X in pixels, not a fraction.
      */
-    private static final int X_FRACTION = -9999;
+    private static final int OFFSCREEN_X = -9999;
 
     public SlidingFrameLayout(Context context) {
         super(context);
@@ -33,6 +33,6 @@ public class SlidingFrameLayout extends FrameLayout {
     public void setXFraction(float xFraction) {
         final int width = getWidth();
         // before the first layout the width is unknown, so move the view far off screen
-        setX((width > 0) ? (xFraction * width) : X_FRACTION);
+        setX((width > 0) ? (xFraction * width) : OFFSCREEN_X);
     }
 }

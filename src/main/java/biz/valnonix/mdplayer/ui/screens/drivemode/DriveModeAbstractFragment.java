@@ -31,7 +31,7 @@ public abstract class DriveModeAbstractFragment extends AbstractLibraryFragment 
      * setOnScreenIcon reads the keep-screen item by this index, so it must match that item's
      * position in the inflated menu.
      */
-    private static final int POSITION_FIRST = 1;
+    private static final int KEEP_SCREEN_MENU_INDEX = 1;
 
     final static int SPAN_COUNT_VERT = 2;
     final static int SPAN_COUNT_LAND = 3;
@@ -132,7 +132,7 @@ public abstract class DriveModeAbstractFragment extends AbstractLibraryFragment 
      */
     void setOnScreenIcon(Menu menu) {
 
-        MenuItem item = menu.getItem(POSITION_FIRST);
+        MenuItem item = menu.getItem(KEEP_SCREEN_MENU_INDEX);
 
         if (MDPlayerPreferences.getDriveModeKeepScreenOn()) {
             item.setIcon(R.drawable.btn_keep_screen_on);

@@ -249,7 +249,7 @@ public class DriveModePlaybackFragment extends BaseFragment implements BackPress
     /**
      * Gesture detector class for playback fragment
      */
-    private class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
+    private class PlaybackGestureListener extends GestureDetector.SimpleOnGestureListener {
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
@@ -297,7 +297,7 @@ public class DriveModePlaybackFragment extends BaseFragment implements BackPress
             AnalyticsEventHelper.sendCustomEvent(R.string.ga_drive_mode_entered, null);
         }
 
-        mGestureDetector = new GestureDetector(getActivity(), new MyGestureDetector());
+        mGestureDetector = new GestureDetector(getActivity(), new PlaybackGestureListener());
         mGestureListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

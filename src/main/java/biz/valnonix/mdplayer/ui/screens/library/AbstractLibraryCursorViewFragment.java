@@ -206,7 +206,7 @@ public abstract class AbstractLibraryCursorViewFragment extends AbstractLibraryF
 
         initToolbar(mRootView);
 
-        getDisplayDiagonal();
+        readDisplaySize();
 
         // Content starts below the action bar plus the status bar, since the toolbar is drawn over
         // the list. The fast scroller gets the same top margin.
@@ -395,7 +395,7 @@ public abstract class AbstractLibraryCursorViewFragment extends AbstractLibraryF
      * Only stores the display's width and height, which the reveal animations use as their radius
      * and start corner.
      */
-    private void getDisplayDiagonal() {
+    private void readDisplaySize() {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
@@ -512,16 +512,16 @@ public abstract class AbstractLibraryCursorViewFragment extends AbstractLibraryF
 
     @Override
     public void onPause() {
-        getFirstVisiblePosition();
+        saveLastVisiblePosition();
         super.onPause();
     }
 
     /**
-     * Despite the name, this stores the last visible adapter position. For a staggered grid,
+     * Stores the last visible adapter position. For a staggered grid,
      * findLastVisibleItemPositions(null) returns one entry per span, and only the first span's
      * entry is kept.
      */
-    protected void getFirstVisiblePosition() {
+    protected void saveLastVisiblePosition() {
         if (mLayoutManager instanceof LinearLayoutManager) {
             mCurrentAdapterPosition = ((LinearLayoutManager) mLayoutManager).findLastVisibleItemPosition();
         } else if (mLayoutManager instanceof StaggeredGridLayoutManager) {
@@ -630,7 +630,7 @@ public abstract class AbstractLibraryCursorViewFragment extends AbstractLibraryF
         // The position is captured before the layout manager is replaced, so the new layout
         // scrolls back to it in onLoadFinished. initLoader with the existing id 0 hands the
         // current cursor to the new adapter.
-        getFirstVisiblePosition();
+        saveLastVisiblePosition();
         setCurrentLibraryViewMode();
         initLoader();
 

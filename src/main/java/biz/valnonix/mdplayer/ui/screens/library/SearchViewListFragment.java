@@ -276,7 +276,7 @@ public class SearchViewListFragment
         activity.setUpIndicatorEnabled(true);
         setHasOptionsMenu(true);
 
-        hideToolbarBackButton(false);
+        setToolbarBackButtonVisible(false);
 
         // ADJUST_RESIZE shrinks the window above the keyboard so the result list stays reachable.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -286,10 +286,10 @@ public class SearchViewListFragment
      * The parameter is passed straight to setDisplayHomeAsUpEnabled: false hides the Up arrow
      * while the search field is open.
      */
-    private void hideToolbarBackButton(boolean canBack) {
+    private void setToolbarBackButtonVisible(boolean visible) {
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(canBack);
+            actionBar.setDisplayHomeAsUpEnabled(visible);
         }
     }
 
@@ -359,7 +359,7 @@ public class SearchViewListFragment
                 mSearchCloseIcon.setVisibility(View.VISIBLE);
                 mSearchFilterIcon.setVisibility(View.GONE);
 
-                hideToolbarBackButton(false);
+                setToolbarBackButtonVisible(false);
 
                 showKeyboard(mSearchEditText);
                 break;
@@ -371,7 +371,7 @@ public class SearchViewListFragment
                 mSearchCloseIcon.setVisibility(View.GONE);
                 mSearchFilterIcon.setVisibility(View.VISIBLE);
 
-                hideToolbarBackButton(true);
+                setToolbarBackButtonVisible(true);
                 break;
             // List rows use this fragment as their click listener, so any id not matched above is
             // a result row.

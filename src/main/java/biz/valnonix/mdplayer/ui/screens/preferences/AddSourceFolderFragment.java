@@ -269,13 +269,13 @@ public class AddSourceFolderFragment extends AbstractLibraryFragment implements 
 
         // Only paths that are in one set and not the other are passed on. Paths in both sets are
         // left out.
-        HashSet<String> addFolders = new HashSet<>( mSourceFolders );
-        addFolders.removeAll( mSelectedFolders );
+        HashSet<String> foldersToRemove = new HashSet<>( mSourceFolders );
+        foldersToRemove.removeAll( mSelectedFolders );
 
-        HashSet<String> deleteFolders = new HashSet<>( mSelectedFolders );
-        deleteFolders.removeAll( mSourceFolders );
+        HashSet<String> foldersToAdd = new HashSet<>( mSelectedFolders );
+        foldersToAdd.removeAll( mSourceFolders );
 
-        DatabaseUtils.updateSourceFolders( deleteFolders, addFolders );
+        DatabaseUtils.updateSourceFolders( foldersToAdd, foldersToRemove );
 
         getFragmentManager().popBackStack();
 

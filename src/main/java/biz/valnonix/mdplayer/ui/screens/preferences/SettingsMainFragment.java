@@ -267,7 +267,7 @@ public class SettingsMainFragment extends AbstractLibraryFragment implements Act
         // creation that is null, so the label stays empty until onServiceConnected or onResume
         // fills it.
         if (mPlaybackService != null)
-            getEqualizerPresetLabel();
+            updatePresetLabel();
 
         mEqualizerPresetLabel.setText(mPresetLabel);
 
@@ -367,13 +367,13 @@ public class SettingsMainFragment extends AbstractLibraryFragment implements Act
 
 				mToolBarTextView.setTranslationY(TRANSLATION_Y);
 				mToolbarButton.setTranslationY(TRANSLATION_Y);
-				ObjectAnimator alphaDown = ObjectAnimator.ofFloat(mToolBarTextView, "alpha", ANIMATION_ALPHA_START, ANIMATION_ALPHA_END);
-				alphaDown.setDuration(250);
-				alphaDown.start();
+				ObjectAnimator titleFadeIn = ObjectAnimator.ofFloat(mToolBarTextView, "alpha", ANIMATION_ALPHA_START, ANIMATION_ALPHA_END);
+				titleFadeIn.setDuration(250);
+				titleFadeIn.start();
 
-				ObjectAnimator alphaDown2 = ObjectAnimator.ofFloat(mToolbarButton, "alpha", ANIMATION_ALPHA_START, ANIMATION_ALPHA_END);
-				alphaDown2.setDuration(250);
-				alphaDown2.start();
+				ObjectAnimator buttonFadeIn = ObjectAnimator.ofFloat(mToolbarButton, "alpha", ANIMATION_ALPHA_START, ANIMATION_ALPHA_END);
+				buttonFadeIn.setDuration(250);
+				buttonFadeIn.start();
 			}
 		});
 		animatorSetUp.start();
@@ -421,7 +421,7 @@ public class SettingsMainFragment extends AbstractLibraryFragment implements Act
 		super.onResume();
         // Refreshed on every resume, so a change made on the equalizer sub-screen shows on return.
         if (mPlaybackService != null) {
-            getEqualizerPresetLabel();
+            updatePresetLabel();
             mEqualizerPresetLabel.setText(mPresetLabel);
             CustomFontSpanner.setFontSpan(CustomFontSpanner.CustomTypeface.TYPEFACE_ROBOTO_LIGHT, mEqualizerPresetLabel);
         }
@@ -450,7 +450,7 @@ public class SettingsMainFragment extends AbstractLibraryFragment implements Act
 	@Override
 	public void onServiceConnected(PlaybackService playbackService) {
         super.onServiceConnected(playbackService);
-        getEqualizerPresetLabel();
+        updatePresetLabel();
         // The service can connect before onCreateView has bound the views, in which case the label
         // is still null. mPresetLabel is computed anyway and is shown from onViewCreated.
         if (mEqualizerPresetLabel != null) {
@@ -465,7 +465,7 @@ public class SettingsMainFragment extends AbstractLibraryFragment implements Act
      * off label. A disabled equalizer also shows off, a negative preset index shows the custom
      * label, and otherwise the preset's name is shown.
      */
-    private void getEqualizerPresetLabel() {
+    private void updatePresetLabel() {
         Equalizer eq = mPlaybackService.getEqualizer();
         short currentPreset;
         short numberOfPresets;

@@ -65,7 +65,7 @@ public class UserInformationFragment extends AbstractLibraryFragment
   @BindView(R.id.settings_request_data_copy_btn)
   View requestDataCopyBtn;
   @BindView(R.id.settings_request_data_deletion_btn)
-  View getRequestDataCopyBtn;
+  View requestDataDeletionBtn;
   @BindView(R.id.settings_user_data_checkbox)
   CheckBox checkBox;
 
@@ -289,7 +289,7 @@ public class UserInformationFragment extends AbstractLibraryFragment
 
   private void setButtonsDependingAnalyticsEnabled(boolean enabled) {
     requestDataCopyBtn.setEnabled(enabled);
-    getRequestDataCopyBtn.setEnabled(enabled);
+    requestDataDeletionBtn.setEnabled(enabled);
   }
 
   /**

@@ -45,8 +45,8 @@ public class UserInformationFragment_ViewBinding implements Unbinder {
         target.onRequestDataCopy();
       }
     });
-    view = Utils.findRequiredView(source, R.id.settings_request_data_deletion_btn, "field 'getRequestDataCopyBtn' and method 'onRequestDataDelete'");
-    target.getRequestDataCopyBtn = view;
+    view = Utils.findRequiredView(source, R.id.settings_request_data_deletion_btn, "field 'requestDataDeletionBtn' and method 'onRequestDataDelete'");
+    target.requestDataDeletionBtn = view;
     deletionBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -86,7 +86,7 @@ public class UserInformationFragment_ViewBinding implements Unbinder {
     target.mContentView = null;
     target.userDataGatheringLabel2 = null;
     target.requestDataCopyBtn = null;
-    target.getRequestDataCopyBtn = null;
+    target.requestDataDeletionBtn = null;
     target.checkBox = null;
 
     // Removing the listeners drops the views' references to the fragment.

@@ -95,10 +95,10 @@ public class CreatePlayListFragment extends AbstractLibraryFragment implements A
 	 * in the event handlers depend on this order: Long for folders, String for artists and genres,
 	 * and CheckableTracksListFragment for page 0.
 	 */
-	private static final int ITEM_ZERO = 0;
-	private static final int ITEM_FIRST = 1;
-	private static final int ITEM_SECOND = 2;
-	private static final int ITEM_THIRD = 3;
+	private static final int PAGE_TRACKS = 0;
+	private static final int PAGE_FOLDERS = 1;
+	private static final int PAGE_ARTISTS = 2;
+	private static final int PAGE_GENRES = 3;
 
 	private CreatePlayListPagerAdapter mPagerAdapter;
 	private ViewPager mViewPager;
@@ -161,7 +161,7 @@ public class CreatePlayListFragment extends AbstractLibraryFragment implements A
 		// Listeners are attached on every resume, after onViewCreated has built the adapter. The
 		// tracks page drives the apply button and, through checkCategories, the checked state of
 		// the other three pages.
-		mPagerAdapter.getItem(ITEM_ZERO).setEvents(new AbstractCheckableListFragment.Events() {
+		mPagerAdapter.getItem(PAGE_TRACKS).setEvents(new AbstractCheckableListFragment.Events() {
 			@Override
 			public void onItemCheckedChanged(Object id, boolean checkedState) {
 
@@ -186,13 +186,13 @@ public class CreatePlayListFragment extends AbstractLibraryFragment implements A
 			public void onAllChecked(boolean isAllChecked) {
 				// All four pages report this, so only the visible page may change the shared
 				// select-all icon.
-				if (mViewPager.getCurrentItem() == ITEM_ZERO) {
+				if (mViewPager.getCurrentItem() == PAGE_TRACKS) {
 					updateSelectAll(isAllChecked);
 				}
 			}
 		});
 
-		mPagerAdapter.getItem(ITEM_FIRST).setEvents(new AbstractCheckableListFragment.Events() {
+		mPagerAdapter.getItem(PAGE_FOLDERS).setEvents(new AbstractCheckableListFragment.Events() {
 			@Override
 			public void onItemCheckedChanged(Object id, boolean checkedState) {
 				// Checking a folder checks or unchecks all of its tracks on the tracks page.
@@ -211,12 +211,12 @@ public class CreatePlayListFragment extends AbstractLibraryFragment implements A
 
 			@Override
 			public void onAllChecked(boolean isAllChecked) {
-				if (mViewPager.getCurrentItem() == ITEM_FIRST) {
+				if (mViewPager.getCurrentItem() == PAGE_FOLDERS) {
 					updateSelectAll(isAllChecked);
 				}
 			}
 		});
-		mPagerAdapter.getItem(ITEM_SECOND).setEvents(new AbstractCheckableListFragment.Events() {
+		mPagerAdapter.getItem(PAGE_ARTISTS).setEvents(new AbstractCheckableListFragment.Events() {
 			@Override
 			public void onItemCheckedChanged(Object id, boolean checkedState) {
 				// Checking an artist checks or unchecks all of that artist's tracks on the tracks
@@ -237,12 +237,12 @@ public class CreatePlayListFragment extends AbstractLibraryFragment implements A
 
 			@Override
 			public void onAllChecked(boolean isAllChecked) {
-				if (mViewPager.getCurrentItem() == ITEM_SECOND) {
+				if (mViewPager.getCurrentItem() == PAGE_ARTISTS) {
 					updateSelectAll(isAllChecked);
 				}
 			}
 		});
-		mPagerAdapter.getItem(ITEM_THIRD).setEvents(new AbstractCheckableListFragment.Events() {
+		mPagerAdapter.getItem(PAGE_GENRES).setEvents(new AbstractCheckableListFragment.Events() {
 			@Override
 			public void onItemCheckedChanged(Object id, boolean checkedState) {
 				// Checking a genre checks or unchecks all of that genre's tracks on the tracks
@@ -263,7 +263,7 @@ public class CreatePlayListFragment extends AbstractLibraryFragment implements A
 
 			@Override
 			public void onAllChecked(boolean isAllChecked) {
-				if (mViewPager.getCurrentItem() == ITEM_THIRD) {
+				if (mViewPager.getCurrentItem() == PAGE_GENRES) {
 					updateSelectAll(isAllChecked);
 				}
 			}
@@ -328,13 +328,13 @@ public class CreatePlayListFragment extends AbstractLibraryFragment implements A
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (CHECKABLE_ARTIST_CHANGED.equals(intent.getAction())) {
-					mTabArtists.setText(String.valueOf(mPagerAdapter.getItem(ITEM_SECOND).getCheckedItemIds().length));
+					mTabArtists.setText(String.valueOf(mPagerAdapter.getItem(PAGE_ARTISTS).getCheckedItemIds().length));
 				} else if (CHECKABLE_FOLDERS_CHANGED.equals(intent.getAction())) {
-					mTabFolders.setText(String.valueOf(mPagerAdapter.getItem(ITEM_FIRST).getCheckedItemIds().length));
+					mTabFolders.setText(String.valueOf(mPagerAdapter.getItem(PAGE_FOLDERS).getCheckedItemIds().length));
 				} else if (CHECKABLE_GENRES_CHANGED.equals(intent.getAction())) {
-					mTabGenres.setText(String.valueOf(mPagerAdapter.getItem(ITEM_THIRD).getCheckedItemIds().length));
+					mTabGenres.setText(String.valueOf(mPagerAdapter.getItem(PAGE_GENRES).getCheckedItemIds().length));
 				} else if (CHECKABLE_TRACKS_CHANGED.equals(intent.getAction())) {
-					mTabTracks.setText(String.valueOf(mPagerAdapter.getItem(ITEM_ZERO).getCheckedItemIds().length));
+					mTabTracks.setText(String.valueOf(mPagerAdapter.getItem(PAGE_TRACKS).getCheckedItemIds().length));
 				}
 			}
 		};
@@ -548,26 +548,26 @@ public class CreatePlayListFragment extends AbstractLibraryFragment implements A
 	private void trackFromFolders(long folderId, boolean isCheckedState) {
 		List<Long> tracksIds = DatabaseUtils.tracksFromFolders(folderId);
 
-		CheckableTracksListFragment fragment = ((CheckableTracksListFragment) mPagerAdapter.getItem(ITEM_ZERO));
+		CheckableTracksListFragment fragment = ((CheckableTracksListFragment) mPagerAdapter.getItem(PAGE_TRACKS));
 		fragment.checkTracks(tracksIds, isCheckedState);
 	}
 
 	private void tracksFromArtists(String artist, boolean isCheckedState) {
 		ArrayList<Long> tracksIds = DatabaseUtils.tracksFromArtists(artist);
 
-		CheckableTracksListFragment fragment = ((CheckableTracksListFragment) mPagerAdapter.getItem(ITEM_ZERO));
+		CheckableTracksListFragment fragment = ((CheckableTracksListFragment) mPagerAdapter.getItem(PAGE_TRACKS));
 		fragment.checkTracks(tracksIds, isCheckedState);
 	}
 
 	private void tracksFromGenres(String genre, boolean isCheckedState) {
 		ArrayList<Long> tracksIds = DatabaseUtils.tracksFromGenres(genre);
 
-		CheckableTracksListFragment fragment = ((CheckableTracksListFragment) mPagerAdapter.getItem(ITEM_ZERO));
+		CheckableTracksListFragment fragment = ((CheckableTracksListFragment) mPagerAdapter.getItem(PAGE_TRACKS));
 		fragment.checkTracks(tracksIds, isCheckedState);
 	}
 
 	private void addPlayListToDatabase() {
-		if (mPagerAdapter.getItem(ITEM_ZERO).getCheckedItemIds().length == 0) {
+		if (mPagerAdapter.getItem(PAGE_TRACKS).getCheckedItemIds().length == 0) {
 			return;
 		}
 
@@ -577,7 +577,7 @@ public class CreatePlayListFragment extends AbstractLibraryFragment implements A
 			showProgressDialog();
 
 			Disposable disposable = Single.fromCallable(() ->
-					DatabaseUtils.addTracksToPlaylist(mTrackListId, mPagerAdapter.getItem(ITEM_ZERO).mAdapter.getCheckedItemIds()))
+					DatabaseUtils.addTracksToPlaylist(mTrackListId, mPagerAdapter.getItem(PAGE_TRACKS).mAdapter.getCheckedItemIds()))
 					.subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(isSucceed -> onPlaylistsDatabaseActionPerformed(isSucceed, R.string.tracks_added_to_playlist, R.string.tracks_adding_to_playlist_failed));
@@ -631,8 +631,8 @@ public class CreatePlayListFragment extends AbstractLibraryFragment implements A
 		// Apply depends only on the tracks page, whichever page is shown. It is left unchanged
 		// until that page is added.
 		mApply = menu.findItem(R.id.action_apply);
-		if (mPagerAdapter.getItem(ITEM_ZERO).isAdded()) {
-			mApply.setEnabled((mPagerAdapter.getItem(ITEM_ZERO).getCheckedItemIds().length) > 0);
+		if (mPagerAdapter.getItem(PAGE_TRACKS).isAdded()) {
+			mApply.setEnabled((mPagerAdapter.getItem(PAGE_TRACKS).getCheckedItemIds().length) > 0);
 		}
 	}
 
@@ -747,7 +747,7 @@ public class CreatePlayListFragment extends AbstractLibraryFragment implements A
 							String finalEnteredValue = enteredValue;
 							Disposable disposable = Single.fromCallable(
 									() -> DatabaseUtils.addPlaylistToDatabase(finalEnteredValue,
-											mPagerAdapter.getItem(ITEM_ZERO).mAdapter.getCheckedItemIds()))
+											mPagerAdapter.getItem(PAGE_TRACKS).mAdapter.getCheckedItemIds()))
 									.subscribeOn(Schedulers.io())
 									.observeOn(AndroidSchedulers.mainThread())
 									.subscribe(result -> onPlaylistsDatabaseActionPerformed(

@@ -109,18 +109,18 @@ public class LibraryMainViewFragment extends AbstractLibraryCursorViewFragment i
     private static final String CACHED_TABS_ARTWORKS = "cached_tabs_artworks";
     private static final String STORAGE_PERMISSION_DIALOG_OPEN_KEY = "storage_dialog_key";
     private static final int PERMISSIONS_REQUEST_WRITE_STORAGE = 101;
-    private static final int ANIMATION_ALPHA_800 = 800;
+    private static final int HEADER_START_TRANSLATION_X = 800;
     private static final int TRANSLATE_Y_DELAY = 200;
     private static final int TRANSLATE_Y_DURATION = 1200;
     private static final float TRANSLATION_Y = .0001f;
     private static final String CREATE_PLAYLIST_OPENED = "create_playlist_opened";
     private static final long FAB_HIDE_DELAY = 200;
 
-    private static final int INDEX_ZERO = 0;
-    private static final int INDEX_FIRST = 1;
-    private static final int INDEX_SECOND = 2;
-    private static final int INDEX_THIRD = 3;
-    private static final int INDEX_FOURTH = 4;
+    private static final int TAB_ALL_MUSIC = 0;
+    private static final int TAB_FAVORITES = 1;
+    private static final int TAB_ARTISTS = 2;
+    private static final int TAB_GENRES = 3;
+    private static final int TAB_MOST_LISTENED = 4;
 
     private FloatingActionButton mFAB;
     private TabLayout mHeader;
@@ -135,8 +135,8 @@ public class LibraryMainViewFragment extends AbstractLibraryCursorViewFragment i
      * There are five slots, indexed by the INDEX_* tab constants. Only the ids are saved with the
      * instance state, so after recreation an id can be present while its bitmap is still null.
      */
-    private String[] mTabsCachedArtworksIds = new String[INDEX_FOURTH + 1];
-    private final Bitmap[] mTabsCachedArtworks = new Bitmap[INDEX_FOURTH + 1];
+    private String[] mTabsCachedArtworksIds = new String[TAB_MOST_LISTENED + 1];
+    private final Bitmap[] mTabsCachedArtworks = new Bitmap[TAB_MOST_LISTENED + 1];
     private boolean mCreatePlaylistOpened;
     /**
      * The timer is cold: every subscribe starts its own 200 ms countdown.
@@ -328,14 +328,14 @@ public class LibraryMainViewFragment extends AbstractLibraryCursorViewFragment i
         boolean hasFavorites = DatabaseUtils.hasFavorites();
         boolean hasMostPlayed = DatabaseUtils.hasMostPlayed();
         // header tabs have an order according to their id that must have a sequence starting from 0
-        initTabLayoutItem(R.drawable.btn_tab_all_music, R.string.all_music_title, INDEX_ZERO, TrackListsManager.getAllMusicTrackList());
+        initTabLayoutItem(R.drawable.btn_tab_all_music, R.string.all_music_title, TAB_ALL_MUSIC, TrackListsManager.getAllMusicTrackList());
         if (hasFavorites) {
-            initTabLayoutItem(R.drawable.btn_tab_favorites, R.string.favorites_title, INDEX_FIRST, TrackListsManager.getFavoritesTrackList());
+            initTabLayoutItem(R.drawable.btn_tab_favorites, R.string.favorites_title, TAB_FAVORITES, TrackListsManager.getFavoritesTrackList());
         }
-        initTabLayoutItem(R.drawable.btn_tab_artists, R.string.artists_title, INDEX_SECOND, null);
-        initTabLayoutItem(R.drawable.btn_tab_genres, R.string.genres_title, INDEX_THIRD, null);
+        initTabLayoutItem(R.drawable.btn_tab_artists, R.string.artists_title, TAB_ARTISTS, null);
+        initTabLayoutItem(R.drawable.btn_tab_genres, R.string.genres_title, TAB_GENRES, null);
         if (hasMostPlayed) {
-            initTabLayoutItem(R.drawable.btn_tab_most_listening, R.string.most_listening_title, INDEX_FOURTH, TrackListsManager.getMostListeningTrackList());
+            initTabLayoutItem(R.drawable.btn_tab_most_listening, R.string.most_listening_title, TAB_MOST_LISTENED, TrackListsManager.getMostListeningTrackList());
         }
         if (mPressedTabId > -1) {
             // The reverse reveal has to start from the pressed tab's real position, so it waits
@@ -444,15 +444,15 @@ public class LibraryMainViewFragment extends AbstractLibraryCursorViewFragment i
     private static int getArtworkSlot(int titleId) {
         switch (titleId) {
             case R.string.favorites_title:
-                return INDEX_FIRST;
+                return TAB_FAVORITES;
             case R.string.artists_title:
-                return INDEX_SECOND;
+                return TAB_ARTISTS;
             case R.string.genres_title:
-                return INDEX_THIRD;
+                return TAB_GENRES;
             case R.string.most_listening_title:
-                return INDEX_FOURTH;
+                return TAB_MOST_LISTENED;
             default:
-                return INDEX_ZERO;
+                return TAB_ALL_MUSIC;
         }
     }
 
@@ -865,7 +865,7 @@ public class LibraryMainViewFragment extends AbstractLibraryCursorViewFragment i
             // The tabs slide in horizontally from 800 px and vertically from their height to 0 over
             // 1200 ms, after a 200 ms delay.
             ObjectAnimator translateAnimator = ObjectAnimator.ofPropertyValuesHolder(mHeader,
-                    PropertyValuesHolder.ofFloat("translationX", ANIMATION_ALPHA_800, 0f),
+                    PropertyValuesHolder.ofFloat("translationX", HEADER_START_TRANSLATION_X, 0f),
                     PropertyValuesHolder.ofFloat("translationY", start, 0f));
             translateAnimator.setDuration(TRANSLATE_Y_DURATION);
             translateAnimator.setStartDelay(TRANSLATE_Y_DELAY);
@@ -1117,7 +1117,7 @@ public class LibraryMainViewFragment extends AbstractLibraryCursorViewFragment i
                         // The current scroll position is taken before the reload. The loader is
                         // only restarted while attached, because LoaderManager needs a live
                         // fragment.
-                        getFirstVisiblePosition();
+                        saveLastVisiblePosition();
                         if (isAdded()) {
                             LoaderManager.getInstance(LibraryMainViewFragment.this).restartLoader(0, null, LibraryMainViewFragment.this);
                         }
@@ -1175,7 +1175,7 @@ public class LibraryMainViewFragment extends AbstractLibraryCursorViewFragment i
                 switch (buttonId) {
                     case R.id.btn_longtap_options_hide:
                         // The scroll position is recorded before the folder is hidden.
-                        getFirstVisiblePosition();
+                        saveLastVisiblePosition();
                         DatabaseUtils.addFolderToHidden(tempId);
                         break;
                     case R.id.btn_longtap_options_play:

@@ -1167,11 +1167,11 @@ public class LibraryTracksViewListFragment extends AbstractLibraryCursorViewFrag
         if (!file.canWrite() && canUseSAF()) {
             deleteUsingSAF(activity, file, trackId);
         } else {
-            deleteWithoutASF(activity, filePath, trackId);
+            deleteWithoutSAF(activity, filePath, trackId);
         }
     }
 
-    private void deleteWithoutASF(Context context, String filePath, long trackId) {
+    private void deleteWithoutSAF(Context context, String filePath, long trackId) {
         if (StorageUtils.deleteFile(filePath)) {
             deleteFromDbAndNotify(context, trackId);
         } else {
