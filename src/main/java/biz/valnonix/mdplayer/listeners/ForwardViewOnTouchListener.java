@@ -34,7 +34,7 @@ public abstract class ForwardViewOnTouchListener extends PlaybackOnTouchListener
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 // message 2: forward long-press pending
-                mMessageHandler.sendEmptyMessageDelayed(2,
+                mMessageHandler.sendEmptyMessageDelayed(PlaybackFragment.MESSAGE_NEXT_TRACK,
                         LONG_PRESS_TIMEOUT);
                 break;
             case MotionEvent.ACTION_UP:
@@ -43,7 +43,7 @@ public abstract class ForwardViewOnTouchListener extends PlaybackOnTouchListener
             case MotionEvent.ACTION_MOVE:
                 if (!hitRect.contains((int) x, (int) y)) {
                     // message 3: forward repeat
-                    mMessageHandler.removeMessages(3);
+                    mMessageHandler.removeMessages(PlaybackFragment.MESSAGE_FAST_FORWARD);
                 }
                 break;
             default:
@@ -56,11 +56,11 @@ public abstract class ForwardViewOnTouchListener extends PlaybackOnTouchListener
     private void actionUp() {
         // If message 2 is still pending, the finger lifted before the long-press timeout, so this
         // counts as a tap. Otherwise the hold had started and its repeat is stopped.
-        if (mMessageHandler.hasMessages(2)) {
+        if (mMessageHandler.hasMessages(PlaybackFragment.MESSAGE_NEXT_TRACK)) {
             PlaybackFragment.switchTrack(PlaybackFragment.Direction.FORWARD, mTrackCoverPager);
-            mMessageHandler.removeMessages(2);
+            mMessageHandler.removeMessages(PlaybackFragment.MESSAGE_NEXT_TRACK);
         } else {
-            mMessageHandler.removeMessages(3);
+            mMessageHandler.removeMessages(PlaybackFragment.MESSAGE_FAST_FORWARD);
         }
     }
 }

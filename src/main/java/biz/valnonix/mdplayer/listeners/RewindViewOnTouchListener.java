@@ -34,7 +34,7 @@ public abstract class RewindViewOnTouchListener extends PlaybackOnTouchListener 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 // message 4: rewind long-press pending
-                mMessageHandler.sendEmptyMessageDelayed(4,
+                mMessageHandler.sendEmptyMessageDelayed(PlaybackFragment.MESSAGE_PREV_TRACK,
                         LONG_PRESS_TIMEOUT);
                 break;
             case MotionEvent.ACTION_UP:
@@ -43,7 +43,7 @@ public abstract class RewindViewOnTouchListener extends PlaybackOnTouchListener 
             case MotionEvent.ACTION_MOVE:
                 if (!hitRect.contains((int) x, (int) y)) {
                     // message 5: rewind repeat
-                    mMessageHandler.removeMessages(5);
+                    mMessageHandler.removeMessages(PlaybackFragment.MESSAGE_REWIND);
                 }
                 break;
             default:
@@ -56,11 +56,11 @@ public abstract class RewindViewOnTouchListener extends PlaybackOnTouchListener 
     private void actionUp() {
         // If message 4 is still pending, the finger lifted before the long-press timeout, so this
         // counts as a tap. Otherwise the hold had started and its repeat is stopped.
-        if (mMessageHandler.hasMessages(4)) {
+        if (mMessageHandler.hasMessages(PlaybackFragment.MESSAGE_PREV_TRACK)) {
             PlaybackFragment.switchTrack(PlaybackFragment.Direction.BACKWARD, mTrackCoverPager);
-            mMessageHandler.removeMessages(4);
+            mMessageHandler.removeMessages(PlaybackFragment.MESSAGE_PREV_TRACK);
         } else {
-            mMessageHandler.removeMessages(5);
+            mMessageHandler.removeMessages(PlaybackFragment.MESSAGE_REWIND);
         }
     }
 }

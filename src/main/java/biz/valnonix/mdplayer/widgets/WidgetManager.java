@@ -15,6 +15,7 @@ import biz.valnonix.mdplayer.MDPlayerApplication;
 import biz.valnonix.mdplayer.R;
 import biz.valnonix.mdplayer.misc.CustomFontSpanner;
 import biz.valnonix.mdplayer.misc.MiscUtils;
+import biz.valnonix.mdplayer.playback.AbstractPlaybackList;
 import biz.valnonix.mdplayer.playback.PlaybackManager;
 import biz.valnonix.mdplayer.preferences.MDPlayerPreferences;
 import biz.valnonix.mdplayer.ui.screens.LauncherActivity;
@@ -182,11 +183,11 @@ public class WidgetManager {
      */
     private static int getDrawableResForLoopMode(int loopMode) {
         switch (loopMode) {
-            case 1:
+            case AbstractPlaybackList.LOOP_ALL:
                 return R.drawable.btn_repeat_all;
-            case 0:
+            case AbstractPlaybackList.LOOP_OFF:
                 return R.drawable.btn_repeat_off;
-            case 2:
+            case AbstractPlaybackList.LOOP_ONE:
                 return R.drawable.btn_repeat_one;
             default:
                 throw new IllegalArgumentException("Wrong loop mode. val: " + loopMode);

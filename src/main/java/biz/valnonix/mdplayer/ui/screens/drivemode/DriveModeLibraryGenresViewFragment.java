@@ -80,7 +80,7 @@ public class DriveModeLibraryGenresViewFragment extends DriveModeAbstractFragmen
 		mEmptyView = view.findViewById(android.R.id.empty);
 		// Three columns in landscape, two in portrait.
 		final boolean isLand = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-		mLayoutManager = new GridLayoutManager(getActivity(), isLand ? 3 : 2);
+		mLayoutManager = new GridLayoutManager(getActivity(), isLand ? SPAN_COUNT_LAND : SPAN_COUNT_VERT);
 		mContentView.setHasFixedSize(true);
 		mContentView.setLayoutManager(mLayoutManager);
 		mAdapter = new DriveModeGenresGridAdapter(getActivity());

@@ -686,13 +686,13 @@ public class DriveModePlaybackFragment extends BaseFragment implements BackPress
         // Loop mode 0 shows repeat off, 1 repeat all and 2 repeat one. Any other value leaves the
         // icon unchanged.
         switch (loopMode) {
-            case 1:
+            case AbstractPlaybackList.LOOP_ALL:
                 mRepeatButton.setImageResource(R.drawable.btn_repeat_all);
                 break;
-            case 2:
+            case AbstractPlaybackList.LOOP_ONE:
                 mRepeatButton.setImageResource(R.drawable.btn_repeat_one);
                 break;
-            case 0:
+            case AbstractPlaybackList.LOOP_OFF:
                 mRepeatButton.setImageResource(R.drawable.btn_repeat_off);
                 break;
         }

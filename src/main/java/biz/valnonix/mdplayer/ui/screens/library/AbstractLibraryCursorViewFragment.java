@@ -763,7 +763,7 @@ public abstract class AbstractLibraryCursorViewFragment extends AbstractLibraryF
 
         // Only the button for switching to the other mode is shown. Mode 1 is
         // LIBRARY_VIEW_MODE_LIST, and any other value counts as grid.
-        if (MDPlayerPreferences.getLibraryViewMode() != 1) {
+        if (MDPlayerPreferences.getLibraryViewMode() != LIBRARY_VIEW_MODE_LIST) {
             gridMenuItem.setVisible(false);
             listMenuItem.setVisible(true);
         } else {

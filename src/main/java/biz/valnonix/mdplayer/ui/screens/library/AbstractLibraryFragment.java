@@ -128,8 +128,8 @@ public abstract class AbstractLibraryFragment extends BaseFragment implements Pl
         if (settings != null && clickedView != null) {
             settings.setVisibility(View.VISIBLE);
             // get the center for the clipping circle
-            int cx = (int) settings.getWidth();
-            int cy = (int) clickedView.getHeight();
+            int cx = settings.getWidth();
+            int cy = clickedView.getHeight();
             // get the radius for the clipping circle from the revealed view's size
             float initialRadius = reverse ? (float) Math.hypot(cx, settings.getHeight()) : FINAL_RADIUS_REVERSED;
             float finalRadius = !reverse ? (float) Math.hypot(cx, settings.getHeight()) : FINAL_RADIUS_REVERSED;

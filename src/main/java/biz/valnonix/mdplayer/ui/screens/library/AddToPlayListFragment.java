@@ -141,7 +141,7 @@ public class AddToPlayListFragment extends AbstractLibraryFragment implements
 
         mAdapter = new AddToPlayListAdapter(getActivity());
         // single choice mode
-        mAdapter.setChoiceMode(1);
+        mAdapter.setChoiceMode(AddToPlayListAdapter.CHOICE_MODE_SINGLE);
         mContentView.setAdapter(mAdapter);
         mAdapter.setOnClickListener(this);
         mContentView.focusableViewAvailable(mContentView);

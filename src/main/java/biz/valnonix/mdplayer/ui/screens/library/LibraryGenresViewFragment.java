@@ -303,7 +303,7 @@ public class LibraryGenresViewFragment extends AbstractLibraryCursorViewFragment
     @Override
     public boolean onLongClick(View view) {
         int position = (int) view.getTag();
-        Cursor cursor = (Cursor) getAdapter().getCursor();
+        Cursor cursor = getAdapter().getCursor();
         // The cursor is shared with the adapter, so its position is restored after reading the
         // genre.
         int savePosition = cursor.getPosition();

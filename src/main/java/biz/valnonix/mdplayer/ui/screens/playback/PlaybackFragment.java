@@ -1229,15 +1229,15 @@ public class PlaybackFragment extends AbstractLibraryFragment implements BackPre
         AbstractPlaybackList playList = mPlaybackManager.getCurrentPlaybackList();
         // Loop modes: 0 - off, 1 - all, 2 - current track
         switch (playList.getLoopMode()) {
-            case 0: {
+            case AbstractPlaybackList.LOOP_OFF: {
                 mRepeatButton.setImageResource(R.drawable.btn_repeat_off);
                 break;
             }
-            case 1: {
+            case AbstractPlaybackList.LOOP_ALL: {
                 mRepeatButton.setImageResource(R.drawable.btn_repeat_all);
                 break;
             }
-            case 2: {
+            case AbstractPlaybackList.LOOP_ONE: {
                 mRepeatButton.setImageResource(R.drawable.btn_repeat_one);
                 break;
             }

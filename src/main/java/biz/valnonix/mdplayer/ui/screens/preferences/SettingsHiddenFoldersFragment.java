@@ -125,7 +125,7 @@ public class SettingsHiddenFoldersFragment extends AbstractLibraryFragment imple
 
         {
             // The empty view clears only the status bar, not the action bar.
-            int topOffset = (int) MDPlayerApplication.getStatusBarHeight();
+            int topOffset = MDPlayerApplication.getStatusBarHeight();
             mEmptyView.setPadding(
                     mEmptyView.getPaddingLeft(),
                     topOffset,

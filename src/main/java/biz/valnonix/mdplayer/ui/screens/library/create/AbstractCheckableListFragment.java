@@ -108,7 +108,7 @@ public abstract class AbstractCheckableListFragment extends BaseFragment
         mEmptyView = view.findViewById(android.R.id.empty);
 
         mAdapter = createAdapter();
-        mAdapter.setChoiceMode(2);
+        mAdapter.setChoiceMode(CursorRecyclerViewAdapter.CHOICE_MODE_MULTIPLE);
 
         SimpleDividerItemDecoration dividerItemDecoration = new SimpleDividerItemDecoration(getActivity());
         mContentView.addItemDecoration(dividerItemDecoration);
