@@ -144,8 +144,8 @@ public class DriveModeFoldersPlaylistsViewFragment extends DriveModeAbstractFrag
 
     private void startTracksViewFragment(TrackList trackList) {
 
-        final boolean showArtwork = true;
-        MiscUtils.addFragmentWithBackStack(getFragmentManager(), TAG, DriveModeLibraryTracksViewListFragment.newInstance(trackList, showArtwork), FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        final boolean isAlbumView = true;
+        MiscUtils.addFragmentWithBackStack(getFragmentManager(), TAG, DriveModeLibraryTracksViewListFragment.newInstance(trackList, isAlbumView), FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
     }
 
 

@@ -132,8 +132,8 @@ public class DriveModeLibraryArtistsViewFragment extends DriveModeAbstractFragme
         String artist = (String) view.getTag(R.id.name);
         TrackList trackList = TrackListsManager.getArtistTrackList(artist);
 
-        final boolean showArtwork = false;
-        MiscUtils.addFragmentWithBackStack(getFragmentManager(), TAG, DriveModeLibraryTracksViewListFragment.newInstance(trackList, showArtwork), FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        final boolean isAlbumView = false;
+        MiscUtils.addFragmentWithBackStack(getFragmentManager(), TAG, DriveModeLibraryTracksViewListFragment.newInstance(trackList, isAlbumView), FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
     }
 
 

@@ -481,12 +481,12 @@ public class PlaybackFragment extends AbstractLibraryFragment implements BackPre
         return playbackFragment;
     }
 
-    public static PlaybackFragment newInstance(boolean showAnim, int itemPosition, boolean isSlide, boolean isFromLibrary) {
+    public static PlaybackFragment newInstance(boolean showAnim, int itemPosition, boolean reverseReveal, boolean isFromLibrary) {
         PlaybackFragment playbackFragment = new PlaybackFragment();
         Bundle args = new Bundle();
         args.putInt(PLAY_BACK_ITEM_POSITION, itemPosition);
         args.putBoolean(SHOW_PLAYBACK_ANIM, showAnim);
-        args.putBoolean(REVERSE_REVEAL_ANIMATE_KEY, isSlide);
+        args.putBoolean(REVERSE_REVEAL_ANIMATE_KEY, reverseReveal);
         args.putBoolean(IS_FROM_LIBRARY, isFromLibrary);
         playbackFragment.setArguments(args);
         return playbackFragment;
@@ -690,7 +690,7 @@ public class PlaybackFragment extends AbstractLibraryFragment implements BackPre
     public void onViewCreated(View view, Bundle savedInstanceState) {
         mRevealView = view.findViewById(R.id.reveal_overlay);
         final AnimationDrawable nextDrawable = getAnimDrawable(mFfwdButton);
-        final AnimationDrawable previewDrawable = getAnimDrawable(mRewButton);
+        final AnimationDrawable previousDrawable = getAnimDrawable(mRewButton);
 
         mFfwdListener = new ForwardViewOnTouchListener(mMessageHandler, mTrackCoverPager) {
             @Override
@@ -702,7 +702,7 @@ public class PlaybackFragment extends AbstractLibraryFragment implements BackPre
         mRewindListener = new RewindViewOnTouchListener(mMessageHandler, mTrackCoverPager) {
             @Override
             protected void processOnTouch() {
-                prepareAnimDrawableAndStartAnimation(previewDrawable);
+                prepareAnimDrawableAndStartAnimation(previousDrawable);
             }
         };
 

@@ -40,23 +40,21 @@ public class ImageSlidePagerAdapter extends CyclicViewPager.CyclicPagerAdapter<P
      * -1, so setData, which rejects empty data, still gets a page. The Integer of each pair is not
      * used.
      */
-    public void setTrackIds(List<Pair<Integer, Long>> trackId) {
-        List<Pair<Long, ImageView>> trackIds = new ArrayList<>();
-        if (trackId == null) {
+    public void setTrackIds(List<Pair<Integer, Long>> positionTrackIdPairs) {
+        List<Pair<Long, ImageView>> pages = new ArrayList<>();
+        if (positionTrackIdPairs == null) {
             return;
         }
 
-        if (trackId.size() == 0) {
-            trackIds.add(Pair.create(-1L, null));
+        if (positionTrackIdPairs.size() == 0) {
+            pages.add(Pair.create(-1L, null));
 
         } else {
-            for (Pair<Integer, Long> pair : trackId) {
-                Long val = pair.second;
-                Pair<Long, ImageView> pair1 = Pair.create(val, null);
-                trackIds.add(pair1);
+            for (Pair<Integer, Long> pair : positionTrackIdPairs) {
+                pages.add(Pair.create(pair.second, null));
             }
         }
-        setData(trackIds);
+        setData(pages);
         notifyDataSetChanged();
     }
 
@@ -123,9 +121,9 @@ public class ImageSlidePagerAdapter extends CyclicViewPager.CyclicPagerAdapter<P
      * Stored under R.id.task so destroyItem can cancel it. The task is null when there is no
      * current track list or cue sheet.
      */
-    private void setCacheArtworkTaskForImageView(long trackId, ImageView mCoverImage) {
-        ThumbnailCacheManager.CacheArtworkTask cacheArtworkTask = createCacheArtworkTask(trackId, new CacheCompleteListener(mCoverImage));
-        mCoverImage.setTag(R.id.task, cacheArtworkTask);
+    private void setCacheArtworkTaskForImageView(long trackId, ImageView coverImage) {
+        ThumbnailCacheManager.CacheArtworkTask cacheArtworkTask = createCacheArtworkTask(trackId, new CacheCompleteListener(coverImage));
+        coverImage.setTag(R.id.task, cacheArtworkTask);
     }
 
     private ThumbnailCacheManager.CacheArtworkTask createCacheArtworkTask(long trackId,

@@ -220,11 +220,11 @@ public class LibraryTracksViewListFragment extends AbstractLibraryCursorViewFrag
             // With no shared views, the return transition is dropped unless an artists or genres
             // fragment is still in the manager. This must happen before popBackStack.
             if(!mHasSharedViews){
-                Fragment f1 = fragmentManager.findFragmentByTag(LibraryArtistsViewFragment.class.getSimpleName());
-                Fragment f2 = fragmentManager.findFragmentByTag(LibraryGenresViewFragment.class.getSimpleName());
-                boolean visible = f1 != null || f2 != null;
+                Fragment artistsFragment = fragmentManager.findFragmentByTag(LibraryArtistsViewFragment.class.getSimpleName());
+                Fragment genresFragment = fragmentManager.findFragmentByTag(LibraryGenresViewFragment.class.getSimpleName());
+                boolean categoryScreenInStack = artistsFragment != null || genresFragment != null;
 
-                if (!visible) {
+                if (!categoryScreenInStack) {
                     setSharedElementReturnTransition(null);
                 }
             }
@@ -699,8 +699,8 @@ public class LibraryTracksViewListFragment extends AbstractLibraryCursorViewFrag
                 animateImageHeader();
             }
             view.clearFocus();
-            int position1 = ((LinearLayoutManager) mLayoutManager).findFirstCompletelyVisibleItemPosition();
-            MiscUtils.setPlayBackFragment(getFragmentManager(), this, PlaybackFragment.newInstance(true, position1, mHeaderArtworkId,true),
+            int firstVisiblePosition = ((LinearLayoutManager) mLayoutManager).findFirstCompletelyVisibleItemPosition();
+            MiscUtils.setPlayBackFragment(getFragmentManager(), this, PlaybackFragment.newInstance(true, firstVisiblePosition, mHeaderArtworkId,true),
                     mLandscape, mContentView);
         }
     }
