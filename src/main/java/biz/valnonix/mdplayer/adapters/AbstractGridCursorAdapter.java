@@ -122,7 +122,7 @@ public abstract class AbstractGridCursorAdapter extends CursorRecyclerViewAdapte
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // view types 1 and 2 are the base adapter's header and footer
-        if (holder.getItemViewType() == 1 || holder.getItemViewType() == 2) {
+        if (holder.getItemViewType() == TYPE_HEADER || holder.getItemViewType() == TYPE_FOOTER) {
             super.onBindViewHolder(holder, position);
             return;
         }
@@ -255,7 +255,7 @@ public abstract class AbstractGridCursorAdapter extends CursorRecyclerViewAdapte
     @Override
     public int getItemViewType(int position) {
         int viewType = super.getItemViewType(position);
-        if (viewType == 1 || viewType == 2) {
+        if (viewType == TYPE_HEADER || viewType == TYPE_FOOTER) {
             return viewType;
         } else {
             return mCells.get(position - mHeaders.size()).type;

@@ -49,8 +49,7 @@ public class AddToPlayListAdapter extends AbstractListCursorAdapter {
     @Override
     protected int getItemPosition(long id) {
         // Converts a cursor position into an adapter position by adding the extra leading row.
-        int superid = super.getItemPosition(id);
-        return superid + 1;
+        return super.getItemPosition(id) + 1;
     }
 
     @Override

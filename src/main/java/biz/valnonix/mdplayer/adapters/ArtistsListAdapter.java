@@ -120,8 +120,8 @@ public class ArtistsListAdapter extends AbstractListCursorAdapter implements Tra
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int pos) {
         // View types 1 and 2 go to super. Other rows read cursor row pos minus header count plus
         // one: with 1 header, pos 1 reads row 1; with 2 headers, pos 2 reads row 1.
-        if (viewHolder.getItemViewType() != 2 &&
-                viewHolder.getItemViewType() != 1) {
+        if (viewHolder.getItemViewType() != TYPE_FOOTER &&
+                viewHolder.getItemViewType() != TYPE_HEADER) {
             if (!getCursor()
                     .moveToPosition(pos - mHeaders.size() + 1)) {
                 throw new IllegalStateException(

@@ -49,10 +49,10 @@ public class CheckableTracksListAdapter extends AbstractCheckableListAdapter {
         long duration = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
 
 
-        final TextView firstLineTextView = (TextView) view.findViewById(R.id.label1);
-        final TextView secondLineTextView = (TextView) view.findViewById(R.id.label2);
-        final ImageView coverImageView = (ImageView) view.findViewById(R.id.cover_image);
-        TextView durationTextView = (TextView) view.findViewById(R.id.text_length_time);
+        final TextView firstLineTextView = view.findViewById(R.id.label1);
+        final TextView secondLineTextView = view.findViewById(R.id.label2);
+        final ImageView coverImageView = view.findViewById(R.id.cover_image);
+        TextView durationTextView = view.findViewById(R.id.text_length_time);
 
         SpannableString durationSpan = new SpannableString(MiscUtils.stringForTime(duration));
         CustomFontSpanner.setFontSpan(durationSpan, CustomFontSpanner.CustomTypeface.TYPEFACE_ROBOTO_LIGHT);

@@ -318,7 +318,7 @@ public abstract class CursorRecyclerViewAdapter extends RecyclerView.Adapter<Rec
         }
     }
 
-    private void bindHeaderFooter(HeaderFooterViewHolder holder, View view2) { // Header & Footer
+    private void bindHeaderFooter(HeaderFooterViewHolder holder, View headerFooterView) { // Header & Footer
         // Full span makes headers and footers cover every column of a staggered grid.
         StaggeredGridLayoutManager.LayoutParams layoutParams = new StaggeredGridLayoutManager.LayoutParams(
                 StaggeredGridLayoutManager.LayoutParams.MATCH_PARENT, StaggeredGridLayoutManager.LayoutParams.WRAP_CONTENT
@@ -329,9 +329,9 @@ public abstract class CursorRecyclerViewAdapter extends RecyclerView.Adapter<Rec
         holder.base.removeAllViews();
         // A view can have only one parent, so it is detached from the holder that showed it
         // before.
-        if (view2.getParent() != null)
-            ((ViewGroup) view2.getParent()).removeView(view2);
-        holder.base.addView(view2);
+        if (headerFooterView.getParent() != null)
+            ((ViewGroup) headerFooterView.getParent()).removeView(headerFooterView);
+        holder.base.addView(headerFooterView);
     }
 
     @Override

@@ -32,9 +32,9 @@ public abstract class EditModeLibraryMainAdapter extends AbstractListCursorAdapt
     public void bindView(View view, Cursor cursor) {
         final long id = cursor.getLong(cursor.getColumnIndex("_id"));
         final String name = cursor.getString(cursor.getColumnIndex("name"));
-        TextView mLabel1 = (TextView) view.findViewById(R.id.label1);
-        final CheckBox check = (CheckBox) view.findViewById(R.id.check);
-        ImageView mTypeImage = (ImageView) view.findViewById(R.id.type_image);
+        TextView mLabel1 = view.findViewById(R.id.label1);
+        final CheckBox check = view.findViewById(R.id.check);
+        ImageView mTypeImage = view.findViewById(R.id.type_image);
         mTypeImage.setImageResource(R.drawable.btn_list_playlist);
 
         setTypeface(mLabel1, name);

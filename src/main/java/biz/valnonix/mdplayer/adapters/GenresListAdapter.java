@@ -59,8 +59,8 @@ public class GenresListAdapter extends AbstractListCursorAdapter implements Tran
     @Override
     public void bindView(final View recycleView, Cursor cursor) {
         final String genre = cursor.getString(cursor.getColumnIndex("genre"));
-        final TextView label = (TextView) recycleView.findViewById(R.id.label1);
-        final ImageView coverImage = (ImageView) recycleView.findViewById(R.id.cover_image);
+        final TextView label = recycleView.findViewById(R.id.label1);
+        final ImageView coverImage = recycleView.findViewById(R.id.cover_image);
 
         // The plain tag holds the shown index: cursor row 1 becomes 0.
         recycleView.setTag(Integer.valueOf(cursor.getPosition() - 1));
@@ -128,7 +128,7 @@ public class GenresListAdapter extends AbstractListCursorAdapter implements Tran
         int viewType = viewHolder.getItemViewType();
 
         // Header and footer rows are bound by the base adapter
-        if (viewType == 2 || viewType == 1) {
+        if (viewType == TYPE_FOOTER || viewType == TYPE_HEADER) {
 
             super.onBindViewHolder(viewHolder, i);
             return;

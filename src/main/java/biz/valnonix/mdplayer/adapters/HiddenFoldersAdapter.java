@@ -32,18 +32,18 @@ public abstract class HiddenFoldersAdapter extends CursorRecyclerViewAdapter {
         String path = cursor.getString(cursor.getColumnIndex("path"));
         File hiddenFolderFile = new File(path);
 
-        TextView mLabel1 = (TextView) view.findViewById(R.id.label1);
+        TextView mLabel1 = view.findViewById(R.id.label1);
         // Only the last path segment is shown here; the full path goes in the second label.
         setTypeface(mLabel1, hiddenFolderFile.getName());
 
-        TextView mLabel2 = (TextView) view.findViewById(R.id.label2);
+        TextView mLabel2 = view.findViewById(R.id.label2);
 
         setTypeface(mLabel2, path);
 
-        final CheckBox check = (CheckBox) view.findViewById(R.id.check);
+        final CheckBox check = view.findViewById(R.id.check);
         check.setTag(id);
 
-        ImageView mTypeImage = (ImageView) view.findViewById(R.id.type_image);
+        ImageView mTypeImage = view.findViewById(R.id.type_image);
 
         // A folder that no longer exists gets a warning icon and disabled labels. Its row becomes
         // clickable, while existing folders' rows are not.

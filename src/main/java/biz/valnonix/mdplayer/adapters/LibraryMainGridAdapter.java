@@ -61,8 +61,8 @@ public class LibraryMainGridAdapter extends AbstractGridCursorAdapter implements
         if (cursor.isClosed()) {
             return;
         }
-        final TextView label = (TextView) recycleView.findViewById(R.id.label);
-        final ImageView coverImage = (ImageView) recycleView.findViewById(R.id.cover_image);
+        final TextView label = recycleView.findViewById(R.id.label);
+        final ImageView coverImage = recycleView.findViewById(R.id.cover_image);
 
         // Captured now, because the listener may run after the cursor has moved to other rows.
         final int position = cursor.getPosition();

@@ -64,18 +64,18 @@ public class LibraryMainListAdapter extends AbstractListCursorAdapter implements
         final int tracksCount = cursor.getInt(cursor.getColumnIndex(COUNT));
         final String listName = cursor.getString(cursor.getColumnIndex("name"));
 
-        TextView label1 = (TextView) view.findViewById(R.id.label1);
+        TextView label1 = view.findViewById(R.id.label1);
         setTypeface(label1, listName);
 
-        TextView tvTracksCount = (TextView) view.findViewById(R.id.text_tracks_count);
+        TextView tvTracksCount = view.findViewById(R.id.text_tracks_count);
         String tcText = mResources.getQuantityString(R.plurals.tracks_count, tracksCount, tracksCount);
         setTypeface(tvTracksCount, tcText);
 
-        final ImageView coverImage = (ImageView) view.findViewById(R.id.cover_image);
+        final ImageView coverImage = view.findViewById(R.id.cover_image);
         coverImage.setImageResource(R.drawable.muslib_ic_nocover_small_drawable);
         coverImage.setScaleType(ImageView.ScaleType.CENTER);
 
-        TextView label2 = (TextView) view.findViewById(R.id.label2);
+        TextView label2 = view.findViewById(R.id.label2);
         // The stored type is used as an enum ordinal, so a value outside Type.values() throws
         // ArrayIndexOutOfBoundsException. Any type other than FOLDER is labelled as a playlist.
         switch (TrackList.Type.values()[type]) {
@@ -127,7 +127,7 @@ public class LibraryMainListAdapter extends AbstractListCursorAdapter implements
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Rows that are not backed by the cursor are bound by the base adapter
-        if (holder.getItemViewType() == 2 || holder.getItemViewType() == 1) {
+        if (holder.getItemViewType() == TYPE_FOOTER || holder.getItemViewType() == TYPE_HEADER) {
             super.onBindViewHolder(holder, position);
             return;
         }

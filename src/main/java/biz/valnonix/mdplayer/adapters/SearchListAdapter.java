@@ -56,9 +56,9 @@ public class SearchListAdapter extends AbstractListCursorAdapter {
         int typeIndex = cursor.getColumnIndex("type");
         int queryIndex = cursor.getColumnIndex("query");
 
-        TextView label1 = (TextView) view.findViewById(R.id.label1);
-        ImageView typeImage = (ImageView) view.findViewById(R.id.type_image);
-        ImageView type2Image = (ImageView) view.findViewById(R.id.type2_image);
+        TextView label1 = view.findViewById(R.id.label1);
+        ImageView typeImage = view.findViewById(R.id.type_image);
+        ImageView type2Image = view.findViewById(R.id.type2_image);
         // Folders load artwork through their track list, and rows without a query column load it
         // by _ID. History rows, which have a query column, pass -1 and no list.
         if (typeIndex != -1 && cursor.getInt(typeIndex) ==  TrackList.Type.FOLDER.ordinal()) {
@@ -121,8 +121,7 @@ public class SearchListAdapter extends AbstractListCursorAdapter {
         CharSequence value = textView.getText();
         if (!TextUtils.isEmpty(value)) {
             Matcher matcher = mSearchPattern.matcher(value);
-            boolean result = matcher.find();
-            if (result) {
+            if (matcher.find()) {
                 int start = matcher.start();
                 int end = matcher.end();
                 SpannableString spannable = new SpannableString(value);

@@ -171,8 +171,7 @@ public class TracksListAdapter extends CursorRecyclerViewAdapter {
         CharSequence value = textView.getText();
         if (!TextUtils.isEmpty(value)) {
             Matcher matcher = mSearchPattern.matcher(value);
-            boolean result = matcher.find();
-            if (result) {
+            if (matcher.find()) {
                 int start = matcher.start();
                 int end = matcher.end();
                 SpannableString spannable = new SpannableString(value);
@@ -210,7 +209,7 @@ public class TracksListAdapter extends CursorRecyclerViewAdapter {
             return;
         }
 
-        TextView timeView = (TextView) view.findViewById(R.id.text_length_time);
+        TextView timeView = view.findViewById(R.id.text_length_time);
         if (timeView == null) {
             return;
         }
@@ -243,8 +242,8 @@ public class TracksListAdapter extends CursorRecyclerViewAdapter {
             return;
         }
 
-        TextView titleView = (TextView) view.findViewById(R.id.label1);
-        TextView artistView = (TextView) view.findViewById(R.id.label2);
+        TextView titleView = view.findViewById(R.id.label1);
+        TextView artistView = view.findViewById(R.id.label2);
 
         if (titleView == null || artistView == null) {
             return;
@@ -306,7 +305,7 @@ public class TracksListAdapter extends CursorRecyclerViewAdapter {
             return;
         }
 
-        final ImageView coverImage = (ImageView) view.findViewById(R.id.cover_image);
+        final ImageView coverImage = view.findViewById(R.id.cover_image);
         if (coverImage == null) {
             return;
         }
@@ -342,12 +341,12 @@ public class TracksListAdapter extends CursorRecyclerViewAdapter {
             return;
         }
 
-        CustomCheckBox checkBox = (CustomCheckBox) view.findViewById(R.id.check);
+        CustomCheckBox checkBox = view.findViewById(R.id.check);
         // Not clickable; the check state comes from mChecked through bindView.
         checkBox.setClickable(false);
         checkBox.setChecked(checked);
 
-        ImageView coverImage = (ImageView) view.findViewById(R.id.cover_image);
+        ImageView coverImage = view.findViewById(R.id.cover_image);
         // Checked covers are dimmed to 0.2 alpha; all others are drawn at full opacity.
         coverImage.setAlpha(checked ? ALPHA_TRANSLUCENT : ALPHA_OPAQUE);
 

@@ -115,9 +115,9 @@ public class TracksListCueAdapter extends RecyclerView.Adapter<TracksListCueAdap
                 new ThumbnailCacheManager.OnThumbnailCachedInMemory() {
                     @Override
                     public void onCacheComplete(Bitmap result, final String key,
-                                                boolean isSynchrosolutely) {
+                                                boolean fromCache) {
                         if (result == null || result.isRecycled()) return;
-                        if (isSynchrosolutely) {
+                        if (fromCache) {
                             imgCover.setImageBitmap(result);
                         } else {
                             MiscUtils.startBitmapTransition(imgCover, result);

@@ -437,13 +437,13 @@ public class TracksListCurrentAdapter extends RecyclerView.Adapter<TracksListCur
         }
 
         @Override
-        public void onCacheComplete(Bitmap result, final String key, boolean isSynchrosolutely) {
+        public void onCacheComplete(Bitmap result, final String key, boolean fromCache) {
             if (result == null || result.isRecycled()) {
                 mIvCover.setScaleType(ImageView.ScaleType.CENTER);
                 return;
             }
 
-            if (isSynchrosolutely) {
+            if (fromCache) {
                 mIvCover.setImageBitmap(result);
                 mIvCover.setTag(null);
             } else {

@@ -449,12 +449,7 @@ public class ThumbnailCacheManager implements CacheConstants {
                     return null;
                 }
 
-                CachedArtworkData cachedData = writeToDiskCache(artworkId, scale, bitmap);
-                if (cachedData != null) {
-                    return cachedData;
-                } else {
-                    return null;
-                }
+                return writeToDiskCache(artworkId, scale, bitmap);
             }
         } else {
             return cacheArtwork(trackInfo.getFolderPath(), scale);

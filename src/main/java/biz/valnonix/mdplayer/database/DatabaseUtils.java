@@ -538,9 +538,9 @@ public class DatabaseUtils {
     public static Map<Pair<String, Long>, Integer> tracksCountByCategory(String category, Set<Long> ids) {
         // A null category, a null cursor or a missing column all give an empty map instead of an
         // exception.
-        Map<Pair<String, Long>, Integer> max = new HashMap<>();
+        Map<Pair<String, Long>, Integer> counts = new HashMap<>();
         if (category == null) {
-            return max;
+            return counts;
         }
         // The category name is sent as a path segment and also used as a projection column. The
         // provider must return that column plus a "count" column, or the method logs the problem
@@ -552,7 +552,7 @@ public class DatabaseUtils {
         // A null id set means no filter, so every track is counted. The ids are numbers, so they
         // are written straight into the IN list with no selection arguments. For {3, 7} this gives
         // "tracks._id IN (3, 7)".
-        String on_selector = ids == null ? null
+        String idSelection = ids == null ? null
                 : "tracks"
                 .concat(".")
                 .concat("_id")
@@ -563,36 +563,36 @@ public class DatabaseUtils {
                 .concat(")");
 
         Cursor cursor = MDPlayerApplication.getInstance().getContentResolver()
-                .query(uri, projection, on_selector, null, null);
+                .query(uri, projection, idSelection, null, null);
 
         if (cursor == null) {
             Logger.e(TAG, "tracksCountByCategory: Cursor is null!");
-            return max;
+            return counts;
         }
 
-        int argument_category = cursor.getColumnIndex(category);
-        if (argument_category == -1) {
+        int categoryColumn = cursor.getColumnIndex(category);
+        if (categoryColumn == -1) {
             Logger.e(TAG, "tracksCountByCategory: Category column is absent!");
-            return max;
+            return counts;
         }
-        int argument_count = cursor.getColumnIndex(COLUMN_NAME_COUNT);
-        if (argument_count == -1) {
+        int countColumn = cursor.getColumnIndex(COLUMN_NAME_COUNT);
+        if (countColumn == -1) {
             Logger.e(TAG, "tracksCountByCategory: Count column is absent!");
-            return max;
+            return counts;
         }
         // Check if the cursor is empty
         if (cursor.moveToFirst()) {
             do {
-                String category_name = cursor.getString(argument_category);
-                long trace_id = cursor.getLong(cursor.getColumnIndex("_id"));
+                String categoryName = cursor.getString(categoryColumn);
+                long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
                 // Each key pairs the category value with the row's _id, so two rows with the same
                 // category name but different ids are both kept.
-                max.put(new Pair<>(category_name, trace_id), cursor.getInt(argument_count));
+                counts.put(new Pair<>(categoryName, rowId), cursor.getInt(countColumn));
             } while (cursor.moveToNext());
         }
 
         cursor.close();
-        return max;
+        return counts;
     }
 
     /**
@@ -635,9 +635,9 @@ public class DatabaseUtils {
         int trackOrderInPlaylist = -1;
 
         if (playListsOrderCursor != null) {
-            int idColumn = playListsOrderCursor.getColumnIndex(
+            int orderColumn = playListsOrderCursor.getColumnIndex(
                     "order_in_playlist");
-            trackOrderInPlaylist = playListsOrderCursor.getInt(idColumn);
+            trackOrderInPlaylist = playListsOrderCursor.getInt(orderColumn);
             playListsOrderCursor.close();
         }
 

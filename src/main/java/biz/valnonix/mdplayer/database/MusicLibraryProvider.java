@@ -648,7 +648,7 @@ public class MusicLibraryProvider extends ContentProvider {
     }
 
     private Cursor queryTracksCountFromTrackLists(String sortOrder) {
-        String query1 = "SELECT " + TrackLists.TrackListsEntry.TABLE_NAME + ".*, COUNT(" +
+        String folderListsQuery = "SELECT " + TrackLists.TrackListsEntry.TABLE_NAME + ".*, COUNT(" +
                 TracksEntry.TABLE_NAME + "." + BaseColumns._ID + ") as count" +
                 " FROM " + TrackLists.TrackListsEntry.TABLE_NAME + " INNER JOIN " +
                 TracksEntry.TABLE_NAME + " ON (" + TrackLists.TrackListsEntry.TABLE_NAME + "." +
@@ -661,7 +661,7 @@ public class MusicLibraryProvider extends ContentProvider {
                 TrackLists.TrackListsEntry.COLUMN_NAME;
 
         String countAs = "count";
-        String query2 = "SELECT " + TrackLists.TrackListsEntry.TABLE_NAME + ".*, " +
+        String customListsQuery = "SELECT " + TrackLists.TrackListsEntry.TABLE_NAME + ".*, " +
                 "COUNT(" + TracksEntry.TABLE_NAME + BaseColumns._ID + ") as " +
                 countAs + " FROM " + TrackLists.TrackListsEntry.TABLE_NAME + " INNER JOIN " +
                 TrackListsData.TrackListsDataEntry.TABLE_NAME + " ON (" +
@@ -679,7 +679,7 @@ public class MusicLibraryProvider extends ContentProvider {
                 "' GROUP BY " + TrackLists.TrackListsEntry.TABLE_NAME + "." +
                 TrackLists.TrackListsEntry.COLUMN_DATA_1 + ", " + TrackLists .TrackListsEntry.TABLE_NAME + "." + TrackLists.TrackListsEntry.COLUMN_NAME;
 
-        String query3 = "SELECT " + TrackLists.TrackListsEntry.TABLE_NAME + ".*,  0 as " + countAs + "  FROM " +
+        String emptyCustomListsQuery = "SELECT " + TrackLists.TrackListsEntry.TABLE_NAME + ".*,  0 as " + countAs + "  FROM " +
                 TrackLists.TrackListsEntry.TABLE_NAME + " LEFT OUTER JOIN " + TrackListsData.TrackListsDataEntry.TABLE_NAME + " ON (" +
                 TrackLists.TrackListsEntry.TABLE_NAME + "." + TrackLists.TrackListsEntry._ID + " = " +
                 TrackListsData.TrackListsDataEntry.TABLE_NAME + "." +
@@ -691,7 +691,7 @@ public class MusicLibraryProvider extends ContentProvider {
                 TrackLists.TrackListsEntry.COLUMN_DATA_1 + ", " + TrackLists.TrackListsEntry.TABLE_NAME + "." + TrackLists.TrackListsEntry.COLUMN_NAME;
 
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
-        String unionQuery = queryBuilder.buildUnionQuery(new String[]{query1, query2, query3}, sortOrder, null);
+        String unionQuery = queryBuilder.buildUnionQuery(new String[]{folderListsQuery, customListsQuery, emptyCustomListsQuery}, sortOrder, null);
         String findAverageQuery = "SELECT _id, AVG(count) AS avg_count FROM (" + unionQuery + ")";
 
         Cursor averageCursor = mMusicLibraryDB.rawQuery(findAverageQuery, null);
@@ -899,7 +899,7 @@ public class MusicLibraryProvider extends ContentProvider {
         matrixCursor.setNotificationUri(getContext().getContentResolver(), uri);
 
         long  trackId = ContentUris.parseId(uri);
-        ThumbnailCacheManager.CachedArtworkData cachedArtworkData = MDPlayerApplication.getInstance().getThumbnailCacheManager().cacheArtwork(trackId, 1);
+        ThumbnailCacheManager.CachedArtworkData cachedArtworkData = MDPlayerApplication.getInstance().getThumbnailCacheManager().cacheArtwork(trackId, ThumbnailCacheManager.SCALE_SMALL);
         if (cachedArtworkData != null) {
             String imagePath =cachedArtworkData.getArtworkFile().getPath();
 
@@ -940,7 +940,7 @@ public class MusicLibraryProvider extends ContentProvider {
         TrackList trackList = new TrackList(listName, TrackList.Type.values()[type], trackListId, listPath);
 
         ThumbnailCacheManager thumbnailCacheManager = MDPlayerApplication.getInstance().getThumbnailCacheManager();
-        ThumbnailCacheManager.CachedArtworkData cachedArtworkData = thumbnailCacheManager.cacheArtwork(trackList, 1);
+        ThumbnailCacheManager.CachedArtworkData cachedArtworkData = thumbnailCacheManager.cacheArtwork(trackList, ThumbnailCacheManager.SCALE_SMALL);
         if (cachedArtworkData != null) {
             String imagePath =cachedArtworkData.getArtworkFile().getPath();
 

@@ -62,12 +62,12 @@ public class TrackMetadata {
 	 * Reads tags from a local file path. Any failure while opening or reading the file is logged
 	 * and yields null. An unsupported MIME type also yields null, so callers must handle null.
 	 */
-	public static TrackMetadata getTrackMetadata(final File file, final long currentTimeMillis) {
+	public static TrackMetadata getTrackMetadata(final File file, final long addedTimestamp) {
 		MediaMetadataRetriever retriever = null;
 		try {
 			retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(file.getPath());
-			return buildTrackMetadata(retriever, file, currentTimeMillis);
+			return buildTrackMetadata(retriever, file, addedTimestamp);
 		} catch (final Exception e1) {
 			if (retriever != null) { try { retriever.release(); } catch (Exception ignored) {} }
 			Log.w(TAG, "Retrieving track metadata failed: " + file.getPath());
@@ -80,7 +80,7 @@ public class TrackMetadata {
 	 * to the file path. The file is needed in both cases because the name, size and modification
 	 * time come from it. A URI with no scheme throws here and ends up as null.
 	 */
-	public static TrackMetadata getTrackMetadataForContent(final Context context, final Uri uri, final File file, final long currentTimeMillis) {
+	public static TrackMetadata getTrackMetadataForContent(final Context context, final Uri uri, final File file, final long addedTimestamp) {
 		MediaMetadataRetriever retriever = null;
 		try {
 			retriever = new MediaMetadataRetriever();
@@ -90,7 +90,7 @@ public class TrackMetadata {
 				retriever.setDataSource(file.getPath());
 			}
 			
-			return buildTrackMetadata(retriever, file, currentTimeMillis);
+			return buildTrackMetadata(retriever, file, addedTimestamp);
 		} catch (final Exception e1) {
 			if (retriever != null) { try { retriever.release(); } catch (Exception ignored) {} }
 			Log.w(TAG, "Retrieving track metadata failed: " + file.getPath());
@@ -104,10 +104,10 @@ public class TrackMetadata {
 	 * this call.
 	 */
 	private static TrackMetadata buildTrackMetadata(MediaMetadataRetriever retriever, final File file,
-			final long currentTimeMillis) {
+			final long addedTimestamp) {
 		String mimeType = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
 		if (mimeType != null && mAudioFormatsByMimeType.containsKey(mimeType)) {
-			Builder builder = new Builder(file, currentTimeMillis);
+			Builder builder = new Builder(file, addedTimestamp);
 
 			// Duration arrives as a string in milliseconds and bitrate as a string in bits per
 			// second. The setters parse both and fall back to 0.

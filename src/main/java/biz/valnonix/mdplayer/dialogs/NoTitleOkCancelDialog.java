@@ -25,10 +25,10 @@ public class NoTitleOkCancelDialog extends AbstractOkCancelDialog {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TextView textMsgView = (TextView) view.findViewById(R.id.dialog_alert_message);
+        TextView textMsgView = view.findViewById(R.id.dialog_alert_message);
         // This dimension is used as the top padding.
-        int paddingBottom = getContext().getResources().getDimensionPixelSize(R.dimen.checkbox_gathering_info_top_padding);
-        textMsgView.setPadding(textMsgView.getTotalPaddingLeft(), paddingBottom, textMsgView.getPaddingRight(), textMsgView.getPaddingBottom());
+        int paddingTop = getContext().getResources().getDimensionPixelSize(R.dimen.checkbox_gathering_info_top_padding);
+        textMsgView.setPadding(textMsgView.getTotalPaddingLeft(), paddingTop, textMsgView.getPaddingRight(), textMsgView.getPaddingBottom());
         textMsgView.setText(messageText);
     }
 

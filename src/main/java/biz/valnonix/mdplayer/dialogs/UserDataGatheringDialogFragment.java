@@ -49,9 +49,9 @@ public class UserDataGatheringDialogFragment extends DialogFragment implements V
     private CardView content;
     private ImageView logo;
 
-    private TextView textView3;
-    private TextView textView4;
-    private TextView textView5;
+    private TextView termsPolicyText;
+    private TextView acceptDescription;
+    private TextView declineDescription;
 
     /**
      * Enables both buttons once the end of the scroll content is visible. Example: child bottom
@@ -87,9 +87,9 @@ public class UserDataGatheringDialogFragment extends DialogFragment implements V
         content = view.findViewById(R.id.content_card_view);
         logo = view.findViewById(R.id.md_player_logo);
 
-        textView3 = view.findViewById(R.id.tv_user_agreement_3);
-        textView4 = view.findViewById(R.id.tv_user_agreement_4);
-        textView5 = view.findViewById(R.id.tv_user_agreement_5);
+        termsPolicyText = view.findViewById(R.id.tv_user_agreement_3);
+        acceptDescription = view.findViewById(R.id.tv_user_agreement_4);
+        declineDescription = view.findViewById(R.id.tv_user_agreement_5);
 
         setLogoOffset();
 
@@ -183,8 +183,8 @@ public class UserDataGatheringDialogFragment extends DialogFragment implements V
      * Drops the texts that describe the two buttons, since the settings view shows only Ok.
      */
     private void removeButtonDescription() {
-        ((ViewManager) textView4.getParent()).removeView(textView4);
-        ((ViewManager) textView5.getParent()).removeView(textView5);
+        ((ViewManager) acceptDescription.getParent()).removeView(acceptDescription);
+        ((ViewManager) declineDescription.getParent()).removeView(declineDescription);
     }
 
     private void removeCancelButton() {
@@ -198,14 +198,14 @@ public class UserDataGatheringDialogFragment extends DialogFragment implements V
         List<String> toClickable = new ArrayList<>(Arrays.asList(terms, policy));
         for (String item : toClickable) {
             // ClickableSpan taps reach onClick only with LinkMovementMethod set.
-            textView3.setMovementMethod(LinkMovementMethod.getInstance());
-            int startPos = textView3.getText().toString().indexOf(item);
+            termsPolicyText.setMovementMethod(LinkMovementMethod.getInstance());
+            int startPos = termsPolicyText.getText().toString().indexOf(item);
             // The span covers exactly the phrase, e.g. a 5-letter phrase found at 10
             // spans 10 to 15.
             int endPos = startPos + item.length();
             // The cast needs spannable text; setting the movement method first is what provides
             // it.
-            Spannable spans = (Spannable) textView3.getText();
+            Spannable spans = (Spannable) termsPolicyText.getText();
             if (item.equals(terms)) {
                 // Both spans open TermsPolicyActivity; the CONTENT extra picks terms or policy.
                 clickableSpan = new ClickableSpan() {

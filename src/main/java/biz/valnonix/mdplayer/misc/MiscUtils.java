@@ -73,8 +73,8 @@ public class MiscUtils {
      * Durations and delay in milliseconds for the playback fragment transitions.
      */
     private static final int DURATION = 400;
-    private static final int VERT_DURATION = 50;
-    private static final int LAND_DURATION = 800;
+    private static final int BACK_DURATION = 50;
+    private static final int FORWARD_DURATION = 800;
     private static final int DELAY = 100;
 
     private static final int SECONDS_PER_MINUTE = 60;
@@ -190,13 +190,13 @@ public class MiscUtils {
         if (MDPlayerApplication.isVersionCodeLollipop()) {
             final FragmentActivity activity = currentFragment.getActivity();
             final TransitionNone exitTransition = new TransitionNone();
-            exitTransition.setDuration(forward ? LAND_DURATION : VERT_DURATION);
+            exitTransition.setDuration(forward ? FORWARD_DURATION : BACK_DURATION);
 
             final Transition enterTransition = TransitionInflater
                     .from(activity)
                     .inflateTransition(android.R.transition.fade);
 
-            enterTransition.setDuration(forward ? LAND_DURATION : VERT_DURATION);
+            enterTransition.setDuration(forward ? FORWARD_DURATION : BACK_DURATION);
 
             currentFragment.setExitTransition(exitTransition);
             newFragment.setEnterTransition(enterTransition);

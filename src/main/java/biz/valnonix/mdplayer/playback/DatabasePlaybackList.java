@@ -18,8 +18,8 @@ import java.util.List;
  */
 public class DatabasePlaybackList extends AbstractPlaybackList {
 
-    DatabasePlaybackList(List<Pair<Integer, Long>> playlist, int currentPos) {
-        super(playlist, currentPos);
+    DatabasePlaybackList(List<Pair<Integer, Long>> playlist, int loopMode) {
+        super(playlist, loopMode);
     }
 
     @Override

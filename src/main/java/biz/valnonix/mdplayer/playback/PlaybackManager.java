@@ -44,7 +44,7 @@ public class PlaybackManager {
     private AbstractPlaybackList mPlaybackList;
     private TrackList mTrackList;
     private CueSheetWrapper mCueSheetWrapper;
-    private boolean mDefaultPlaylist = true;
+    private boolean mPlaylistSelectedByUser = true;
 
     private static volatile PlaybackManager sInstance = null;
     /**
@@ -115,12 +115,12 @@ public class PlaybackManager {
      * list, true after any setCurrentPlaybackList call.
      */
     public boolean wasPlaylistSelectedByUser() {
-        return mDefaultPlaylist;
+        return mPlaylistSelectedByUser;
     }
 
     // use to mark that playlist was selected by user
     void markPlaylistAsSelectedByUser(boolean flag) {
-        mDefaultPlaylist = flag;
+        mPlaylistSelectedByUser = flag;
     }
 
     void saveStateToSharedPrefs(){

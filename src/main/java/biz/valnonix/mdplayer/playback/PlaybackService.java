@@ -1034,11 +1034,11 @@ public class PlaybackService extends Service implements MessageApi.MessageListen
         public void onCompletion(MediaPlayer mp) {
             AbstractPlaybackList playbackList = PlaybackManager.getInstance().getCurrentPlaybackList();
             // loop modes: 0 - off, 1 - all, 2 - one
-            if (playbackList.getLoopMode() == 2) {
+            if (playbackList.getLoopMode() == AbstractPlaybackList.LOOP_ONE) {
                 // Repeat-one restarts the same track.
                 stop();
                 play();
-            } else if (playbackList.isLastTrack() && playbackList.getLoopMode() == 0) {
+            } else if (playbackList.isLastTrack() && playbackList.getLoopMode() == AbstractPlaybackList.LOOP_OFF) {
                 // Repeat-off at the end of the queue: the list's current track is prepared again
                 // but not played, and the notification is dropped.
                 mPreparedTrackInfo = playbackList.preparePlayer(mCustomPlayer, this);
@@ -1047,7 +1047,7 @@ public class PlaybackService extends Service implements MessageApi.MessageListen
                 updateWidgets();
                 stopForeground(true);
                 updateWearableAppState();
-            } else if (playbackList.isLastTrack() && playbackList.getLoopMode() == 1) {
+            } else if (playbackList.isLastTrack() && playbackList.getLoopMode() == AbstractPlaybackList.LOOP_ALL) {
                 // Repeat-all at the end of the queue wraps to the first track.
                 playbackList.moveToFirstTrack();
                 mPreparedTrackInfo = playbackList.preparePlayer(mCustomPlayer, this);
@@ -1138,8 +1138,8 @@ public class PlaybackService extends Service implements MessageApi.MessageListen
         return mCustomPlayer.getCurrentPosition();
     }
 
-    public void seekTo(int duration) {
-        mCustomPlayer.seekTo(duration);
+    public void seekTo(int position) {
+        mCustomPlayer.seekTo(position);
     }
 
     /**
@@ -1379,13 +1379,13 @@ public class PlaybackService extends Service implements MessageApi.MessageListen
         playbackList.nextLoopMode();
         if (showToast) {
             switch (playbackList.getLoopMode()) {
-                case 0:
+                case AbstractPlaybackList.LOOP_OFF:
                     ToastUtils.makeToast(getString(R.string.repeat_off));
                     break;
-                case 2:
+                case AbstractPlaybackList.LOOP_ONE:
                     ToastUtils.makeToast(getString(R.string.repeat_one));
                     break;
-                case 1:
+                case AbstractPlaybackList.LOOP_ALL:
                     ToastUtils.makeToast(getString(R.string.repeat_all));
                     break;
                 default:

@@ -573,10 +573,10 @@ public class MediaBrowserService extends MediaBrowserServiceCompat
         // Loop mode 1 shows the "repeat on" icon and 2 shows the loop icon. Any other value keeps
         // the "repeat off" icon.
         switch (repeatMode) {
-            case 1:
+            case AbstractPlaybackList.LOOP_ALL:
                 repeatIcon = R.drawable.auto_ic_repeat_on;
                 break;
-            case 2:
+            case AbstractPlaybackList.LOOP_ONE:
                 repeatIcon = R.drawable.auto_ic_repeat_loop;
                 break;
         }
@@ -632,7 +632,7 @@ public class MediaBrowserService extends MediaBrowserServiceCompat
             mLoadThumbnailTask.cancel(true);
         }
 
-        ThumbnailCacheManager.OnThumbnailCachedInMemory cacheListener = (bitmap, path, isCachedDiskInSampledSize) ->
+        ThumbnailCacheManager.OnThumbnailCachedInMemory cacheListener = (bitmap, path, fromCache) ->
         {
             MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder()
                     .putString(MediaMetadataCompat.METADATA_KEY_TITLE, trackTitle)

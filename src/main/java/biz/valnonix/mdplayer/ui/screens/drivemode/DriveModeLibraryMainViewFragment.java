@@ -87,7 +87,7 @@ public class DriveModeLibraryMainViewFragment extends DriveModeAbstractFragment 
 		View view = inflater.inflate(R.layout.fragment_library_main_drivemode, container, false);
 		ButterKnife.bind(this, view);
 		mIsLandOrientation = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-		Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+		Toolbar toolbar = view.findViewById(R.id.toolbar);
 		((MainFragmentHolderActivity) getActivity()).setSupportActionBar(toolbar);
 		return view;
 	}

@@ -84,8 +84,7 @@ public class DriveModeLibraryTracksViewListFragment extends DriveModeAbstractFra
                              Bundle savedInstanceState) {
 
         View view = View.inflate(getActivity(), R.layout.recycler_view_library, null);
-        RecyclerScrollAwareDelegate scrollAwareDelegate = (RecyclerScrollAwareDelegate)
-                view.findViewById(R.id.recycler_scroll_aware_delegate);
+        RecyclerScrollAwareDelegate scrollAwareDelegate = view.findViewById(R.id.recycler_scroll_aware_delegate);
         ((MainFragmentHolderActivity) getActivity()).getBottomPanelController()
                 .setRecyclerScrollAwareDelegate(scrollAwareDelegate);
         return view;
@@ -133,7 +132,7 @@ public class DriveModeLibraryTracksViewListFragment extends DriveModeAbstractFra
     private void prepareEmptyView(boolean visible) {
         if (visible) {
             mEmptyView.setVisibility(View.VISIBLE);
-            TextView text = (TextView) mEmptyView.findViewById(android.R.id.text1);
+            TextView text = mEmptyView.findViewById(android.R.id.text1);
             text.setText(mTrackList.getLabelIdByType());
 
             // The light font is applied only for the ALL_MUSIC and MOST_LISTENING empty texts.

@@ -486,7 +486,7 @@ public class DriveModePlaybackFragment extends BaseFragment implements BackPress
         View actionLibrary = view.findViewById(R.id.action_library);
         View actionClose = view.findViewById(R.id.action_close);
         View actionShowTips = view.findViewById(R.id.action_show_tips);
-        ImageButton actionKeepScreenOn = (ImageButton) view.findViewById(R.id.action_keep_screen);
+        ImageButton actionKeepScreenOn = view.findViewById(R.id.action_keep_screen);
 
         actionLibrary.setOnClickListener(new View.OnClickListener() {
             @Override

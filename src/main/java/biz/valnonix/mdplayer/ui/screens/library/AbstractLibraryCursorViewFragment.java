@@ -558,7 +558,7 @@ public abstract class AbstractLibraryCursorViewFragment extends AbstractLibraryF
     }
 
     protected void prepareEmptyView() {
-        TextView tv = (TextView) mEmptyView.findViewById(android.R.id.text1);
+        TextView tv = mEmptyView.findViewById(android.R.id.text1);
         tv.setText(R.string.music_library_is_empty);
         CustomFontSpanner.setFontSpan(CustomFontSpanner.CustomTypeface.TYPEFACE_ROBOTO_LIGHT, tv);
     }
@@ -805,7 +805,7 @@ public abstract class AbstractLibraryCursorViewFragment extends AbstractLibraryF
 
             startRevealAnimationReverse(mOverlay, true, targetBounds.centerX(), targetBounds.centerY(), delay);
 
-            final TextView label = (TextView) revealTarget.findViewById(R.id.label);
+            final TextView label = revealTarget.findViewById(R.id.label);
 
             if (label != null) {
                 label.setAlpha(ANIMATION_ALPHA_START);

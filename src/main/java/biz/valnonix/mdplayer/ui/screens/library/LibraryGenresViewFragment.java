@@ -265,7 +265,7 @@ public class LibraryGenresViewFragment extends AbstractLibraryCursorViewFragment
         if (trackList.getType() == TrackList.Type.CUE) {
             throw new NotImplementedException("Cannot open cue file");
         } else {
-            ImageView coverImage = (ImageView) view.findViewById(R.id.cover_image);
+            ImageView coverImage = view.findViewById(R.id.cover_image);
             mSharedLibraryId = genreName;
             mSharedCoverId = genreCoverId;
             mNextTitle = trackList.getName();

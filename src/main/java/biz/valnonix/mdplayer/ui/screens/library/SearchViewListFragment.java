@@ -144,7 +144,7 @@ public class SearchViewListFragment
 
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         if (MDPlayerApplication.isVersionCodeLollipop()) {
             toolbar.setTransitionName("toolbar");
         }
@@ -251,8 +251,8 @@ public class SearchViewListFragment
         } else {
             View view = mEmptyView;
             view.setVisibility(View.VISIBLE);
-            ImageView imageView = (ImageView) view.findViewById(android.R.id.icon);
-            TextView textView = (TextView) view.findViewById(android.R.id.text1);
+            ImageView imageView = view.findViewById(android.R.id.icon);
+            TextView textView = view.findViewById(android.R.id.text1);
 
             imageView.setVisibility(View.VISIBLE);
             textView.setVisibility(View.VISIBLE);

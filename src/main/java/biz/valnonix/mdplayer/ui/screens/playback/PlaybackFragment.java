@@ -267,7 +267,7 @@ public class PlaybackFragment extends AbstractLibraryFragment implements BackPre
             mContentView.addItemDecoration(new SimpleDividerItemDecoration(getActivity()));
 
             mEmptyView = rootView.findViewById(android.R.id.empty);
-            TextView emptyViewTitle = (TextView) mEmptyView.findViewById(android.R.id.text1);
+            TextView emptyViewTitle = mEmptyView.findViewById(android.R.id.text1);
             emptyViewTitle.setText(R.string.current_playlist_empty);
 
             mFastScroller = (RecyclerViewFastScroller) rootView.findViewById(R.id.fastscroller);
@@ -784,7 +784,7 @@ public class PlaybackFragment extends AbstractLibraryFragment implements BackPre
 
     private void initViews(View rootView) {
         mTrackListTab = new TrackListTab(rootView.getContext(), getDisposableCollector());
-        ViewGroup container = (ViewGroup) rootView.findViewById(R.id.view_track_list_panel_container);
+        ViewGroup container = rootView.findViewById(R.id.view_track_list_panel_container);
         container.addView(mTrackListTab.getRootView(), new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));

@@ -77,7 +77,7 @@ public class AddSourceFolderFragment extends AbstractLibraryFragment implements 
 
         ButterKnife.bind( this, root );
 
-        Toolbar toolbar = (Toolbar) root.findViewById( R.id.toolbar );
+        Toolbar toolbar = root.findViewById( R.id.toolbar );
         ( (MainFragmentHolderActivity) getActivity() ).setSupportActionBar( toolbar );
 
         // The list's top padding is the action bar height plus the status bar height, so the first

@@ -42,13 +42,13 @@ public class AppInfoFragment extends BaseFragment implements ActionBarTitlePress
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
         View result = inflater.inflate( R.layout.fragment_settings_app_info, container, false );
-        Toolbar toolbar = (Toolbar) result.findViewById( R.id.toolbar );
+        Toolbar toolbar = result.findViewById( R.id.toolbar );
         ( (MainFragmentHolderActivity) getActivity() ).setSupportActionBar( toolbar );
 
-        TextView phoneLink = (TextView) result.findViewById( R.id.about_md_phone );
-        TextView websiteLink = (TextView) result.findViewById( R.id.about_md_website );
-        TextView mailLink = (TextView) result.findViewById( R.id.about_md_email );
-        TextView privacyLink = (TextView) result.findViewById( R.id.about_md_privacy_policy );
+        TextView phoneLink = result.findViewById( R.id.about_md_phone );
+        TextView websiteLink = result.findViewById( R.id.about_md_website );
+        TextView mailLink = result.findViewById( R.id.about_md_email );
+        TextView privacyLink = result.findViewById( R.id.about_md_privacy_policy );
 
         setCustomLink( phoneLink, mPhoneNumberClick );
         setCustomLink( websiteLink, mWebLinkClick );
@@ -58,10 +58,10 @@ public class AppInfoFragment extends BaseFragment implements ActionBarTitlePress
         CustomFontSpanner.setFontSpan( CustomFontSpanner.CustomTypeface.TYPEFACE_ROBOTO_LIGHT,
                 phoneLink, websiteLink, mailLink, privacyLink );
 
-        TextView appName = (TextView) result.findViewById( R.id.about_app_name );
+        TextView appName = result.findViewById( R.id.about_app_name );
         CustomFontSpanner.setFontSpan( CustomFontSpanner.CustomTypeface.TYPEFACE_ROBOTO_CONDENCED_REGULAR, appName );
 
-        TextView appVersion = (TextView) result.findViewById( R.id.about_app_version );
+        TextView appVersion = result.findViewById( R.id.about_app_version );
         appVersion.setText( String.format( "%s %s", getString( R.string.app_version ), "2.4" ) );
 
         CustomFontSpanner.setFontSpan( CustomFontSpanner.CustomTypeface.TYPEFACE_ROBOTO_CONDENCED_LIGHT, appVersion );

@@ -104,7 +104,7 @@ public class SettingsEqualizerFragment extends AbstractLibraryFragment implement
 
         ButterKnife.bind(this, root);
 
-        Toolbar toolbar = (Toolbar) root.findViewById(R.id.toolbar);
+        Toolbar toolbar = root.findViewById(R.id.toolbar);
         ((MainFragmentHolderActivity) getActivity()).setSupportActionBar(toolbar);
 
         CustomFontSpanner.setFontSpan(CustomFontSpanner.CustomTypeface.TYPEFACE_ROBOTO_LIGHT,
@@ -531,10 +531,10 @@ public class SettingsEqualizerFragment extends AbstractLibraryFragment implement
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
             controlView.setLayoutParams(layoutParams);
 
-            TextView label = (TextView) controlView.findViewById(R.id.text_label);
+            TextView label = controlView.findViewById(R.id.text_label);
             label.setText(CustomFontSpanner.getFontSpannedCharSequence(getLabelForFrequency(equalizer.getCenterFreq(i))));
 
-            final VerticalSeekBar seekBar = (VerticalSeekBar) controlView.findViewById(R.id.seek_bar);
+            final VerticalSeekBar seekBar = controlView.findViewById(R.id.seek_bar);
             seekBar.setMax(maxEQLevel - minEQLevel);
             // The starting position comes from the persisted settings, not from a live read of the
             // equalizer.

@@ -273,14 +273,14 @@ public class SettingsMainFragment extends AbstractLibraryFragment implements Act
 
 		updateCp1251PatchLabelText();
 
-        TextView trackDisplayOptionLabel = (TextView)view.findViewById(R.id.settings_track_display_option_current_label1);
-        TextView libraryUpdateLabel = (TextView)view.findViewById(R.id.settings_music_library_update_label1);
-        TextView headphonesPlugInLabel = (TextView)view.findViewById(R.id.settings_headphones_plug_in_current_label1);
-        TextView hiddenFoldersLabel = (TextView)view.findViewById(R.id.settings_hidden_folders_label1);
-		TextView librarySourceLabel = (TextView)view.findViewById(R.id.settings_music_library_source_label1);
-		TextView equalizerLabel = (TextView)view.findViewById(R.id.settings_track_display_option_equalizer_label1);
-        TextView cp1251PatchLabel = (TextView)view.findViewById(R.id.settings_cp1251_patch_current_label1);
-        TextView userInfoLabel = (TextView)view.findViewById(R.id.user_information_label1);
+        TextView trackDisplayOptionLabel = view.findViewById(R.id.settings_track_display_option_current_label1);
+        TextView libraryUpdateLabel = view.findViewById(R.id.settings_music_library_update_label1);
+        TextView headphonesPlugInLabel = view.findViewById(R.id.settings_headphones_plug_in_current_label1);
+        TextView hiddenFoldersLabel = view.findViewById(R.id.settings_hidden_folders_label1);
+		TextView librarySourceLabel = view.findViewById(R.id.settings_music_library_source_label1);
+		TextView equalizerLabel = view.findViewById(R.id.settings_track_display_option_equalizer_label1);
+        TextView cp1251PatchLabel = view.findViewById(R.id.settings_cp1251_patch_current_label1);
+        TextView userInfoLabel = view.findViewById(R.id.user_information_label1);
 
 		CustomFontSpanner.setFontSpan(CustomFontSpanner.CustomTypeface.TYPEFACE_ROBOTO_CONDENCED_REGULAR, trackDisplayOptionLabel, libraryUpdateLabel, headphonesPlugInLabel, hiddenFoldersLabel, librarySourceLabel, equalizerLabel, cp1251PatchLabel, userInfoLabel);
 		CustomFontSpanner.setFontSpan(CustomFontSpanner.CustomTypeface.TYPEFACE_ROBOTO_CONDENCED_LIGHT, mTrackDisplayOptionCurrentLabel, mHeadphonesPlugInActionCurrentLabel, mHiddenFoldersLabel, mMusicLibrarySourceLabel, mEqualizerPresetLabel, mCp1251PatchLabel);

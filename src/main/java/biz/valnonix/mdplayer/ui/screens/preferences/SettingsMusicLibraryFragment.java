@@ -164,7 +164,7 @@ public class SettingsMusicLibraryFragment extends AbstractLibraryFragment implem
 
     StorageUtils.getStoragePaths();
     
-    Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+    Toolbar toolbar = rootView.findViewById(R.id.toolbar);
     ((MainFragmentHolderActivity) getActivity()).setSupportActionBar(toolbar);
     
     CustomFontSpanner.setFontSpan(CustomFontSpanner.CustomTypeface.TYPEFACE_ROBOTO_CONDENCED_REGULAR, 
@@ -314,11 +314,11 @@ public class SettingsMusicLibraryFragment extends AbstractLibraryFragment implem
         fileName = pathFile.getPath();
       }
       
-      ImageView deleteBtn = (ImageView) rootView.findViewById(R.id.image_btn);
+      ImageView deleteBtn = rootView.findViewById(R.id.image_btn);
       deleteBtn.setEnabled(mAllItemsEnabled);
       deleteBtn.setTag(id);
       
-      TextView label = (TextView) rootView.findViewById(R.id.label1);
+      TextView label = rootView.findViewById(R.id.label1);
       label.setEnabled(mAllItemsEnabled);
       
       // A marked row shows the restore icon and a disabled "deleted" label instead of the folder

@@ -193,7 +193,7 @@ public abstract class AbstractCheckableListFragment extends BaseFragment
             mEmptyView.setVisibility(View.GONE);
         } else {
             mEmptyView.setVisibility(View.VISIBLE);
-            TextView tvEmpty = (TextView) mEmptyView.findViewById(android.R.id.text1);
+            TextView tvEmpty = mEmptyView.findViewById(android.R.id.text1);
             if(TextUtils.isEmpty(mCurFilter)) {
                 tvEmpty.setText(R.string.music_library_is_empty);
                 CustomFontSpanner.setFontSpan(CustomFontSpanner.CustomTypeface.TYPEFACE_ROBOTO_LIGHT, tvEmpty);

@@ -608,10 +608,10 @@ public class CreatePlayListFragment extends AbstractLibraryFragment implements A
 		View searchPlate = searchView.findViewById(R.id.search_plate);
 		searchPlate.setBackgroundResource(R.color.transparent);
 
-		EditText edit = (EditText) searchView.findViewById(R.id.search_src_text);
+		EditText edit = searchView.findViewById(R.id.search_src_text);
 		edit.setHint(null);
 
-		ImageView imageView = (ImageView) searchView.findViewById(R.id.search_close_btn);
+		ImageView imageView = searchView.findViewById(R.id.search_close_btn);
 		imageView.setBackgroundResource(R.drawable.selector_action_bar_item);
 
 		if (!TextUtils.isEmpty(searchText)) {

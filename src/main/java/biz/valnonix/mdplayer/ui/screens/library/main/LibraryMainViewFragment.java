@@ -612,7 +612,7 @@ public class LibraryMainViewFragment extends AbstractLibraryCursorViewFragment i
         super.onClick(view);
         ((MainFragmentHolderActivity) getActivity()).enableTouchScreenLock(true);
         Rect targetRect = new Rect();
-        ImageView mCover = (ImageView) view.findViewById(R.id.cover_image);
+        ImageView mCover = view.findViewById(R.id.cover_image);
         if (mCover != null) {
             mCover.getGlobalVisibleRect(targetRect);
         } else {
@@ -706,7 +706,7 @@ public class LibraryMainViewFragment extends AbstractLibraryCursorViewFragment i
             if (trackList.getType() == TrackList.Type.CUE) {
                 throw new NotImplementedException("Cannot open cue file");
             }
-            ImageView cover = (ImageView) parentView.findViewById(R.id.cover_image);
+            ImageView cover = parentView.findViewById(R.id.cover_image);
             // These fields feed the SharedTransitionCallbacks getters and are cleared again in
             // onRevealTargetMeasured once the return reveal starts.
             mSharedLibraryId = String.valueOf(id);

@@ -363,7 +363,7 @@ public class LibraryTracksViewListFragment extends AbstractLibraryCursorViewFrag
         // mHeader is null only on the first call. The FAB, header and edit mode are set up once,
         // and later view creations only reset the toolbar button.
         if (mHeader == null) {
-            CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) view.findViewById(R.id.collapsing_toolbar_layout);
+            CollapsingToolbarLayout collapsingToolbarLayout = view.findViewById(R.id.collapsing_toolbar_layout);
             collapsingToolbarLayout.setTitleEnabled(false);
             mContentView.setPadding(mContentView.getPaddingLeft(), 0, mContentView.getPaddingRight(), mContentView.getPaddingBottom());
             View fabContainer = View.inflate(getActivity(), R.layout.fab_mini, (ViewGroup) view);
@@ -627,7 +627,7 @@ public class LibraryTracksViewListFragment extends AbstractLibraryCursorViewFrag
 
     @Override
     public void prepareEmptyView() {
-        TextView textView = (TextView) mEmptyView.findViewById(android.R.id.text1);
+        TextView textView = mEmptyView.findViewById(android.R.id.text1);
         if (!TextUtils.isEmpty(mCurFilter)) {
             textView.setText(R.string.search_result_empty);
         } else {
@@ -901,9 +901,9 @@ public class LibraryTracksViewListFragment extends AbstractLibraryCursorViewFrag
             SearchView searchView = (SearchView) dummySearchItem;
             View searchPlate = searchView.findViewById(R.id.search_plate);
             searchPlate.setBackgroundResource(R.drawable.tf_input_bg);
-            EditText searchSrcText = (EditText) searchView.findViewById(R.id.search_src_text);
+            EditText searchSrcText = searchView.findViewById(R.id.search_src_text);
             searchSrcText.setHint(null);
-            ImageView searchCloseBtn = (ImageView) searchView.findViewById(R.id.search_close_btn);
+            ImageView searchCloseBtn = searchView.findViewById(R.id.search_close_btn);
             searchCloseBtn.setBackgroundResource(R.drawable.selector_action_bar_item);
             // The search field is refilled with the current filter so it matches the list after
             // the menu is rebuilt.
