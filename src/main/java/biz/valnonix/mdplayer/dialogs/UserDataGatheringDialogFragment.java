@@ -1,5 +1,6 @@
 package biz.valnonix.mdplayer.dialogs;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -101,6 +102,16 @@ public class UserDataGatheringDialogFragment extends DialogFragment implements V
 
         makeTermsPolicyClickable();
 
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // A dialog kept through a turn of the screen, or made again after the process ended, is
+        // attached to a new activity; one that listens takes the place of the old listener.
+        if (context instanceof FirsStartListener) {
+            firsStartListener = (FirsStartListener) context;
+        }
     }
 
     @Override
@@ -234,7 +245,7 @@ public class UserDataGatheringDialogFragment extends DialogFragment implements V
 
     /**
      * The listener is kept only in this field and both buttons call it, so create the fragment
-     * through this method.
+     * through this method. When the dialog is attached again, a listening activity replaces it.
      */
     public static UserDataGatheringDialogFragment getInstance(FirsStartListener mListener) {
         UserDataGatheringDialogFragment fragment = new UserDataGatheringDialogFragment();

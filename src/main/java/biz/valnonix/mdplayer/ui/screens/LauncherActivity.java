@@ -12,7 +12,7 @@ import biz.valnonix.mdplayer.misc.MiscUtils;
 import biz.valnonix.mdplayer.playback.PlaybackService;
 import biz.valnonix.mdplayer.preferences.MDPlayerPreferences;
 
-public class LauncherActivity extends BaseActivity
+public class LauncherActivity extends BaseActivity implements UserDataGatheringDialogFragment.FirsStartListener
 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -38,6 +38,12 @@ public class LauncherActivity extends BaseActivity
 		} else {
 			proceedLaunch();
 		}
+	}
+
+	@Override
+	public void onFirstLaunch()
+	{
+		runFirstStart();
 	}
 
 	private void runFirstStart()

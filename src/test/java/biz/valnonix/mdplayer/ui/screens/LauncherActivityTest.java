@@ -64,6 +64,8 @@ public class LauncherActivityTest {
         assertFalse(device.find("inform_gather_dialog_btn_ok").isEnabled());
         device.tap("Accept");
         assertTrue(device.top() instanceof LauncherActivity);
+        // The dialog outlives a turn of the screen, and its answer still starts the app.
+        device.rotate();
 
         device.scroll();
         assertTrue(device.find("inform_gather_dialog_btn_cancel").isEnabled());
