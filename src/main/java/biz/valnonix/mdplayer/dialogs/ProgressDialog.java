@@ -16,7 +16,7 @@ import butterknife.ButterKnife;
 
 /**
  * Non-cancellable message dialog. Back press or an outside touch will not close it, so the code
- * that shows it must dismiss it.
+ * that shows it must dismiss it; one made again from saved state closes itself.
  */
 public class ProgressDialog extends DialogFragment {
 
@@ -46,6 +46,11 @@ public class ProgressDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.ThemeDialog);
+        // One made again from saved state, e.g. after a turn of the screen, has no code left to
+        // dismiss it, so it closes at once.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
     }
 
     @Override

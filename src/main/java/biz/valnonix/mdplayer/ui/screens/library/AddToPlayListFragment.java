@@ -397,8 +397,8 @@ public class AddToPlayListFragment extends AbstractLibraryFragment implements
             ToastUtils.makeToast(R.string.playlist_creation_failed);
         }
 
-        // When detached, the method stops here. The progress dialog is not dismissed and the
-        // fragment is not closed.
+        // When detached, the method stops here and the fragment is not closed. The progress
+        // dialog made again with the new activity has closed itself.
         if (!isAdded()) {
             // fragment is not attached
             return;

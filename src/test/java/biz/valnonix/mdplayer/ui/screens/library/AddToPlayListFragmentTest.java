@@ -78,4 +78,15 @@ public class AddToPlayListFragmentTest {
         assertEquals(asList("0 Death on Two Legs"), TestLibrary.tracksOf("Queen Songs"));
         assertTrue(device.texts().contains("Seaside Rendezvous"));
     }
+
+    @Test
+    public void aTurnWhileThePlaylistIsSavedLeavesNoProgressBehind() {
+        device.tap("New playlist");
+        device.type("Queen Songs");
+        device.find("Save").performClick();
+        device.rotate();
+
+        assertEquals(asList("0 Death on Two Legs"), TestLibrary.tracksOf("Queen Songs"));
+        assertFalse(device.texts().contains("Saving playlist…"));
+    }
 }
