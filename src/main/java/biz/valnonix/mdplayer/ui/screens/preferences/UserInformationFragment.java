@@ -100,10 +100,14 @@ public class UserInformationFragment extends AbstractLibraryFragment
           if (task.isSuccessful()) {
             String instanceId = task.getResult();
             sendAnalyticsCopyRequest(instanceId, eMail);
+            // A screen left before the id arrived has no fragment manager to show the result on.
+            if (!isAdded()) {
+              return;
+            }
             initInfoDialog(R.string.settings_request_sent_dialog_title,
                     R.string.settings_copy_request_sent_dialog_message)
                     .show(getFragmentManager(), TAG);
-          } else {
+          } else if (isAdded()) {
             initInfoDialog(R.string.settings_request_not_sent_dialog_title,
                     R.string.settings_request_not_sent_dialog_message)
                     .show(getFragmentManager(), TAG);
@@ -113,6 +117,9 @@ public class UserInformationFragment extends AbstractLibraryFragment
       instanceIdTask.addOnFailureListener(new OnFailureListener() {
         @Override
         public void onFailure(@NonNull Exception e) {
+          if (!isAdded()) {
+            return;
+          }
           initInfoDialog(R.string.settings_request_not_sent_dialog_title,
                   R.string.settings_request_not_sent_dialog_message)
                   .show(getFragmentManager(), TAG);
@@ -134,10 +141,14 @@ public class UserInformationFragment extends AbstractLibraryFragment
         if (task.isSuccessful()) {
           String instanceId = task.getResult();
           sendAnalyticsDeleteRequest(instanceId);
+          // A screen left before the id arrived has no fragment manager to show the result on.
+          if (!isAdded()) {
+            return;
+          }
           initInfoDialog(R.string.settings_request_sent_dialog_title,
                   R.string.settings_copy_request_sent_dialog_message)
                   .show(getFragmentManager(), TAG);
-        } else {
+        } else if (isAdded()) {
           initInfoDialog(R.string.settings_request_not_sent_dialog_title,
                   R.string.settings_request_not_sent_dialog_message)
                   .show(getFragmentManager(), TAG);
@@ -147,6 +158,9 @@ public class UserInformationFragment extends AbstractLibraryFragment
     instanceIdTask.addOnFailureListener(new OnFailureListener() {
       @Override
       public void onFailure(@NonNull Exception e) {
+        if (!isAdded()) {
+          return;
+        }
         initInfoDialog(R.string.settings_request_not_sent_dialog_title,
                 R.string.settings_request_not_sent_dialog_message)
                 .show(getFragmentManager(), TAG);

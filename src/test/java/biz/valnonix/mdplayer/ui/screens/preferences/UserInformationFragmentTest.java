@@ -82,6 +82,11 @@ public class UserInformationFragmentTest {
         device.type("me@example.com");
         device.tap("OK");
         assertNull(device.find("dialog_edit_text"));
+        // A turn before the instance id arrives: the request is still sent.
+        ShadowLog.clear();
+        device.find("settings_request_data_deletion_btn").performClick();
+        device.rotate();
+        assertTrue(events().contains("Event: delete_data_request Bundle[{item_id=" + id + "}]"));
 
         // The terms again, to read only.
         device.tap("Terms of Use");
