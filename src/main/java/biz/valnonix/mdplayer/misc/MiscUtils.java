@@ -644,9 +644,6 @@ public class MiscUtils {
             @NonNull final Service service,
             @NonNull final Notification notification,
             final int notificationId) {
-        // Below API 26 nothing is done, matching startService in startForegroundService.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            service.startForeground(notificationId, notification);
-        }
+        service.startForeground(notificationId, notification);
     }
 }
