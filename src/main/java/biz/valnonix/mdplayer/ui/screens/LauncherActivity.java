@@ -32,7 +32,7 @@ public class LauncherActivity extends BaseActivity implements UserDataGatheringD
 			// The tag check avoids stacking a second dialog when the activity resumes or is
 			// recreated while one is showing.
 			if (getSupportFragmentManager().findFragmentByTag("UserDataGatheringDialogFragment") == null) {
-				UserDataGatheringDialogFragment.getInstance(this::runFirstStart)
+				UserDataGatheringDialogFragment.getInstance(this)
 					.show(getSupportFragmentManager(), "UserDataGatheringDialogFragment");
 			}
 		} else {
